@@ -1,0 +1,19 @@
+package androidx.core.view;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+/** Resource id helpers. */
+public final class j {
+	private j() {
+	}
+
+	/** @return the entry name of a resource id for messages, or the id in hex when it has none */
+	public static String H(Context context, int id) {
+		try {
+			return context.getResources().getResourceEntryName(id);
+		} catch (Resources.NotFoundException | NullPointerException e) {
+			return "0x" + Integer.toHexString(id);
+		}
+	}
+}

@@ -1,0 +1,51 @@
+package com.lanvobex.widget.base;
+
+import android.util.SparseArray;
+
+import com.lanvobex.widget.MainThreadStateBusRegistry;
+import com.lanvobex.widget.MsgBus;
+import com.lanvobex.widget.MsgBusHost;
+import com.lanvobex.widget.StateBus;
+import com.lanvobex.widget.StateBusHost;
+
+/** The Application's widget layer: hosts the message buses and the state buses by id. */
+public class BasePowerWidgetApplication extends android.app.Application implements MsgBusHost, StateBusHost {
+	private final SparseArray<MsgBus> msgBuses = new SparseArray<>();
+	private final SparseArray<StateBus> stateBuses = new SparseArray<>();
+	private final MainThreadStateBusRegistry mainThreadRegistry = new MainThreadStateBusRegistry();
+
+	protected void registerMsgBuses(int... busIds) {
+		for (int busId : busIds) {
+			msgBuses.put(busId, new MsgBus(busId));
+		}
+	}
+
+	protected void registerStateBuses(int... busIds) {
+		for (int busId : busIds) {
+			stateBuses.put(busId, new StateBus(new MsgBus(busId)));
+		}
+	}
+
+	protected void registerMainThreadStateBuses(int... busIds) {
+		for (int busId : busIds) {
+			mainThreadRegistry.register(busId);
+		}
+	}
+
+	/** @return the bus, or null for an id that was never registered */
+	@Override
+	public MsgBus getMsgBus(int busId) {
+		return msgBuses.get(busId);
+	}
+
+	/** @return the bus, or null for an id that was never registered */
+	@Override
+	public StateBus getStateBus(int busId) {
+		return stateBuses.get(busId);
+	}
+
+	@Override
+	public MainThreadStateBusRegistry getMainThreadRegistry() {
+		return mainThreadRegistry;
+	}
+}

@@ -1,0 +1,45 @@
+package com.lanvobex.audioplayer;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.lanvobex.equalizer.R;
+import com.lanvobex.widget.MsgBus;
+import com.lanvobex.widget.MsgBusHelper;
+import com.lanvobex.widget.StateBus;
+import com.lanvobex.widget.StateBusHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The program's start in its host: README's start command runs this and shows what it prints. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	public static class PlainService extends Service {
+		@Override
+		public IBinder onBind(Intent intent) {
+			return null;
+		}
+	}
+
+	@Test
+	public void programStarts() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		assertTrue(app instanceof Application);
+		Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+		Service service = Robolectric.buildService(PlainService.class).create().get();
+		MsgBus bus = MsgBusHelper.fromContextOrThrow(activity, R.id.bus_ui);
+		assertSame(bus, MsgBusHelper.fromContextOrThrow(service, R.id.bus_ui));
+		StateBus stateBus = StateBusHelper.fromContextMainThOrThrow(activity, R.id.state_bus);
+		assertSame(stateBus, StateBusHelper.fromContextMainTh(service, 2131558453));
+		System.out.println("application: " + app.getClass().getName() + " (" + app.getPackageName() + ")");
+		System.out.println("bus_ui: " + bus + ", state_bus: " + stateBus);
+	}
+}
