@@ -10,5 +10,6 @@ public class Application extends BaseApplication {
 		super.onCreate();
 		registerMsgBuses(R.id.bus_ui);
 		registerMainThreadStateBuses(R.id.state_bus);
+		registerMainThreadStateBuses(R.id.bus_dsp);
 	}
 }
