@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -97,7 +98,7 @@ public final class RuStoreCoreDialogWrapperActivity extends Activity {
                     try {
                         startIntentSenderForResult(((PendingIntent) parcelableExtra2).getIntentSender(), H, null, 0, 0, 0);
                         return;
-                    } catch (ActivityNotFoundException unused) {
+                    } catch (ActivityNotFoundException | IntentSender.SendIntentException unused) {
                         Log.d("RuStoreCoreDialogWrapperActivity", "Finishing RuStoreCoreDialogWrapperActivity");
                         ResultReceiver resultReceiver = this.resultReceiver;
                         if (resultReceiver != null) {

@@ -34,7 +34,7 @@ public final class ApiRegistry {
      */
     public final Api getApi(Class<?> cls) {
         mG.у(cls, "cls");
-        xA entry = q4.х(apis, cls);
+        xA entry = q4.х(apis, getDirectApiDescendant(cls));
         Api api = (Api) (entry == null ? null : entry.B);
         if (api == null) {
             ApiResolver apiResolver2 = apiResolver;
@@ -42,7 +42,7 @@ public final class ApiRegistry {
                 throw new RuntimeException(mG.r("No api resolver installed while trying to get api ", cls));
             }
             Api resolveApi = apiResolver2.resolveApi(cls);
-            // Stored under the direct Api descendant of cls, which is not always cls itself.
+            // Stored and looked up under the direct Api descendant of cls.
             INSTANCE.registerApi$ru_sberdevices_core_di(cls, resolveApi);
             return resolveApi;
         }
@@ -73,7 +73,7 @@ public final class ApiRegistry {
     public final void registerApi$ru_sberdevices_core_di(Class<?> cls, Api api) {
         mG.у(cls, "cls");
         mG.у(api, "api");
-        if (apis.containsKey(cls)) {
+        if (apis.containsKey(getDirectApiDescendant(cls))) {
             throw new RuntimeException(mG.r("Trying to register Api, which was already registered: ", cls));
         }
         apis.put(getDirectApiDescendant(cls), api);

@@ -1,0 +1,5 @@
+package _u5c5;
+
+/** A source of a navigation state. */
+public interface StateSource {
+}

@@ -1,0 +1,5 @@
+package internal;
+
+/** Where the SDK's routers live. */
+public interface RouterScope {
+}

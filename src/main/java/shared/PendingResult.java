@@ -1,0 +1,5 @@
+package shared;
+
+/** A result that a caller waits for. */
+public interface PendingResult {
+}
