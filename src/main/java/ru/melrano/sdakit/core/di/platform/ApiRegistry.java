@@ -68,7 +68,7 @@ public final class ApiRegistry {
     }
 
     /**
-     * Throws if cls already has an entry, so each key is registered once.
+     * Throws if the direct Api descendant of cls already has an entry, so each key is registered once.
      */
     public final void registerApi$ru_sberdevices_core_di(Class<?> cls, Api api) {
         mG.у(cls, "cls");
