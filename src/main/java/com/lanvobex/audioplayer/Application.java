@@ -9,6 +9,7 @@ public class Application extends BaseApplication {
 	public void onCreate() {
 		super.onCreate();
 		registerMsgBuses(R.id.bus_ui);
+		registerMsgBuses(R.id.bus_app);
 		registerMainThreadStateBuses(R.id.state_bus);
 	}
 }

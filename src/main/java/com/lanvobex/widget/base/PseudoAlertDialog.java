@@ -25,6 +25,7 @@ import android.widget.ListView;
 import com.lanvobex.equalizer.R;
 import com.lanvobex.utils.Utils;
 import com.lanvobex.widget.MsgBus;
+import com.lanvobex.widget.MsgBusHelper;
 import com.lanvobex.widget.PseudoAlertDialogAPI;
 
 import java.lang.ref.WeakReference;
@@ -81,7 +82,7 @@ public class PseudoAlertDialog implements PseudoAlertDialogAPI {
 			final int serial = ((AlertDialogActivity)checkActivity).serial;
 			// Throws rather than returning a handle without a bus, so a non-null result can always
 			// post.
-			final MsgBus bus = MsgBus.Helper.fromContextOrThrow(checkActivity, R.id.bus_app);
+			final MsgBus bus = MsgBusHelper.fromContextOrThrow(checkActivity, R.id.bus_app);
 			// Held weakly so the returned handle does not keep a finished dialog activity in
 			// memory.
 			final WeakReference<Activity> activityRef = new WeakReference<Activity>(checkActivity);

@@ -1,0 +1,5 @@
+package common;
+
+/** The host side of pseudo alert dialogs (see com.lanvobex.widget.base.AlertDialogSupportImpl). */
+public interface AlertDialogSupport {
+}
