@@ -45,14 +45,13 @@ public class AlertDialogSupportImpl implements AlertDialogSupport, DialogLaunche
 		}
 	}
 
-	/** @return the builder that a host showed under serial, or null */
-	static PseudoAlertDialog.Builder findBuilder(int serial) {
+	/** @return the support whose host showed the dialog with this serial, or null */
+	static AlertDialogSupportImpl findSupport(int serial) {
 		synchronized (sShowing) {
 			for (WeakReference<AlertDialogSupportImpl> ref : sShowing) {
 				AlertDialogSupportImpl support = ref.get();
-				PseudoAlertDialog.Builder builder = support != null ? support.builders.get(serial) : null;
-				if (builder != null) {
-					return builder;
+				if (support != null && support.builders.containsKey(serial)) {
+					return support;
 				}
 			}
 		}
