@@ -71,23 +71,28 @@ public class PseudoAlertDialogTest {
 	@Test
 	public void showOpensTheDialogAndPositiveCallsItsListenerAndCloses() {
 		PseudoAlertDialog.Builder builder = new PseudoAlertDialog.Builder(host).setTitle("T").setMessage("M")
-				.setPositiveButton("OK", click("pos")).setNegativeButton("No", null);
+				.setPositiveButton("OK", click("pos")).setNegativeButton("No", null)
+				.setCheckbox("Again", (di, which, checked) -> got.add("box:" + checked));
+		View custom = new View(host);
+		builder.setView(custom);
 		AlertDialogActivity dialog = open(builder);
+		assertSame(dialog.findViewById(android.R.id.custom), custom.getParent());
 		assertEquals("T", text(dialog, R.id.dialogs_title));
 		assertEquals("M", text(dialog, android.R.id.message));
 		assertEquals("No", text(dialog, android.R.id.button2));
 		assertNull(text(dialog, android.R.id.button3));
 		assertTrue(builder.dialog.isShowing());
 		PseudoAlertDialog shown = builder.dialog;
+		dialog.findViewById(android.R.id.checkbox).performClick();
 		dialog.findViewById(android.R.id.button1).performClick();
-		assertEquals(List.of("pos:-1:true"), got);
+		assertEquals(List.of("box:true", "pos:-1:true"), got);
 		assertTrue(dialog.isFinishing());
 		assertFalse(shown.isShowing());
 
 		AlertDialogActivity stays = open(new PseudoAlertDialog.Builder(host).setDismissOnPositive(false)
 				.setPositiveButton("OK", click("pos")));
 		stays.findViewById(android.R.id.button1).performClick();
-		assertEquals(2, got.size());
+		assertEquals(3, got.size());
 		assertFalse(stays.isFinishing());
 	}
 
@@ -107,6 +112,12 @@ public class PseudoAlertDialogTest {
 		list.performItemClick(null, 1, 1);
 		list.performItemClick(null, 0, 0);
 		assertEquals(List.of("single:1:true", "multi:1:false", "multi:0:true"), got);
+		assertFalse(multi.isFinishing());
+
+		AlertDialogActivity plain = open(new PseudoAlertDialog.Builder(host).setItems(new CharSequence[] {"a", "b"}, click("plain")));
+		((ListView)plain.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+		assertEquals("plain:0:true", got.get(3));
+		assertTrue(plain.isFinishing());
 	}
 
 	@Test
