@@ -38,6 +38,9 @@ public abstract class BaseMainActivity extends BaseActivity {
 	// Set when this activity finished or restarted itself in onCreate
 	public boolean redirected;
 
+	// Extras that the launch intent may keep, by key; a subclass puts its own
+	protected final HashMap<String, ExtraFilter> allowedExtras = new HashMap<>();
+
 	@Override public final void applyThemeFromState(ActivityState state, Resources.Theme theme) {
 		ThemedActivityState themedActivityState = (ThemedActivityState)state;
 
@@ -61,12 +64,12 @@ public abstract class BaseMainActivity extends BaseActivity {
 		}
 
 		TypedValue typedValue = TypedValues.sharedValue;
-		theme.resolveAttribute(R.attr.TopPoweruiStyles, typedValue, true);
+		if (!theme.resolveAttribute(R.attr.TopPoweruiStyles, typedValue, true)) { typedValue.resourceId = 0; } // not found leaves the shared value as it was
 		int poweruiRawResId;
 		if ((poweruiRawResId = typedValue.resourceId) != 0) {
 			theme.applyStyle(poweruiRawResId, false);
 
-			theme.resolveAttribute(R.attr.BasePoweruiStyles, typedValue, true);
+			if (!theme.resolveAttribute(R.attr.BasePoweruiStyles, typedValue, true)) { typedValue.resourceId = 0; }
 			if ((poweruiRawResId = typedValue.resourceId) != 0) {
 				theme.applyStyle(poweruiRawResId, false);
 			} else {
@@ -91,8 +94,6 @@ public abstract class BaseMainActivity extends BaseActivity {
 		Intent launchIntent = getIntent();
 		Bundle b = launchIntent.getExtras();
 		launchIntent.replaceExtras((Bundle)null);
-
-		HashMap<String, ExtraFilter> allowedExtras = new HashMap<>();
 
 		String appPackagePrivate = getPackageName();
 		String appPackagePublic = getPackageName();
@@ -158,7 +159,7 @@ public abstract class BaseMainActivity extends BaseActivity {
 		}
 
 		{ // Extras
-			Bundle oldExtras = launchIntent.getExtras();
+			Bundle oldExtras = b;
 
 			if (oldExtras != null) {
 				for (String key : oldExtras.keySet()) {
@@ -246,9 +247,8 @@ public abstract class BaseMainActivity extends BaseActivity {
 
 		filteredLaunchIntent.setSourceBounds(launchIntent.getSourceBounds());
 
-		// directly restore input intent
-		filteredLaunchIntent.replaceExtras(b);
 		launchIntent = filteredLaunchIntent;
+		setIntent(launchIntent);
 
 		int flags = launchIntent.getFlags();
 		if ((flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {

@@ -1,0 +1,5 @@
+package support;
+
+/** What an activity keeps about itself; BaseActivity holds one. */
+public class ActivityState {
+}
