@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.lanvobex.audioplayer.common.BaseMainActivity;
 import com.lanvobex.equalizer.R;
 import com.lanvobex.widget.MsgBus;
 import com.lanvobex.widget.MsgBusHelper;
@@ -30,7 +31,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void programStarts() {
+	public void programStarts() throws Exception {
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		assertTrue(app instanceof Application);
 		Activity activity = Robolectric.buildActivity(Activity.class).create().get();
@@ -41,5 +42,13 @@ public class StartTest {
 		assertSame(stateBus, StateBusHelper.fromContextMainTh(service, 2131558453));
 		System.out.println("application: " + app.getClass().getName() + " (" + app.getPackageName() + ")");
 		System.out.println("bus_ui: " + bus + ", state_bus: " + stateBus);
+
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		BaseMainActivity launcher = (BaseMainActivity)Robolectric.buildActivity(
+				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+		assertFalse(launcher.isFinishing());
+		System.out.println("launcher: " + launcher.getClass().getName() + " holds " + launcher.getIntent() + ", theme "
+				+ app.getResources().getResourceEntryName(launcher.currentThemeId) + ", redirected " + launcher.redirected
+				+ ", finishing " + launcher.isFinishing());
 	}
 }
