@@ -53,6 +53,7 @@ public class LaunchActivityTest {
 		assertEquals(R.style.LauncherSkin, a.currentThemeId);
 		assertEquals(R.style.PoweruiBase, AUtils.resolveStyleResId(a.getTheme(), R.attr.BasePoweruiStyles));
 
+		// after a launch that resolved the styles, so a stale shared TypedValue would hide the missing ones
 		ActivityController<LaunchActivity> plain = launcher(main());
 		plain.get().setTheme(android.R.style.Theme_Material);
 		assertThrows(BadSkinException.class, plain::create);
