@@ -8,7 +8,8 @@ public class Application extends BaseApplication {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		registerMsgBuses(R.id.bus_ui);
+		registerMsgBuses(R.id.bus_ui, R.id.instance_msg_bus);
+		registerStateBuses(R.id.instance_state_bus);
 		registerMainThreadStateBuses(R.id.state_bus);
 	}
 }

@@ -35,8 +35,10 @@ import com.lanvobex.audioplayer.rest.RestProvider;
 import com.lanvobex.equalizer.R;
 import com.lanvobex.utils.Utils;
 import com.lanvobex.widget.MsgBus;
+import com.lanvobex.widget.MsgBusHelper;
 import com.lanvobex.widget.PseudoAlertDialogAPI;
 import com.lanvobex.widget.StateBus;
+import com.lanvobex.widget.StateBusHelper;
 import com.lanvobex.widget.base.PseudoAlertDialog;
 
 import java.io.BufferedInputStream;
@@ -442,7 +444,7 @@ public class HelperService extends IntentService {
 						}
 
 						{
-							final MsgBus msgBus = MsgBus.Helper.fromContext(this, R.id.instance_msg_bus);
+							final MsgBus msgBus = MsgBusHelper.fromContext(this, R.id.instance_msg_bus);
 							// The same message is posted again after the merge at 449.
 							if(msgBus != null) msgBus.post(R.id.msg_delete_settings_db, 0, 0, null);
 						}
@@ -478,7 +480,7 @@ public class HelperService extends IntentService {
 							//noinspection ResultOfMethodCallIgnored
 							tmpFile.delete();
 
-							final MsgBus msgBus = MsgBus.Helper.fromContextOrNoop(this, R.id.instance_msg_bus);
+							final MsgBus msgBus = MsgBusHelper.fromContextOrNoop(this, R.id.instance_msg_bus);
 							msgBus.post(R.id.msg_delete_settings_db, 0, 0, null);
 
 							// The process exits 2000 ms after the merge. The result message is
@@ -554,7 +556,7 @@ public class HelperService extends IntentService {
 
 	private void showMessage(boolean ui, final String title, final String msg, boolean ok) {
 		if(ui) {
-			final StateBus bus = StateBus.Helper.fromContextOrThrow(this, R.id.instance_state_bus);
+			final StateBus bus = StateBusHelper.fromContextOrThrow(this, R.id.instance_state_bus);
 			final Activity activity = (Activity)bus.getObjectState(R.id.activity);
 			final PseudoAlertDialogAPI pseudoAlertDialog = PseudoAlertDialog.getPseudoAlertDialog(activity);
 			if(pseudoAlertDialog != null) {
@@ -572,7 +574,7 @@ public class HelperService extends IntentService {
 	}
 
 	private void showProgress() {
-		final StateBus bus = StateBus.Helper.fromContextOrThrow(this, R.id.instance_state_bus);
+		final StateBus bus = StateBusHelper.fromContextOrThrow(this, R.id.instance_state_bus);
 		final Activity activity = (Activity)bus.getObjectState(R.id.activity);
 		final PseudoAlertDialogAPI pseudoAlertDialog = PseudoAlertDialog.getPseudoAlertDialog(activity);
 		if(pseudoAlertDialog != null) {
