@@ -1,5 +1,6 @@
 package com.lanvobex.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -10,6 +11,11 @@ import java.text.Normalizer;
 
 public final class Utils {
 	private Utils() {
+	}
+
+	/** @return the Activity that the context is or wraps, or null */
+	public static Activity getHostActivity(Context context) {
+		return AUtils.findInContext(context, Activity.class);
 	}
 
 	/** @return the context, a base context of it or the application context that is of the type, or null */
