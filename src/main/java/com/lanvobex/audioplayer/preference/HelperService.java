@@ -569,7 +569,7 @@ public class HelperService extends IntentService {
 		final BaseApplication app = Utils.getInstance(this, BaseApplication.class);
 		// onHandleIntent runs on a worker thread, so the Toast is posted to the main thread.
 		Threads.instance.postOnMainThread(new Runnable() {  @Override public void run() {
-			Toast.makeText(app, title+"\n"+msg, Toast.LENGTH_LONG).show();
+			Toast.makeText(app, msg != null ? title+"\n"+msg : title, Toast.LENGTH_LONG).show();
 		}});
 	}
 
