@@ -11,18 +11,17 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
+import android.widget.TextView;
 
 import com.lanvobex.app.base.BaseApplication;
 import com.lanvobex.audioplayer.Sync;
 import com.lanvobex.equalizer.R;
-import com.lanvobex.widget.MsgBus;
 import com.lanvobex.widget.MsgBusHelper;
 import com.lanvobex.widget.MsgBusSubscriber;
 import com.lanvobex.widget.StateBusHelper;
 import com.lanvobex.widget.base.AlertDialogActivity;
 
 import common.Authorities;
-import common.ToastInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -111,10 +110,6 @@ public class HelperServiceTest {
 		AlertDialogActivity dialog = Robolectric.buildActivity(AlertDialogActivity.class,
 				new Intent().putExtra("EXTRA_SERIAL", 7)).create().get();
 		StateBusHelper.fromContextOrThrow(app, R.id.instance_state_bus).setState(R.id.activity, dialog);
-		List<Object> shown = new ArrayList<>();
-		MsgBusHelper.fromContextOrThrow(app, R.id.bus_app).subscribe((bus, msg, a1, a2, obj) -> {
-			if(msg == R.id.cmd_alert_dialog && a1 == 8 && a2 == 7) shown.add(obj);
-		});
 
 		run(EXPORT, true);
 
@@ -142,9 +137,8 @@ public class HelperServiceTest {
 			while(presets.moveToNext()) got.add(presets.getString(0) + presets.getString(1) + presets.getInt(2));
 			assertEquals(List.of("1Rock5", "2Flat5"), got);
 		}
-		assertEquals(1, shown.size());
-		assertEquals(app.getString(R.string.settings_exported, ""), ((ToastInfo)shown.get(0)).text);
-		assertEquals("settings.txt", ((ToastInfo)shown.get(0)).hintText);
+		assertEquals(app.getString(R.string.settings_exported, ""), ((TextView)dialog.findViewById(R.id.dialogs_toast_text)).getText().toString());
+		assertEquals("settings.txt", ((TextView)dialog.findViewById(R.id.dialogs_toast_hint)).getText().toString());
 	}
 
 	@Test
