@@ -8,7 +8,7 @@ public class Application extends BaseApplication {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		registerMsgBuses(R.id.bus_ui);
+		registerMsgBuses(R.id.bus_ui, R.id.msg_bus, R.id.bus_main, R.id.bus_usb);
 		registerMainThreadStateBuses(R.id.state_bus);
 	}
 }

@@ -52,6 +52,10 @@ public class MsgBus {
 		post(null, msg, arg1, arg2, obj);
 	}
 
+	public void postQuickly(Object sender, int msg, int arg1, int arg2, Object obj) {
+		post(sender, msg, arg1, arg2, obj);
+	}
+
 	void dispatch(Object sender, int msg, int arg1, int arg2, Object obj) {
 		for (MsgBusSubscriber subscriber : subscribers) {
 			if (subscriber != sender) {

@@ -1,11 +1,11 @@
 package com.lanvobex.audioplayer.preference;
 
-import shared.GrowableArray;
-import shared.OutputActions;
-import shared.OutputNames;
-import shared.PluginRecord;
-import shared.SearchIndexerBase;
-import shared.SettingsArgs;
+import common.GrowableArray;
+import common.OutputActions;
+import common.OutputNames;
+import common.PluginRecord;
+import common.SearchIndexerBase;
+import common.SettingsArgs;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -23,6 +23,7 @@ import com.lanvobex.audioplayer.plugin.OutputInternalHelper;
 import com.lanvobex.equalizer.R;
 import com.lanvobex.utils.Utils;
 import com.lanvobex.widget.MsgBus;
+import com.lanvobex.widget.MsgBusHelper;
 
 import java.util.ArrayList;
 
@@ -32,7 +33,7 @@ import java.util.ArrayList;
  */
 public final class SettingsHelperAudioOutput extends SettingsHelperBase {
 	@Override
-	protected final void onBeforeRefresh() {
+	public final void onBeforeRefresh() {
 	}
 	
 	@Override
@@ -54,19 +55,19 @@ public final class SettingsHelperAudioOutput extends SettingsHelperBase {
 	 */
 	private void bindOutputInfo() {
 		NativePluginManager pm = Utils.requireNonNull((NativePluginManager)activity.getApplication().getSystemService("__NativePluginManager"));
-		final String uniqName = fragment.getArguments().getString("uniqName");
+		final String uniqName = host.getArguments().getString("uniqName");
 		final NativePluginInfo pluginInfo = SettingsHelperAudioOutputDeviceOpts.findPluginInfo(pm, uniqName);
 		// Without a matching plugin and a non-empty uniqName the page can't be built. It closes
 		// itself and opens the outputs list with no back-stack entry.
 		if(pluginInfo == null || uniqName == null || uniqName.length() == 0) {
 			Log.e("SettingsHelperAudioOutput", "got plugin="+ pluginInfo +" uniqName="+ uniqName, new Exception());
 
-			host.removeAll();
+			preferenceScreen.removeAll();
 			activityRef.finish();
 
 			// Fall back to the outputs list
 			Bundle args = SettingsArgs.fromUri(Uri.parse("settings/audio_outputs?no_backstack=1"));
-			MsgBus.Helper.fromContextOrThrow(activity, R.id.msg_bus).post(R.id.show_host_settings, 0, 0, args);
+			MsgBusHelper.fromContextOrThrow(activity, R.id.msg_bus).post(R.id.show_host_settings, 0, 0, args);
 
 			return;
 		}
@@ -75,11 +76,11 @@ public final class SettingsHelperAudioOutput extends SettingsHelperBase {
 		if(service == null) {
 			Log.e("SettingsHelperAudioOutput", "no outputService for plugin="+ pluginInfo, new Exception());
 
-			host.removeAll();
+			preferenceScreen.removeAll();
 			activityRef.finish();
 
 			Bundle args = SettingsArgs.fromUri(Uri.parse("settings/audio_outputs?no_backstack=1"));
-			MsgBus.Helper.fromContextOrThrow(activity, R.id.msg_bus).post(R.id.show_host_settings, 0, 0, args);
+			MsgBusHelper.fromContextOrThrow(activity, R.id.msg_bus).post(R.id.show_host_settings, 0, 0, args);
 
 			return;
 		}
@@ -89,11 +90,11 @@ public final class SettingsHelperAudioOutput extends SettingsHelperBase {
 		final int titleResId = pr.titleResId;
 		final int summaryResId = pr.summaryResId;
 
-		host.setTitle(titleResId);
+		preferenceScreen.setTitle(titleResId);
 
 		setActionBarTitle(titleResId);
 
-		SharedPreferences sp = host.getSharedPreferences();
+		SharedPreferences sp = preferenceScreen.getSharedPreferences();
 		String summary;
 		String activeDeviceName;
 		// Device summary and buffer info appear only when this plugin is the active output.
@@ -124,7 +125,7 @@ public final class SettingsHelperAudioOutput extends SettingsHelperBase {
 			supportedDevices = 0;
 		}
 		
-		Preference sum = host.findPreference("output_info");
+		Preference sum = preferenceScreen.findPreference("output_info");
 		if(sum != null) {
 			String cpuTxt = activity.getString(summaryResId);
 			String nativeDescription = null;
@@ -138,11 +139,11 @@ public final class SettingsHelperAudioOutput extends SettingsHelperBase {
 			if(Utils.hasText(cpuTxt)) {
 				sum.setSummary(cpuTxt);
 			} else {
-				host.removePreference(sum);
+				preferenceScreen.removePreference(sum);
 			}
 		}
 		
-		PreferenceCategory devices = (PreferenceCategory)host.findPreference("output_devices");
+		PreferenceCategory devices = (PreferenceCategory)preferenceScreen.findPreference("output_devices");
 		// Iterates backwards because rows are removed during the loop. Going forwards would skip
 		// the row after each removal.
 		for(int i = devices.getPreferenceCount(); --i >= 0; ) {
@@ -198,7 +199,7 @@ public final class SettingsHelperAudioOutput extends SettingsHelperBase {
 				} else {
 					pref.setSummary(null);
 				}
-				long persistedOpts = OutputInternalHelper.getDeviceValue(pluginInfo.id, deviceId, null);
+				long persistedOpts = OutputInternalHelper.getOpts(pluginInfo.id, deviceId, null);
 				s.setOnPreferenceChangeListener(SettingsHelperAudioOutputDeviceOpts.createDeviceChangeListener(activity, pluginInfo.uniq_name, deviceName, deviceId, persistedOpts, false, titleResId));
 				String checkedPluginUniqName = sp.getString(key, null);
 				// With no stored choice the device uses its default plugin, so the switch is
@@ -232,8 +233,8 @@ public final class SettingsHelperAudioOutput extends SettingsHelperBase {
 		super.onBusMsg(bus, msg, param1, param2, obj);
 	}
 
-	protected SettingsHelperAudioOutput() {
-		super(null, null, 0, 0);
+	protected SettingsHelperAudioOutput(SettingsActivity activity, SettingsHost host, int settingsType) {
+		super(activity, host, settingsType, settingsType);
 	}
 
 	/**
@@ -278,7 +279,7 @@ public final class SettingsHelperAudioOutput extends SettingsHelperBase {
 				if(pr.hidden || pr.builtIn || "com.lanvobex.audioplayer/output.cc".equals(pr.uniqName)) {
 					continue;
 				}
-				final NativePluginInfo pi = pm.getPluginInfo(pr.uniqName);
+				final NativePluginInfo pi = pm.findPlugin(pr.uniqName);
 				if(pi != null) {
 					int supportedDevices = OutputInternalHelper.getSupportedDevices(pi.id);
 					// Plugins reporting -1 get no entry.

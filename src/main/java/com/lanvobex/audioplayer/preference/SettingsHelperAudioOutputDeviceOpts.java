@@ -38,6 +38,7 @@ import com.lanvobex.audioplayer.plugin.OutputInternalHelper;
 import com.lanvobex.equalizer.R;
 import com.lanvobex.utils.Utils;
 import com.lanvobex.widget.MsgBus;
+import com.lanvobex.widget.MsgBusHelper;
 import com.lanvobex.widget.StateBus;
 import com.lanvobex.widget.base.BasePowerWidgetApplication;
 import com.lanvobex.widget.base.PseudoAlertDialog;
@@ -77,7 +78,7 @@ public final class SettingsHelperAudioOutputDeviceOpts extends SettingsHelperBas
 			super(context);
 
 			// Let's create meta data for all the indexTag calls
-			NativePluginManager nativePluginManager = (NativePluginManager)Utils.requireService(this.context.getApplicationContext().getSystemService("__NativePluginManager"));
+			NativePluginManager nativePluginManager = (NativePluginManager)Utils.requireNonNull(this.context.getApplicationContext().getSystemService("__NativePluginManager"));
 			ArrayList<PluginRecord> plugins = new ArrayList<>();
 			nativePluginManager.collectPlugins(plugins, new int[]{-2147483645});
 			final StringBuilder uri = new StringBuilder();
@@ -92,16 +93,16 @@ public final class SettingsHelperAudioOutputDeviceOpts extends SettingsHelperBas
 			for(int i = 0; i < plugins.size(); i++) {
 				PluginRecord record = plugins.get(i);
 				if(record.hidden || record.disabled) continue;
-				NativePluginInfo plugin = nativePluginManager.findPlugin(record.pluginId);
+				NativePluginInfo plugin = nativePluginManager.findPlugin(record.uniqName);
 				if(plugin == null) continue;
-				int mask = OutputInternalHelper.deviceMask(plugin.id);
+				int mask = OutputInternalHelper.getSupportedDevices(plugin.id);
 				if(mask == -1) continue;
 				uri.setLength(uriUniqNameIdx);
 				uri.append(plugin.uniq_name);
 				uri.append("&device=");
 				int uriDeviceIdx = uri.length();
 				label.setLength(labelPluginIdx);
-				label.append(record.displayName(context));
+				label.append(record.getTitle(context));
 				label.append(" / ");
 				int labelDeviceIdx = label.length();
 				// Devices 0..5 map to bits 0..5 of the mask. For example, mask 0b100101 yields
@@ -122,7 +123,7 @@ public final class SettingsHelperAudioOutputDeviceOpts extends SettingsHelperBas
 					// for this device are not indexed.
 					if(opts == -1) opts = 0;
 					option.opts = opts;
-					option.uniqName = record.pluginId;
+					option.uniqName = record.uniqName;
 					option.label = label.toString();
 					// More than one bit is needed for a real choice. With a single supported rate
 					// or format, the selectable entry is skipped and the static summary is indexed
@@ -200,7 +201,12 @@ public final class SettingsHelperAudioOutputDeviceOpts extends SettingsHelperBas
 
 	protected static final int REQUEST_DEVICE_OPTS = nextRequestCode++;
 
-	private Runnable refreshRunnable;
+	private Runnable refreshRunnable = new Runnable() {
+		@Override
+		public void run() {
+			if(!destroyed) onPostRefresh();
+		}
+	};
 
 	private int pendingRefreshCount;
 
@@ -208,17 +214,17 @@ public final class SettingsHelperAudioOutputDeviceOpts extends SettingsHelperBas
 
 	private String devicePrefix;
 
-	protected SettingsHelperAudioOutputDeviceOpts() {
-		super(null, null, 0, 0);
+	protected SettingsHelperAudioOutputDeviceOpts(SettingsActivity activity, SettingsHost host, int settingsType) {
+		super(activity, host, settingsType, settingsType);
 	}
 
 	@Override
 	public final void onPostRefresh() {
-		Bundle args = fragment.getArguments();
+		Bundle args = host.getArguments();
 		String device = args.getString("device");
-		int deviceId = OutputNames.idFor(device);
+		int deviceId = OutputNames.indexOf(device);
 
-		NativePluginManager nativePluginManager = (NativePluginManager)Utils.requireService(activity.getApplication().getSystemService("__NativePluginManager"));
+		NativePluginManager nativePluginManager = (NativePluginManager)Utils.requireNonNull(activity.getApplication().getSystemService("__NativePluginManager"));
 		String uniqName = args.getString("uniqName");
 		NativePluginInfo plugin = findPluginInfo(nativePluginManager, uniqName);
 		// On missing or unknown arguments, the screen is cleared and closed, and the outputs list
@@ -228,7 +234,7 @@ public final class SettingsHelperAudioOutputDeviceOpts extends SettingsHelperBas
 			preferenceScreen.removeAll();
 			activityRef.finish();
 
-			MsgBus.Helper.fromContextOrThrow(activity, R.id.bus_main).post(R.id.msg_main_start_fragment, 0, 0, "audio_outputs"/*fragmentKey*/);
+			MsgBusHelper.fromContextOrThrow(activity, R.id.bus_main).post(R.id.msg_main_start_fragment, 0, 0, "audio_outputs"/*fragmentKey*/);
 			super.onPostRefresh();
 			scheduleScrollToPending();
 			return;
@@ -264,7 +270,7 @@ public final class SettingsHelperAudioOutputDeviceOpts extends SettingsHelperBas
 		int deviceTitleId = activity.getResources().getIdentifier(deviceLabel, "string", ((BasePowerWidgetApplication)activity.getApplicationContext()).getResPackage());
 		setActionBarTitle(deviceTitleId);
 
-		final Preference btPref = findPref("bt_dvc_msg");
+		final Preference btPref = findPreferenceOrNull("bt_dvc_msg");
 		if(btPref != null) {
 			if(deviceId != 2) {
 				preferenceScreen.removePreference(btPref);
@@ -272,25 +278,25 @@ public final class SettingsHelperAudioOutputDeviceOpts extends SettingsHelperBas
 				StringBuilder sb = new StringBuilder();
 				sb.append(DeviceFlags.isExternal ? activity.getString(R.string.bt_device_external)
 						: (BtUtils.isBtActive() ? activity.getString(R.string.bt_device_active) : activity.getString(R.string.bt_device_inactive)));
-				sb.append("<br><br>").append(getString(R.string.bt_device_tap2more));
+				sb.append("<br><br>").append(getActivityString(R.string.bt_device_tap2more));
 				btPref.setSummary(HtmlUtils.fromHtml(sb.toString(), 0));
 				btPref.setIcon(activity.getDrawable(R.drawable.ic_action_info));
 				btPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
 						Bundle args = SettingsArgs.fromUri(Uri.parse("settings/audio_dvc?no_backstack=1#dvc_bt_msg"));
-						MsgBus.Helper.fromContextOrThrow(activity, R.id.bus_main).postQuickly(this, R.id.msg_main_start_fragment, 0/*arg2*/, 0/*arg3*/, args/*obj*/);
+						MsgBusHelper.fromContextOrThrow(activity, R.id.bus_main).postQuickly(this, R.id.msg_main_start_fragment, 0/*arg2*/, 0/*arg3*/, args/*obj*/);
 						return true;
 					}
 				});
 			}
 		}
 
-		final boolean hasOutputRates = sampleRateMask > 0;
+		final boolean hasOutputRates = sampleRateMask != 0;
 		String prefKey = "output_" + device;
 		String defaultOutput = sp.getString(prefKey, null);
 		if(TextUtils.isEmpty(defaultOutput)) {
-			defaultOutput = OutputActions.defaultOutput(deviceId);
+			defaultOutput = OutputActions.defaultUniqName(deviceId);
 		}
 
 		// This key is replaced by prefKey below, so later refreshes find the switch only by
@@ -356,7 +362,7 @@ public final class SettingsHelperAudioOutputDeviceOpts extends SettingsHelperBas
 		if(dspBufs > 1) {
 			sb.append(" x ").append(dspBufs);
 		}
-		Preference pref = findPref(KEY_BUFFER_SIZE);
+		Preference pref = findPreferenceOrNull(KEY_BUFFER_SIZE);
 		pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -364,7 +370,7 @@ public final class SettingsHelperAudioOutputDeviceOpts extends SettingsHelperBas
 				intent.putExtra("uniqName", plugin.uniq_name);
 				intent.putExtra("device", device);
 				IntentHelper.prepare(activityRef, intent);
-				fragment.startActivityForResult(intent, REQUEST_DEVICE_OPTS);
+				host.startActivityForResult(intent, REQUEST_DEVICE_OPTS);
 				return false;
 			}
 		});
@@ -376,7 +382,7 @@ public final class SettingsHelperAudioOutputDeviceOpts extends SettingsHelperBas
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				DeviceMsg.Change change = new DeviceMsg.Change("SettingsHelperAudioOutputDeviceOpts", plugin.uniq_name, device);
-				MsgBus.Helper.fromContextOrThrow(activity, R.id.bus_usb).post(R.id.msg_usb_device_change, 1, 0, change);
+				MsgBusHelper.fromContextOrThrow(activity, R.id.bus_usb).post(R.id.msg_usb_device_change, 1, 0, change);
 				return true;
 			}
 		};
@@ -384,11 +390,11 @@ public final class SettingsHelperAudioOutputDeviceOpts extends SettingsHelperBas
 		setupSampleRates(sp, prefix, deviceId, activeDeviceId, outputOpts, sampleRateMask, changeListener);
 		setupSampleFormats(sp, prefix, deviceId, activeDeviceId, sampleFormatsMask, changeListener);
 
-		Preference resetPref = findPref("restore_defaults");
+		Preference resetPref = findPreferenceOrNull("restore_defaults");
 		resetPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				showConfirmDialog(R.xml.pref_process, R.string.settings_reset_title, new Runnable() {
+				showConfirmDialog(settingsType, R.string.settings_reset_title, new Runnable() {
 					@Override
 					public void run() {
 						OutputActions outputActions = new OutputActions(activity);
@@ -444,10 +450,10 @@ public final class SettingsHelperAudioOutputDeviceOpts extends SettingsHelperBas
 		}
 
 		String key = prefix + "vis_latency_ms";
-		Preference latencyPref = findPref("vis_latency_ms");
+		Preference latencyPref = findPreferenceOrNull("vis_latency_ms");
 		if(latencyPref == null) {
 			// fallback to the previous key value, to not break Search Shortcuts
-			latencyPref = findPref(key);
+			latencyPref = findPreferenceOrNull(key);
 		}
 		if(latencyPref != null) {
 			int latencyMs = sp.getInt(key, 0);
@@ -484,10 +490,10 @@ public final class SettingsHelperAudioOutputDeviceOpts extends SettingsHelperBas
 		// Keys that setupFlagPref or the sample and latency setup found have been rebound to
 		// devicePrefix + key. So a bare key from a search link is missing after refresh, and the
 		// prefixed form is tried before scrolling.
-		if(Utils.hasText(preferenceKey) && Utils.hasText(devicePrefix) && findPref(preferenceKey) == null) {
-			String prefixedKey = devicePrefix + preferenceKey;
-			if(findPref(prefixedKey) != null) {
-				preferenceKey = prefixedKey;
+		if(Utils.hasText(pendingHash) && Utils.hasText(devicePrefix) && findPreferenceOrNull(pendingHash) == null) {
+			String prefixedKey = devicePrefix + pendingHash;
+			if(findPreferenceOrNull(prefixedKey) != null) {
+				pendingHash = prefixedKey;
 			}
 		}
 		super.scrollToPendingPreference();
@@ -529,11 +535,11 @@ public final class SettingsHelperAudioOutputDeviceOpts extends SettingsHelperBas
 	}
 
 	@Override
-	protected final Bundle getOpenBundle() {
+	protected final Bundle createOpenPathArgs() {
 		Bundle args = null;
 		try {
 			args = new Bundle();
-			String uniqName = fragment.getArguments().getString("uniqName");
+			String uniqName = host.getArguments().getString("uniqName");
 			// The CC screen uses its own XML and gets no uniqName. Any failure returns null.
 			if("com.lanvobex.audioplayer/output.cc".equals(uniqName)) {
 				args.putString("open_path", activity.getResources().getResourceEntryName(R.xml.pref_audio_device_opts_cc));
@@ -551,12 +557,12 @@ public final class SettingsHelperAudioOutputDeviceOpts extends SettingsHelperBas
 
 	private void setupSampleFormats(SharedPreferences sp, String prefix, int deviceId, int activeDeviceId, int sampleFormats, final Preference.OnPreferenceChangeListener changeListener) {
 		String key = prefix + "sample_fmt";
-		NumberListPreference sampleFormatPref = (NumberListPreference)findPref("sample_fmt");
+		NumberListPreference sampleFormatPref = (NumberListPreference)findPreferenceOrNull("sample_fmt");
 		if(sampleFormatPref == null) {
 			// fallback to the previous key value, to not break Search Shortcuts
-			sampleFormatPref = (NumberListPreference)findPref(key);
+			sampleFormatPref = (NumberListPreference)findPreferenceOrNull(key);
 		}
-		Preference sampleBitsPref = findPref("sample_bits_static");
+		Preference sampleBitsPref = findPreferenceOrNull("sample_bits_static");
 		// With a zero mask there is nothing to choose, so the selector is removed and only the
 		// static info stays.
 		if(sampleFormats == 0) {// no sample formats info
@@ -679,13 +685,13 @@ public final class SettingsHelperAudioOutputDeviceOpts extends SettingsHelperBas
 		}
 
 		String key = prefix + "sample_rate";
-		NumberListPreference sampleRatePref = (NumberListPreference)findPref("sample_rate");
+		NumberListPreference sampleRatePref = (NumberListPreference)findPreferenceOrNull("sample_rate");
 		if(sampleRatePref == null) {
 			// fallback to the previous key value, to not break Search Shortcuts
-			sampleRatePref = (NumberListPreference)findPref(key);
+			sampleRatePref = (NumberListPreference)findPreferenceOrNull(key);
 		}
 
-		Preference sampleRateStaticPref = findPref("sample_rate_static");
+		Preference sampleRateStaticPref = findPreferenceOrNull("sample_rate_static");
 
 		if(sampleRatePref != null) {
 			// A single entry gives nothing to choose, so the selector is removed and the static
@@ -713,7 +719,7 @@ public final class SettingsHelperAudioOutputDeviceOpts extends SettingsHelperBas
 				if(sampleRate_ != 0) {
 					rateswitchSetting = Utils.formatRate(sampleRate_, "-") + " " + khz;
 				} else {
-					rateswitchSetting = getString(R.string.pref_sample_rate_auto);
+					rateswitchSetting = getActivityString(R.string.pref_sample_rate_auto);
 				}
 				String outputActuallyUsedRate = sampleRate <= 0 ? "-" : Utils.formatRate(sampleRate, "-") + " " + khz;
 
@@ -723,7 +729,7 @@ public final class SettingsHelperAudioOutputDeviceOpts extends SettingsHelperBas
 				// The top byte of opts is compared as one value, not tested bit by bit. This extra
 				// note is added only for value 0x01, device 2 and API levels below 26.
 				if((opts & 0xFF00000000000000L) == 0x100000000000000L && deviceId == 2 && Build.VERSION.SDK_INT < 26) {
-					summary.append("\n\n").append(getString(R.string.pref_sampleratesw_manual));
+					summary.append("\n\n").append(getActivityString(R.string.pref_sampleratesw_manual));
 				}
 				sampleRatePref.setSummary(sampleRateSummary + "\n" + currentRateSummary + "\n" + activity.getString(R.string.pref_oversampling_note) + summary);
 			} else {
@@ -748,10 +754,10 @@ public final class SettingsHelperAudioOutputDeviceOpts extends SettingsHelperBas
 	 */
 	private Preference setupFlagPref(String prefix, String key, final long opts, final int flag, final SharedPreferences sp, final Preference.OnPreferenceChangeListener changeListener, final boolean hideWhenDisabled) {
 		String prefixedKey = prefix + key;
-		Preference pref = findPref(key);
+		Preference pref = findPreferenceOrNull(key);
 		if(pref == null) {
 			// fallback to the previous key value, to not break Search Shortcuts
-			pref = findPref(prefixedKey);
+			pref = findPreferenceOrNull(prefixedKey);
 		}
 		if(pref != null) {
 			// Flag off: either remove the pref or leave it visible but disabled and unchecked.
@@ -807,7 +813,7 @@ public final class SettingsHelperAudioOutputDeviceOpts extends SettingsHelperBas
 				// The plugin name is null here, unlike the shared listener, which names the
 				// plugin.
 				DeviceMsg.Change change = new DeviceMsg.Change("SettingsHelperAudioOutputDeviceOpts", null, device);
-				MsgBus.Helper.fromContextOrThrow(appContext, R.id.bus_usb).post(R.id.msg_usb_device_change, 1, 0, change);
+				MsgBusHelper.fromContextOrThrow(appContext, R.id.bus_usb).post(R.id.msg_usb_device_change, 1, 0, change);
 				return true;
 			}
 		};

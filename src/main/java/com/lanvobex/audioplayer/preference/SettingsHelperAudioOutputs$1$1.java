@@ -1,6 +1,6 @@
 package com.lanvobex.audioplayer.preference;
 
-import shared.OutputActions;
+import common.OutputActions;
 
 /**
  * Confirmed action of the outputs-list reset: calls OutputActions.resetOutputs.

@@ -1,12 +1,12 @@
 package com.lanvobex.audioplayer.preference;
 
-import shared.OutputActions;
+import common.OutputActions;
 import shared.OutputDeviceOptsFragment;
-import shared.OutputNames;
+import common.OutputNames;
 import shared.OutputRecordQuery;
-import shared.PluginRecord;
-import shared.SearchIndexerBase;
-import shared.SpannableText;
+import common.PluginRecord;
+import common.SearchIndexerBase;
+import common.SpannableText;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -38,7 +38,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public final class SettingsHelperAudioOutputs extends SettingsHelperBase {
 	@Override
-	protected final void onBeforeRefresh() {
+	public final void onBeforeRefresh() {
 	}
 	
 	@Override
@@ -55,16 +55,16 @@ public final class SettingsHelperAudioOutputs extends SettingsHelperBase {
 	private void bindPluginList() {
 		ArrayList<PluginRecord> pl = OutputRecordQuery.query(activity, new int[]{-2147483645, 3});
 		NativePluginManager pm = (NativePluginManager)activity.getApplication().getSystemService("__NativePluginManager");
-		SharedPreferences sp = host.getSharedPreferences();
+		SharedPreferences sp = preferenceScreen.getSharedPreferences();
 		
-		String pkg = ((BasePowerWidgetApplication)activity.getApplicationContext()).getResourcePackage();
+		String pkg = ((BasePowerWidgetApplication)activity.getApplicationContext()).getResPackage();
 		
 		// Plugin uniq name => titles of the devices assigned to it
 		HashMap<String, ArrayList<String>> map = new HashMap<String, ArrayList<String>>();
 		// Six device slots, 0 to 5. A device with no stored plugin counts under its default
 		// plugin, so each device appears under exactly one plugin.
 		for(int i = 0; i < 6; i++) {
-			final String deviceName = OutputNames.nameAt(i);
+			final String deviceName = OutputNames.keyFor(i);
 			String uniqName = sp.getString("output_" + deviceName, null);
 			if(Utils.isEmpty(uniqName)) {
 				uniqName = OutputActions.defaultUniqName(i);
@@ -91,11 +91,11 @@ public final class SettingsHelperAudioOutputs extends SettingsHelperBase {
 		
 		final String fragmentName = OutputDeviceOptsFragment.class.getCanonicalName();
 
-		PreferenceGroup category = (PreferenceGroup)host.findPreference("output_plugins_list");
+		PreferenceGroup category = (PreferenceGroup)preferenceScreen.findPreference("output_plugins_list");
 		for(int i = 0; i < pl.size(); i++) {
 			final PluginRecord pr = pl.get(i);
 			final String key = "pa_output_" + pr.uniqName;
-			Preference prefs = host.findPreference(key);
+			Preference prefs = preferenceScreen.findPreference(key);
 			// Rows are created once and found by key on later rebinds. Only enabled rows get their
 			// widget and summary refreshed.
 			if(prefs == null) {
@@ -159,7 +159,7 @@ public final class SettingsHelperAudioOutputs extends SettingsHelperBase {
 		}
 		
 		// The text names the plugin that device slot 0 defaults to.
-		NativePluginInfo unassignedPluginInfo = pm.getPluginInfo(OutputActions.defaultUniqName(0));
+		NativePluginInfo unassignedPluginInfo = pm.findPlugin(OutputActions.defaultUniqName(0));
 		Preference prefs = findPreferenceOrThrow("output_unassigned_text");
 		prefs.setSummary(Utils.format(activity.getString(R.string.use_default_output_devices), unassignedPluginInfo.name));
 		
@@ -178,8 +178,8 @@ public final class SettingsHelperAudioOutputs extends SettingsHelperBase {
 		super.onBusMsg(bus, msg, param1, param2, obj);
 	}
 
-	protected SettingsHelperAudioOutputs() {
-		super(null, null, 0, 0);
+	protected SettingsHelperAudioOutputs(SettingsActivity activity, SettingsHost host, int settingsType) {
+		super(activity, host, settingsType, settingsType);
 	}
 	
 	/**
@@ -203,7 +203,7 @@ public final class SettingsHelperAudioOutputs extends SettingsHelperBase {
 				if(pr.hidden || pr.builtIn) {
 					continue;
 				}
-				final NativePluginInfo pi = pm.getPluginInfo(pr.uniqName);
+				final NativePluginInfo pi = pm.findPlugin(pr.uniqName);
 				if(pi != null) {
 					int so = OutputInternalHelper.getSupportedDevices(pi.id);
 					// -1 excludes the plugin, as in the per-plugin page indexer.

@@ -44,6 +44,11 @@ public class BasePowerWidgetApplication extends android.app.Application implemen
 		return stateBuses.get(busId);
 	}
 
+	/** @return the package that holds the app's resources */
+	public String getResPackage() {
+		return getPackageName();
+	}
+
 	@Override
 	public MainThreadStateBusRegistry getMainThreadRegistry() {
 		return mainThreadRegistry;
