@@ -11,4 +11,51 @@ public final class Utils {
 	public static Activity getHostActivity(Context context) {
 		return AUtils.findInContext(context, Activity.class);
 	}
+
+	/** @throws NullPointerException if value is null */
+	public static <T> T checkNotNull(T value) {
+		if (value == null) {
+			throw new NullPointerException();
+		}
+		return value;
+	}
+
+	public static boolean isEmpty(CharSequence text) {
+		return text == null || text.length() == 0;
+	}
+
+	public static boolean isNotEmpty(CharSequence text) {
+		return !isEmpty(text);
+	}
+
+	public static String emptyIfNull(String text) {
+		return text != null ? text : "";
+	}
+
+	public static CharSequence emptyIfNullSequence(CharSequence text) {
+		return text != null ? text : "";
+	}
+
+	public static boolean stringsEqual(String a, String b) {
+		return a == null ? b == null : a.equals(b);
+	}
+
+	/** @return whether a preference key is the wanted one */
+	public static boolean keyMatches(String key, CharSequence wanted) {
+		return key != null && wanted != null && key.contentEquals(wanted);
+	}
+
+	/** @return the text without surrounding blanks, or null when nothing is left */
+	public static CharSequence trimOrNull(CharSequence text) {
+		if (text == null) {
+			return null;
+		}
+		String trimmed = text.toString().trim();
+		return trimmed.isEmpty() ? null : trimmed;
+	}
+
+	/** @return the search key of a skin preference, like "_page" + id for its pages */
+	public static String prefKeyOf(int prefId) {
+		return "_pref" + prefId;
+	}
 }

@@ -1,7 +1,34 @@
 package com.lanvobex.app.base;
 
+import common.DataAPI;
+import common.PrefsManager;
+
 import com.lanvobex.widget.base.BasePowerWidgetApplication;
 
 /** The Application's app layer: serves the custom system service names that the program asks for. */
 public class BaseApplication extends BasePowerWidgetApplication {
+	private PrefsManager prefsManager;
+	private DataAPI dataApi;
+
+	@Override
+	public Object getSystemService(String name) {
+		switch (name) {
+			case "TypedPrefsManager":
+				synchronized (this) {
+					if (prefsManager == null) {
+						prefsManager = new PrefsManager(this);
+					}
+					return prefsManager;
+				}
+			case "__DataAPI":
+				synchronized (this) {
+					if (dataApi == null) {
+						dataApi = new DataAPI(this);
+					}
+					return dataApi;
+				}
+			default:
+				return super.getSystemService(name);
+		}
+	}
 }

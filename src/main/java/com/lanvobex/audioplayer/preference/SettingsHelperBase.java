@@ -1,6 +1,7 @@
 package com.lanvobex.audioplayer.preference;
 
 import common.ActivityHelper;
+import common.AppModel;
 import common.BaseThemeManager;
 import common.ContextTask;
 import common.HelpLauncher;
@@ -22,6 +23,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -46,7 +48,10 @@ import androidx.annotation.XmlRes;
 import com.lanvobex.equalizer.R;
 import com.lanvobex.utils.Utils;
 import com.lanvobex.widget.MsgBus;
+import com.lanvobex.widget.MsgBusHelper;
+import com.lanvobex.widget.MsgBusSubscriber;
 import com.lanvobex.widget.StateBus;
+import com.lanvobex.widget.StateBusHelper;
 import com.lanvobex.widget.base.PseudoAlertDialog;
 
 import java.lang.ref.WeakReference;
@@ -57,7 +62,7 @@ import java.lang.reflect.Method;
  * settings, preference and state buses, and handles scrolling to preferences, resets and restarts.
  * All of this runs on the UI thread.
  */
-public abstract class SettingsHelperBase implements MsgBus.MsgBusSubscriber, SettingsContract
+public abstract class SettingsHelperBase implements MsgBusSubscriber, SettingsContract
 {
 	public final SettingsActivity activity;
 	protected final SettingsHost host;
@@ -72,6 +77,7 @@ public abstract class SettingsHelperBase implements MsgBus.MsgBusSubscriber, Set
 
 	public final SettingsActivity activityRef;
 	public final PrefsCache prefsCache;
+	public final AppModel appModel;
 
 	/**
 	 * This is bound to the main looper, so every delayed runnable below runs on the UI thread
@@ -102,14 +108,15 @@ public abstract class SettingsHelperBase implements MsgBus.MsgBusSubscriber, Set
 		this.settingsType = settingsType;
 		this.openPathResId = openPathResId;
 		prefsCache = PrefsCache.from(activity);
+		appModel = new AppModel(activity);
 
-		settingsBus = MsgBus.Helper.fromContextOrThrow(activity, R.id.settings_bus);
+		settingsBus = MsgBusHelper.fromContextOrThrow(activity, R.id.settings_bus);
 		settingsBus.subscribe(this);
 
-		preferenceBus = MsgBus.Helper.fromContextOrThrow(activity, R.id.preference_bus);
+		preferenceBus = MsgBusHelper.fromContextOrThrow(activity, R.id.preference_bus);
 		preferenceBus.subscribe(this);
 
-		stateBus = StateBus.Helper.fromContextMainThOrThrow(activity, R.id.state_bus);
+		stateBus = StateBusHelper.fromContextMainThOrThrow(activity, R.id.state_bus);
 
 		settingsObserver = new ContextTask(activity) {
 			@UiThread
@@ -123,7 +130,7 @@ public abstract class SettingsHelperBase implements MsgBus.MsgBusSubscriber, Set
 		stateMsgBus = stateBus.getStateMsgBus();
 		stateMsgBus.subscribe(this);
 
-		msgBus = MsgBus.Helper.fromContextOrThrow(activity, R.id.bus_ui);
+		msgBus = MsgBusHelper.fromContextOrThrow(activity, R.id.bus_ui);
 
 		if(settingsObserver != null)
 		{
@@ -134,7 +141,7 @@ public abstract class SettingsHelperBase implements MsgBus.MsgBusSubscriber, Set
 		activity.helperRef = new WeakReference<>(this);
 
 		// This must be assigned before applyScreenTitle(), which reads preferenceScreen.
-		preferenceScreen = Utils.nonNull(addOrRefreshPreferences(settingsType));
+		preferenceScreen = Utils.checkNotNull(addOrRefreshPreferences(settingsType));
 
 		// Only a non-empty "hash" argument is kept. scrollToPendingPreference() looks it up by key
 		// and then clears it.
@@ -316,8 +323,8 @@ public abstract class SettingsHelperBase implements MsgBus.MsgBusSubscriber, Set
 	@UiThread
 	public static void restartAppWith(Activity activity, final Intent intent, final boolean persist)
 	{
-		MsgBus.Helper.fromContextOrThrow(activity, R.id.bus_ui).post(R.id.msg_service_stopEngine_immediate, 0, 0, null);
-		MsgBus.Helper.fromContextOrThrow(activity, R.id.bus_ui).post(R.id.msg_ui_service_onShutdown, 0, 0, null);
+		MsgBusHelper.fromContextOrThrow(activity, R.id.bus_ui).post(R.id.msg_service_stopEngine_immediate, 0, 0, null);
+		MsgBusHelper.fromContextOrThrow(activity, R.id.bus_ui).post(R.id.msg_ui_service_onShutdown, 0, 0, null);
 
 		PrefsManager tm = (PrefsManager) activity.getApplicationContext().getSystemService("TypedPrefsManager");
 		tm.flush();
@@ -345,7 +352,10 @@ public abstract class SettingsHelperBase implements MsgBus.MsgBusSubscriber, Set
 					}
 				}
 
-				System.exit(0);
+				if(!"robolectric".equals(Build.FINGERPRINT)) // no process exit under the Robolectric host
+				{
+					System.exit(0);
+				}
 			}
 		}, 2000);
 	}
@@ -379,7 +389,7 @@ public abstract class SettingsHelperBase implements MsgBus.MsgBusSubscriber, Set
 		// Cancels any debounced post so one change is not reported twice.
 		handler.removeCallbacks(settingChangedRunnable);
 
-		MsgBus.Helper.fromContextOrThrow(activity, R.id.bus_ui).post(R.id.msg_service_settingsChanged, 1, 0, null);
+		MsgBusHelper.fromContextOrThrow(activity, R.id.bus_ui).post(R.id.msg_service_settingsChanged, 1, 0, null);
 	}
 
 	/**
@@ -402,7 +412,7 @@ public abstract class SettingsHelperBase implements MsgBus.MsgBusSubscriber, Set
 		@Override
 		public void run()
 		{
-			MsgBus.Helper.fromContextOrThrow(activity, R.id.bus_ui).post(R.id.msg_ui_settingsChanged, 0, 0, null);
+			MsgBusHelper.fromContextOrThrow(activity, R.id.bus_ui).post(R.id.msg_ui_settingsChanged, 0, 0, null);
 		}
 	};
 
@@ -414,7 +424,7 @@ public abstract class SettingsHelperBase implements MsgBus.MsgBusSubscriber, Set
 		@Override
 		public boolean onPreferenceChange(Preference preference, Object newValue)
 		{
-			MsgBus.Helper.fromContextOrThrow(activity, R.id.bus_ui).post(R.id.msg_ui_settingsChanged, 0, 0, null);
+			MsgBusHelper.fromContextOrThrow(activity, R.id.bus_ui).post(R.id.msg_ui_settingsChanged, 0, 0, null);
 
 			return true;
 		}
@@ -458,7 +468,7 @@ public abstract class SettingsHelperBase implements MsgBus.MsgBusSubscriber, Set
 		@Override
 		public boolean onPreferenceChange(Preference preference, Object newValue)
 		{
-			MsgBus.Helper.fromContextOrThrow(activity, R.id.settings_bus).post(2131558473, 0, 0, "settings");
+			MsgBusHelper.fromContextOrThrow(activity, R.id.settings_bus).post(2131558473, 0, 0, "settings");
 
 			return true;
 		}
@@ -732,7 +742,7 @@ public abstract class SettingsHelperBase implements MsgBus.MsgBusSubscriber, Set
 	@UiThread
 	public final void postSettingsMsg()
 	{
-		MsgBus.Helper.fromContextOrThrow(activity, R.id.bus_ui).post(2131558624, 0, 0, null);
+		MsgBusHelper.fromContextOrThrow(activity, R.id.bus_ui).post(2131558624, 0, 0, null);
 	}
 
 	public Preference.OnPreferenceChangeListener showStatusListener = new Preference.OnPreferenceChangeListener() {
@@ -772,7 +782,7 @@ public abstract class SettingsHelperBase implements MsgBus.MsgBusSubscriber, Set
 		@Override
 		public void run()
 		{
-			MsgBus.Helper.fromContextOrThrow(activity, R.id.bus_ui).post(R.id.msg_ui_refreshActivity, 0, 0, null);
+			MsgBusHelper.fromContextOrThrow(activity, R.id.bus_ui).post(R.id.msg_ui_refreshActivity, 0, 0, null);
 		}
 	};
 
@@ -971,7 +981,7 @@ public abstract class SettingsHelperBase implements MsgBus.MsgBusSubscriber, Set
 
 	public final void showTypedPrefs()
 	{
-		((PrefsManager) Utils.nonNull(activityRef.getApplicationContext().getSystemService("TypedPrefsManager"))).flush();
+		((PrefsManager) Utils.checkNotNull(activityRef.getApplicationContext().getSystemService("TypedPrefsManager"))).flush();
 	}
 
 	/**

@@ -39,7 +39,7 @@ final public class SettingsHelperUiTheme extends SettingsHelperBase {
 	 * No preparation step; the preferences come straight from the XML.
 	 */
 	@Override
-	protected final void onPrepareSettings() {
+	protected final void loadPreferences() {
 	}
 
 	/**

@@ -32,6 +32,7 @@ import com.lanvobex.equalizer.R;
 import com.lanvobex.utils.Utils;
 import com.lanvobex.widget.MsgBus;
 import com.lanvobex.widget.StateBus;
+import com.lanvobex.widget.StateBusHelper;
 
 import java.util.Iterator;
 
@@ -50,13 +51,13 @@ public final class SettingsHelperPeqKnownPlayers extends SettingsHelperBase {
 		infoPrefs = new SimpleMap();
 
 		// Player states are shared via the state bus
-		StateBus stateBus = StateBus.Helper.fromContextMainThOrThrow(activity, 2131558453);
+		StateBus stateBus = StateBusHelper.fromContextMainThOrThrow(activity, 2131558453);
 		knownPlayerStates = (GrowableArray<PakState>) stateBus.getObjectState(2131559439);
 	}
 
 
 	@Override
-	public final void refreshPreferences() {
+	public final void loadPreferences() {
 		loadKnownPaks(new Callback() {
 			@Override
 			public boolean apply(Object _data) {
@@ -69,7 +70,7 @@ public final class SettingsHelperPeqKnownPlayers extends SettingsHelperBase {
 				}
 
 				// Drops the placeholder entry once the loaded players have been added.
-				final Preference empty = findPreference("_empty");
+				final Preference empty = findPreferenceOrNull("_empty");
 				preferenceScreen.removePreference(empty);
 
 				return true;
@@ -187,7 +188,7 @@ public final class SettingsHelperPeqKnownPlayers extends SettingsHelperBase {
 		// A package present in the shared player states shows the capture-enabled text in place of
 		// its last-seen time.
 		if (enabledPak) {
-			summary.append(getString(R.string.peq_kpl_capture_enabled));
+			summary.append(getActivityString(R.string.peq_kpl_capture_enabled));
 		} else {
 			summary.append(lastSeenStr);
 		}
@@ -201,7 +202,7 @@ public final class SettingsHelperPeqKnownPlayers extends SettingsHelperBase {
 
 			summary.appendSpan(" ", new ImageSpan(icon));
 			summary.append("  ");
-			summary.appendStyled(getString(R.string.peq_kpl_apk_onoff_note), activity);
+			summary.appendStyled(getActivityString(R.string.peq_kpl_apk_onoff_note), activity);
 		}
 
 		knownAppPref.setSummary(summary);

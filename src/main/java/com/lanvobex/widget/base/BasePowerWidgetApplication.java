@@ -48,4 +48,9 @@ public class BasePowerWidgetApplication extends android.app.Application implemen
 	public MainThreadStateBusRegistry getMainThreadRegistry() {
 		return mainThreadRegistry;
 	}
+
+	/** @return the skin flags that the settings search indexes skins with */
+	public int getIndexFlags() {
+		return 0;
+	}
 }

@@ -1,0 +1,6 @@
+package common;
+
+/** One step of a DataAPI task; false ends the task. */
+public interface Callback<T> {
+	boolean apply(T data);
+}
