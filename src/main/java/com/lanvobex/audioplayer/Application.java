@@ -1,6 +1,7 @@
 package com.lanvobex.audioplayer;
 
 import com.lanvobex.app.base.BaseApplication;
+import com.lanvobex.audioplayer.preference.SettingsOpener;
 import com.lanvobex.equalizer.R;
 
 /** The program's start: registers the buses that the program's parts look up. */
@@ -8,7 +9,12 @@ public class Application extends BaseApplication {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		registerMsgBuses(R.id.bus_ui, R.id.msg_bus, R.id.bus_main, R.id.bus_usb);
+		registerMsgBuses(R.id.bus_ui);
+		registerMsgBuses(R.id.bus_app);
+		registerMsgBuses(R.id.msg_bus, R.id.bus_main, R.id.bus_usb);
+		SettingsOpener settingsOpener = new SettingsOpener(this);
+		getMsgBus(R.id.msg_bus).subscribe(settingsOpener);
+		getMsgBus(R.id.bus_main).subscribe(settingsOpener);
 		registerMainThreadStateBuses(R.id.state_bus);
 	}
 }

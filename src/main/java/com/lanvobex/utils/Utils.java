@@ -1,28 +1,67 @@
 package com.lanvobex.utils;
 
+import android.app.Activity;
+import android.content.Context;
+
 public final class Utils {
 	private Utils() {
 	}
 
-	public static boolean isEmpty(CharSequence s) {
-		return s == null || s.length() == 0;
+	/** @return the Activity that the context is or wraps, or null */
+	public static Activity getHostActivity(Context context) {
+		return AUtils.findInContext(context, Activity.class);
+	}
+
+	/** @throws NullPointerException if value is null */
+	public static <T> T checkNotNull(T value) {
+		if (value == null) {
+			throw new NullPointerException();
+		}
+		return value;
+	}
+
+	public static boolean isEmpty(CharSequence text) {
+		return text == null || text.length() == 0;
+	}
+
+	public static boolean isNotEmpty(CharSequence text) {
+		return !isEmpty(text);
+	}
+
+	public static String emptyIfNull(String text) {
+		return text != null ? text : "";
+	}
+
+	public static CharSequence emptyIfNullSequence(CharSequence text) {
+		return text != null ? text : "";
+	}
+
+	public static boolean stringsEqual(String a, String b) {
+		return a == null ? b == null : a.equals(b);
+	}
+
+	/** @return whether a preference key is the wanted one */
+	public static boolean keyMatches(String key, CharSequence wanted) {
+		return key != null && wanted != null && key.contentEquals(wanted);
+	}
+
+	/** @return the text without surrounding blanks, or null when nothing is left */
+	public static CharSequence trimOrNull(CharSequence text) {
+		if (text == null) {
+			return null;
+		}
+		String trimmed = text.toString().trim();
+		return trimmed.isEmpty() ? null : trimmed;
+	}
+
+	/** @return the search key of a skin preference, like "_page" + id for its pages */
+	public static String prefKeyOf(int prefId) {
+		return "_pref" + prefId;
 	}
 
 	/** @return true when s holds more than blanks */
 	public static boolean hasText(String s) {
 		return s != null && !s.trim().isEmpty();
-	}
-
-	/** @throws NullPointerException when o is null */
-	public static <T> T requireNonNull(T o) {
-		if(o == null) {
-			throw new NullPointerException();
-		}
-		return o;
-	}
-
-	public static <T> T nonNull(T o) {
-		return requireNonNull(o);
 	}
 
 	public static String format(String format, Object... args) {
