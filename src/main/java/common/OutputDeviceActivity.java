@@ -10,11 +10,10 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.lanvobex.equalizer.R;
-import com.lanvobex.widget.MsgBusHelper;
 
 /**
  * Buffer size of a plugin on a device (extras uniqName, device): a tap on a preset stores it and its
- * length under the plugin's prefix, asks the settings pages to refresh and returns RESULT_OK.
+ * length under the plugin's prefix and returns RESULT_OK.
  */
 public class OutputDeviceActivity extends Activity implements AdapterView.OnItemClickListener {
 	private SharedPreferences prefs;
@@ -36,7 +35,6 @@ public class OutputDeviceActivity extends Activity implements AdapterView.OnItem
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		prefs.edit().putInt(prefix + "buf_preset", position).putInt(prefix + "buf_ms", getResources().getIntArray(R.array.buf_preset_ms)[position]).apply();
-		MsgBusHelper.fromContextOrThrow(this, R.id.preference_bus).post(R.id.msg_main_refresh_prefs, 0, 0, null);
 		setResult(RESULT_OK);
 		finish();
 	}

@@ -201,12 +201,7 @@ public final class SettingsHelperAudioOutputDeviceOpts extends SettingsHelperBas
 
 	protected static final int REQUEST_DEVICE_OPTS = nextRequestCode++;
 
-	private Runnable refreshRunnable = new Runnable() {
-		@Override
-		public void run() {
-			if(!destroyed) onPostRefresh();
-		}
-	};
+	private Runnable refreshRunnable;
 
 	private int pendingRefreshCount;
 
@@ -483,6 +478,16 @@ public final class SettingsHelperAudioOutputDeviceOpts extends SettingsHelperBas
 	@Override
 	protected final void onAfterResume() {
 		// Intentionally empty, the base behavior is skipped
+	}
+
+	@Override
+	public final boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+		// OutputDeviceActivity has stored the buffer settings under the prefix: show them
+		if(requestCode == REQUEST_DEVICE_OPTS && resultCode == android.app.Activity.RESULT_OK) {
+			onPostRefresh();
+			return true;
+		}
+		return false;
 	}
 
 	@Override
