@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the audio engine's output queries, which are native code outside this program: what
+ * each of the app's output plugins supports (devices, option bits, sample rates and formats) is a
+ * plain table here.
+ */
 package com.lanvobex.audioplayer.plugin;
 
 import android.content.Context;
@@ -7,7 +12,7 @@ import com.lanvobex.utils.Utils;
 
 /**
  * What each output plugin supports, by plugin id (1..) and device index (0 speaker, 1 wired, 2 bt,
- * 3 usb, 4 other, 5 chromecast): a plain table in place of the audio engine's queries.
+ * 3 usb, 4 other, 5 chromecast).
  */
 public final class OutputInternalHelper {
 	/** Bit n set: device n is supported */
