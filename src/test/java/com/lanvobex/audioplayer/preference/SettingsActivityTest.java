@@ -8,7 +8,6 @@ import common.DataAPI;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -18,12 +17,11 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanvobex.equalizer.R;
 import com.lanvobex.widget.MsgBusHelper;
 import com.lanvobex.widget.base.AlertDialogActivity;
-import com.lanvobex.widget.base.AlertDialogSupportImpl;
-import com.lanvobex.widget.base.PseudoAlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,12 +90,15 @@ public class SettingsActivityTest {
 		activity.helperRef.get().resetToDefaults(null, null);
 		Intent dialog = shadowOf(activity).getNextStartedActivity();
 		assertEquals(AlertDialogActivity.class.getName(), dialog.getComponent().getClassName());
+		AlertDialogActivity confirm = Robolectric.buildActivity(AlertDialogActivity.class, dialog).setup().get();
+		assertEquals(app.getString(R.string.msg_reset_settings_to_defaults), ((TextView)confirm.findViewById(android.R.id.message)).getText().toString());
 		assertFalse(prefs.getBoolean("notify_colorize", false));
-		PseudoAlertDialog.Builder builder = ((AlertDialogSupportImpl)activity.getAlertDialogSupport()).builders.get(dialog.getIntExtra("EXTRA_SERIAL", 0));
-		builder.positiveListener.onClick(builder.dialog, DialogInterface.BUTTON_POSITIVE);
+		confirm.findViewById(android.R.id.button1).performClick();
 		assertTrue(prefs.getBoolean("notify_colorize", false));
 		assertFalse(prefs.getBoolean("mb_a_grid", true));
 		assertNotNull(activity.getPreferenceScreen().findPreference("mb_a_grid"));
+		idle(60);
+		assertEquals(app.getString(R.string.ui_settings_values_reset), ((TextView)confirm.findViewById(R.id.dialogs_toast_text)).getText().toString());
 	}
 
 	@Test
