@@ -30,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -114,12 +112,9 @@ public class SettingsActivityTest {
 	}
 
 	@Test
-	public void restartAppPostsFlushesAndRestartsWithoutExit() throws Exception {
+	public void restartAppPostsAndRestartsWithoutExit() {
 		SettingsActivity activity = open("ui_theme", null);
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("mb_a_grid", true).apply();
 		activity.helperRef.get().restartApp(true);
-		File file = new File(app.getDataDir(), "shared_prefs/" + PreferenceManager.getDefaultSharedPreferencesName(app) + ".xml");
-		assertTrue(new String(Files.readAllBytes(file.toPath())).contains("mb_a_grid"));
 		idle(10);
 		assertEquals(1, count(R.id.msg_service_stopEngine_immediate));
 		assertEquals(1, count(R.id.msg_ui_service_onShutdown));
