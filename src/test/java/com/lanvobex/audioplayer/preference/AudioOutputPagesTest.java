@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -24,8 +23,6 @@ import common.OutputDeviceActivity;
 import com.lanvobex.equalizer.R;
 import com.lanvobex.widget.MsgBusHelper;
 import com.lanvobex.widget.base.AlertDialogActivity;
-import com.lanvobex.widget.base.AlertDialogSupportImpl;
-import com.lanvobex.widget.base.PseudoAlertDialog;
 
 import java.util.ArrayList;
 
@@ -66,8 +63,7 @@ public class AudioOutputPagesTest {
 	private static void confirm(SettingsActivity activity) {
 		Intent dialog = shadowOf(activity).getNextStartedActivity();
 		assertEquals(AlertDialogActivity.class.getName(), dialog.getComponent().getClassName());
-		PseudoAlertDialog.Builder builder = ((AlertDialogSupportImpl)activity.getAlertDialogSupport()).builders.get(dialog.getIntExtra("EXTRA_SERIAL", -1));
-		builder.positiveListener.onClick(builder.dialog, DialogInterface.BUTTON_POSITIVE);
+		Robolectric.buildActivity(AlertDialogActivity.class, dialog).setup().get().findViewById(android.R.id.button1).performClick();
 		ShadowLooper.idleMainLooper();
 	}
 
