@@ -151,6 +151,7 @@ public class AudioOutputPagesTest {
 		click(activity, "athd_usb_sample_fmt");
 		assertEquals(4, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
 
+		assertNull(find(activity, "bt_dvc_msg"));
 		assertNull(find(activity, "oem_variant"));
 		assertNull(find(activity, "athd_usb_oem_variant"));
 		assertTrue(find(activity, "athd_usb_no_dvc").isEnabled());
@@ -176,6 +177,7 @@ public class AudioOutputPagesTest {
 		SettingsActivity oslhd = open("audio_output_device_opts", OSLHD, "usb");
 		assertFalse(find(oslhd, "no_dvc").isEnabled());
 		assertFalse(((TwoStatePreference)find(oslhd, "no_dvc")).isChecked());
+		assertTrue(find(open("audio_output_device_opts", ATHD, "bt"), "bt_dvc_msg").getSummary().toString().startsWith("No Bluetooth audio device is connected."));
 	}
 
 	@Test
