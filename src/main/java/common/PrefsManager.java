@@ -1,15 +1,24 @@
 package common;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
-import com.lanvobex.app.base.BaseApplication;
-
-/** The app's typed preferences, served as the "TypedPrefsManager" system service. */
+/** The "TypedPrefsManager" system service: the application's default preferences file. */
 public class PrefsManager {
-	private final BaseApplication app;
+	private final Context context;
 
-	public PrefsManager(BaseApplication app) {
-		this.app = app;
+	public PrefsManager(Context context) {
+		this.context = context;
+	}
+
+	/** @return the name of the preferences file that settings pages write */
+	public static String defaultsFor(Context context) {
+		return PreferenceManager.getDefaultSharedPreferencesName(context);
+	}
+
+	/** @return the mode that the preferences file is opened in */
+	public static int sharedName() {
+		return Context.MODE_PRIVATE;
 	}
 
 	/** @return the mode the app's prefs files are opened with */
@@ -17,8 +26,13 @@ public class PrefsManager {
 		return Context.MODE_PRIVATE;
 	}
 
+	/** Writes the preferences to disk now, pending apply() writes included. */
+	public void flush() {
+		context.getSharedPreferences(defaultsFor(context), sharedName()).edit().commit();
+	}
+
 	/** Returns once the default prefs are read from disk. */
 	public void ensureLoaded() {
-		app.defaultPrefs.getAll();
+		context.getSharedPreferences(defaultsFor(context), sharedName()).getAll();
 	}
 }

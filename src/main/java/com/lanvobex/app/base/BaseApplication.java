@@ -4,15 +4,19 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
+import com.lanvobex.audioplayer.plugin.NativePluginManager;
 import com.lanvobex.widget.base.BasePowerWidgetApplication;
 
+import common.DataAPI;
 import common.PrefsManager;
 import support.AppServiceManager;
 
 /** The Application's app layer: serves the custom system service names that the program asks for. */
 public class BaseApplication extends BasePowerWidgetApplication {
 	public SharedPreferences defaultPrefs;
-	private final PrefsManager prefsManager = new PrefsManager(this);
+	private PrefsManager prefsManager;
+	private DataAPI dataApi;
+	private NativePluginManager nativePluginManager;
 	private AppServiceManager appServiceManager;
 
 	/** @return the version written into exported settings: the app's version code */
@@ -33,12 +37,32 @@ public class BaseApplication extends BasePowerWidgetApplication {
 
 	@Override
 	public Object getSystemService(String name) {
-		if ("RestLibrary".equals(name)) {
-			return appServiceManager;
+		switch (name) {
+			case "RestLibrary":
+				return appServiceManager;
+			case "TypedPrefsManager":
+				synchronized (this) {
+					if (prefsManager == null) {
+						prefsManager = new PrefsManager(this);
+					}
+					return prefsManager;
+				}
+			case "__DataAPI":
+				synchronized (this) {
+					if (dataApi == null) {
+						dataApi = new DataAPI(this);
+					}
+					return dataApi;
+				}
+			case "__NativePluginManager":
+				synchronized (this) {
+					if (nativePluginManager == null) {
+						nativePluginManager = new NativePluginManager(this);
+					}
+					return nativePluginManager;
+				}
+			default:
+				return super.getSystemService(name);
 		}
-		if("TypedPrefsManager".equals(name)) {
-			return prefsManager;
-		}
-		return super.getSystemService(name);
 	}
 }

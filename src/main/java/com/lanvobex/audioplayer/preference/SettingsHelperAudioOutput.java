@@ -1,11 +1,11 @@
 package com.lanvobex.audioplayer.preference;
 
-import shared.GrowableArray;
-import shared.OutputActions;
-import shared.OutputNames;
-import shared.PluginRecord;
-import shared.SearchIndexerBase;
-import shared.SettingsArgs;
+import common.GrowableArray;
+import common.OutputActions;
+import common.OutputNames;
+import common.PluginRecord;
+import common.SearchIndexerBase;
+import common.SettingsArgs;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -23,6 +23,7 @@ import com.lanvobex.audioplayer.plugin.OutputInternalHelper;
 import com.lanvobex.equalizer.R;
 import com.lanvobex.utils.Utils;
 import com.lanvobex.widget.MsgBus;
+import com.lanvobex.widget.MsgBusHelper;
 
 import java.util.ArrayList;
 
@@ -32,11 +33,15 @@ import java.util.ArrayList;
  */
 public final class SettingsHelperAudioOutput extends SettingsHelperBase {
 	@Override
-	protected final void onBeforeRefresh() {
+	public final void onBeforeRefresh() {
 	}
 	
 	@Override
 	protected final void onAfterResume() {
+	}
+
+	@Override
+	protected final void loadPreferences() {
 	}
 	
 	@Override
@@ -53,20 +58,20 @@ public final class SettingsHelperAudioOutput extends SettingsHelperBase {
 	 * earlier state: summaries are set or cleared and checked state is recomputed.
 	 */
 	private void bindOutputInfo() {
-		NativePluginManager pm = Utils.requireNonNull((NativePluginManager)activity.getApplication().getSystemService("__NativePluginManager"));
-		final String uniqName = fragment.getArguments().getString("uniqName");
+		NativePluginManager pm = Utils.checkNotNull((NativePluginManager)activity.getApplication().getSystemService("__NativePluginManager"));
+		final String uniqName = host.getArguments().getString("uniqName");
 		final NativePluginInfo pluginInfo = SettingsHelperAudioOutputDeviceOpts.findPluginInfo(pm, uniqName);
 		// Without a matching plugin and a non-empty uniqName the page can't be built. It closes
 		// itself and opens the outputs list with no back-stack entry.
 		if(pluginInfo == null || uniqName == null || uniqName.length() == 0) {
 			Log.e("SettingsHelperAudioOutput", "got plugin="+ pluginInfo +" uniqName="+ uniqName, new Exception());
 
-			host.removeAll();
+			preferenceScreen.removeAll();
 			activityRef.finish();
 
 			// Fall back to the outputs list
 			Bundle args = SettingsArgs.fromUri(Uri.parse("settings/audio_outputs?no_backstack=1"));
-			MsgBus.Helper.fromContextOrThrow(activity, R.id.msg_bus).post(R.id.show_host_settings, 0, 0, args);
+			MsgBusHelper.fromContextOrThrow(activity, R.id.msg_bus).post(R.id.show_host_settings, 0, 0, args);
 
 			return;
 		}
@@ -75,25 +80,25 @@ public final class SettingsHelperAudioOutput extends SettingsHelperBase {
 		if(service == null) {
 			Log.e("SettingsHelperAudioOutput", "no outputService for plugin="+ pluginInfo, new Exception());
 
-			host.removeAll();
+			preferenceScreen.removeAll();
 			activityRef.finish();
 
 			Bundle args = SettingsArgs.fromUri(Uri.parse("settings/audio_outputs?no_backstack=1"));
-			MsgBus.Helper.fromContextOrThrow(activity, R.id.msg_bus).post(R.id.show_host_settings, 0, 0, args);
+			MsgBusHelper.fromContextOrThrow(activity, R.id.msg_bus).post(R.id.show_host_settings, 0, 0, args);
 
 			return;
 		}
 		
 		PluginRecord pr = pm.getPluginRecord(pluginInfo.id);
-		pr = Utils.requireNonNull(pr);
+		pr = Utils.checkNotNull(pr);
 		final int titleResId = pr.titleResId;
 		final int summaryResId = pr.summaryResId;
 
-		host.setTitle(titleResId);
+		preferenceScreen.setTitle(titleResId);
 
 		setActionBarTitle(titleResId);
 
-		SharedPreferences sp = host.getSharedPreferences();
+		SharedPreferences sp = preferenceScreen.getSharedPreferences();
 		String summary;
 		String activeDeviceName;
 		// Device summary and buffer info appear only when this plugin is the active output.
@@ -124,7 +129,7 @@ public final class SettingsHelperAudioOutput extends SettingsHelperBase {
 			supportedDevices = 0;
 		}
 		
-		Preference sum = host.findPreference("output_info");
+		Preference sum = preferenceScreen.findPreference("output_info");
 		if(sum != null) {
 			String cpuTxt = activity.getString(summaryResId);
 			String nativeDescription = null;
@@ -138,11 +143,11 @@ public final class SettingsHelperAudioOutput extends SettingsHelperBase {
 			if(Utils.hasText(cpuTxt)) {
 				sum.setSummary(cpuTxt);
 			} else {
-				host.removePreference(sum);
+				preferenceScreen.removePreference(sum);
 			}
 		}
 		
-		PreferenceCategory devices = (PreferenceCategory)host.findPreference("output_devices");
+		PreferenceCategory devices = (PreferenceCategory)preferenceScreen.findPreference("output_devices");
 		// Iterates backwards because rows are removed during the loop. Going forwards would skip
 		// the row after each removal.
 		for(int i = devices.getPreferenceCount(); --i >= 0; ) {
@@ -198,7 +203,7 @@ public final class SettingsHelperAudioOutput extends SettingsHelperBase {
 				} else {
 					pref.setSummary(null);
 				}
-				long persistedOpts = OutputInternalHelper.getDeviceValue(pluginInfo.id, deviceId, null);
+				long persistedOpts = OutputInternalHelper.getOpts(pluginInfo.id, deviceId, null);
 				s.setOnPreferenceChangeListener(SettingsHelperAudioOutputDeviceOpts.createDeviceChangeListener(activity, pluginInfo.uniq_name, deviceName, deviceId, persistedOpts, false, titleResId));
 				String checkedPluginUniqName = sp.getString(key, null);
 				// With no stored choice the device uses its default plugin, so the switch is
@@ -232,8 +237,8 @@ public final class SettingsHelperAudioOutput extends SettingsHelperBase {
 		super.onBusMsg(bus, msg, param1, param2, obj);
 	}
 
-	protected SettingsHelperAudioOutput() {
-		super(null, null, 0, 0);
+	protected SettingsHelperAudioOutput(SettingsActivity activity, SettingsHost host, int settingsType) {
+		super(activity, host, settingsType, settingsType);
 	}
 
 	/**
@@ -261,7 +266,7 @@ public final class SettingsHelperAudioOutput extends SettingsHelperBase {
 		public SearchIndexer(Context context) {
 			super(context);
 			
-			NativePluginManager pm = Utils.requireNonNull((NativePluginManager)this.context.getApplicationContext().getSystemService("__NativePluginManager"));
+			NativePluginManager pm = Utils.checkNotNull((NativePluginManager)this.context.getApplicationContext().getSystemService("__NativePluginManager"));
 			
 			ArrayList<PluginRecord> pl = new ArrayList<PluginRecord>();
 			pm.collectPlugins(pl, new int[]{-2147483645});
@@ -278,7 +283,7 @@ public final class SettingsHelperAudioOutput extends SettingsHelperBase {
 				if(pr.hidden || pr.builtIn || "com.lanvobex.audioplayer/output.cc".equals(pr.uniqName)) {
 					continue;
 				}
-				final NativePluginInfo pi = pm.getPluginInfo(pr.uniqName);
+				final NativePluginInfo pi = pm.findPlugin(pr.uniqName);
 				if(pi != null) {
 					int supportedDevices = OutputInternalHelper.getSupportedDevices(pi.id);
 					// Plugins reporting -1 get no entry.
@@ -310,13 +315,13 @@ public final class SettingsHelperAudioOutput extends SettingsHelperBase {
 				for(int e = 0; e < this.entries.size; e++) {
 					final OutputEntry entry = this.entries.items[e];
 					if((entry.supportedDevices & (1 << outputId)) != 0) {
-						super.indexTag(Utils.nonNull(entry.uri), headerTitle, attributeSet, Utils.nonNull(entry.title), key, summary, null, currentXmlRes);
+						super.indexTag(Utils.checkNotNull(entry.uri), headerTitle, attributeSet, Utils.checkNotNull(entry.title), key, summary, null, currentXmlRes);
 					}
 				}
 			} else {
 				for(int i = 0; i < this.entries.size; i++) {
 					final OutputEntry entry = this.entries.items[i];
-					super.indexTag(Utils.nonNull(entry.uri), headerTitle, attributeSet, Utils.nonNull(entry.title), key, summary, entries, currentXmlRes);
+					super.indexTag(Utils.checkNotNull(entry.uri), headerTitle, attributeSet, Utils.checkNotNull(entry.title), key, summary, entries, currentXmlRes);
 				}
 			}
 		}

@@ -44,8 +44,18 @@ public class BasePowerWidgetApplication extends android.app.Application implemen
 		return stateBuses.get(busId);
 	}
 
+	/** @return the package that holds the app's resources */
+	public String getResPackage() {
+		return getPackageName();
+	}
+
 	@Override
 	public MainThreadStateBusRegistry getMainThreadRegistry() {
 		return mainThreadRegistry;
+	}
+
+	/** @return the skin flags that the settings search indexes skins with */
+	public int getIndexFlags() {
+		return 0;
 	}
 }

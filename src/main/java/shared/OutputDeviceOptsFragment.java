@@ -1,0 +1,10 @@
+package shared;
+
+import android.preference.PreferenceFragment;
+
+/**
+ * The page host that a settings row names (Preference.setFragment) when it opens the output page in
+ * its extras ("target"); SettingsActivity opens such a row's page.
+ */
+public class OutputDeviceOptsFragment extends PreferenceFragment {
+}
