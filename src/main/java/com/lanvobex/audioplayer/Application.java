@@ -10,11 +10,11 @@ public class Application extends BaseApplication {
 	public void onCreate() {
 		super.onCreate();
 		registerMsgBuses(R.id.bus_ui, R.id.bus_app, R.id.instance_msg_bus, R.id.msg_bus, R.id.bus_main, R.id.bus_usb);
-		registerStateBuses(R.id.instance_state_bus);
 		SettingsOpener settingsOpener = new SettingsOpener(this);
 		getMsgBus(R.id.msg_bus).subscribe(settingsOpener);
 		getMsgBus(R.id.bus_main).subscribe(settingsOpener);
-		registerMainThreadStateBuses(R.id.state_bus);
-		registerMainThreadStateBuses(R.id.bus_dsp);
+		registerMainThreadStateBuses(R.id.state_bus, R.id.bus_dsp);
+		// The instance state is the main state bus: the settings screen binds its activity there.
+		registerStateBus(R.id.instance_state_bus, getMainThreadRegistry().getStateBus(R.id.state_bus));
 	}
 }

@@ -23,7 +23,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -355,10 +354,7 @@ public abstract class SettingsHelperBase implements MsgBusSubscriber, SettingsCo
 					}
 				}
 
-				if(!"robolectric".equals(Build.FINGERPRINT)) // no process exit under the Robolectric host
-				{
-					System.exit(0);
-				}
+				System.exit(0);
 			}
 		}, 2000);
 	}

@@ -20,10 +20,9 @@ public class BasePowerWidgetApplication extends android.app.Application implemen
 		}
 	}
 
-	protected void registerStateBuses(int... busIds) {
-		for (int busId : busIds) {
-			stateBuses.put(busId, new StateBus(new MsgBus(busId)));
-		}
+	/** Serves a bus that is already registered under another id too. */
+	protected void registerStateBus(int busId, StateBus bus) {
+		stateBuses.put(busId, bus);
 	}
 
 	protected void registerMainThreadStateBuses(int... busIds) {

@@ -112,15 +112,16 @@ public class SettingsActivityTest {
 	}
 
 	@Test
-	public void restartAppPostsAndRestartsWithoutExit() {
+	public void restartAppPostsFlushesAndLeavesTheRestartPending() {
 		SettingsActivity activity = open("ui_theme", null);
 		activity.helperRef.get().restartApp(true);
-		idle(10);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, count(R.id.msg_service_stopEngine_immediate));
 		assertEquals(1, count(R.id.msg_ui_service_onShutdown));
 		assertEquals(app.getString(R.string.msg_settings_changes_in_effect_after_restart), ShadowToast.getTextOfLatestToast());
-		idle(2000);
-		assertEquals(activity.getIntent(), shadowOf(activity).getNextStartedActivity());
+		// The restart and the process exit are left pending 2 s ahead and never run by the test.
+		assertEquals(Duration.ofMillis(2000), shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime()
+				.minusMillis(android.os.SystemClock.uptimeMillis()));
 	}
 
 	private void addKnownPak(String pak, boolean installed, long lastSeen) {
