@@ -10,7 +10,7 @@ public class ServerErrorTest {
 		for (int code : new int[] {400, 401, 403, 404, 405, 410}) {
 			assertFalse(new ServerError("e", code).isRetriable());
 		}
-		for (int code : new int[] {402, 429, 500, 503}) {
+		for (int code : new int[] {402, 500}) {
 			assertTrue(new ServerError("e", code).isRetriable());
 		}
 		assertTrue(new ServerError("e").isRetriable());

@@ -88,7 +88,7 @@ public class RuStoreCoreDialogWrapperActivityTest {
 		PendingResultImpl pending = new PendingResultImpl();
 		new RuStoreCoreDialogWrapperActivity.CallbackResultReceiver(new AvailabilityCallback(pending)).send(0, received);
 		assertFalse(pending.isActive());
-		return (PurchaseAvailabilityResult) pending.getCompleted();
+		return (PurchaseAvailabilityResult) pending.getNow(null);
 	}
 
 	@Test
