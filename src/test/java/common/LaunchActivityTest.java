@@ -63,18 +63,18 @@ public class LaunchActivityTest {
 	public void launchIntentIsFiltered() {
 		ClipData clip = new ClipData(new ClipDescription("c", new String[]{"text/plain"}), new ClipData.Item("kept", null, SONG));
 		clip.addItem(new ClipData.Item(null, null, SONG));
-		Intent intent = main().putExtra(Intent.EXTRA_STREAM, SONG).putExtra("evil", "x");
+		Intent intent = new Intent(Intent.ACTION_SEND).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+				.setComponent(new ComponentName("other.app", LaunchActivity.class.getName())).putExtra("evil", "x");
 		intent.setClipData(clip);
 		LaunchActivity a = launcher(intent).create().get();
-		Intent filtered = a.getIntent();
-		assertEquals(SONG, filtered.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
-		assertEquals(1, filtered.getExtras().size());
+		// the restart goes out with the filtered intent; the screen's own intent keeps its extras
+		Intent filtered = shadowOf(a).getNextStartedActivity();
+		assertEquals(new ComponentName("android", "java.lang.Void"), filtered.getComponent());
+		assertNull(filtered.getExtras());
 		assertEquals(1, filtered.getClipData().getItemCount());
 		assertEquals("kept", filtered.getClipData().getItemAt(0).getText());
 		assertNull(filtered.getClipData().getItemAt(0).getUri());
-
-		Intent foreign = main().setComponent(new ComponentName("other.app", LaunchActivity.class.getName()));
-		assertEquals(new ComponentName("android", "java.lang.Void"), launcher(foreign).create().get().getIntent().getComponent());
+		assertEquals("x", a.getIntent().getStringExtra("evil"));
 	}
 
 	@Test

@@ -12,7 +12,7 @@ public final class j {
 	public static String H(Context context, int id) {
 		try {
 			return context.getResources().getResourceEntryName(id);
-		} catch (Resources.NotFoundException | NullPointerException e) {
+		} catch (Resources.NotFoundException e) {
 			return "0x" + Integer.toHexString(id);
 		}
 	}

@@ -7,7 +7,7 @@ public class MainThreadStateBusRegistry {
 	private final SparseArray<StateBus> buses = new SparseArray<>();
 
 	public void register(int busId) {
-		buses.put(busId, new StateBus(new MsgBus(busId)));
+		buses.put(busId, new StateBus(new MsgBus()));
 	}
 
 	/** @return the bus, or null for an id that was never registered */

@@ -11,25 +11,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class MsgBus {
 	/** The bus that is bound to nothing: it holds no subscriber and drops every message. */
-	public static final MsgBus NOOP = new MsgBus(0) {
+	public static final MsgBus NOOP = new MsgBus() {
 		@Override
 		public MsgBus subscribe(MsgBusSubscriber subscriber) {
 			return this;
-		}
-
-		@Override
-		void dispatch(Object sender, int msg, int arg1, int arg2, Object obj) {
 		}
 	};
 
 	private static Handler sMainHandler;
 
-	public final int busId;
 	private final CopyOnWriteArrayList<MsgBusSubscriber> subscribers = new CopyOnWriteArrayList<>();
-
-	public MsgBus(int busId) {
-		this.busId = busId;
-	}
 
 	public MsgBus subscribe(MsgBusSubscriber subscriber) {
 		subscribers.addIfAbsent(subscriber);
@@ -56,7 +47,7 @@ public class MsgBus {
 		post(sender, msg, arg1, arg2, obj);
 	}
 
-	void dispatch(Object sender, int msg, int arg1, int arg2, Object obj) {
+	private void dispatch(Object sender, int msg, int arg1, int arg2, Object obj) {
 		for (MsgBusSubscriber subscriber : subscribers) {
 			if (subscriber != sender) {
 				subscriber.onBusMsg(this, msg, arg1, arg2, obj);

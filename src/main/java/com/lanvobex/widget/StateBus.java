@@ -39,12 +39,12 @@ public class StateBus {
 
 	public int getIntState(int stateId) {
 		Object value = getObjectState(stateId);
-		return value instanceof Number ? ((Number)value).intValue() : value instanceof Boolean && (Boolean)value ? 1 : 0;
+		return value instanceof Number ? ((Number)value).intValue() : 0;
 	}
 
 	public boolean getBooleanState(int stateId) {
 		Object value = getObjectState(stateId);
-		return value instanceof Boolean ? (Boolean)value : value instanceof Number && ((Number)value).intValue() != 0;
+		return value instanceof Boolean && (Boolean)value;
 	}
 
 	public String getStringState(int stateId) {

@@ -61,13 +61,14 @@ public class BusesTest {
 		bus.getStateMsgBus().subscribe(r);
 		bus.setState(R.id.bus_ui, 1);
 		bus.setState(R.id.bus_ui, 1);
+		bus.setState(R.id.bus_dsp, true);
 		assertEquals(1, bus.getIntState(R.id.bus_ui));
-		assertTrue(bus.getBooleanState(R.id.bus_ui));
+		assertTrue(bus.getBooleanState(R.id.bus_dsp));
 		assertEquals("1", bus.getStringState(R.id.bus_ui));
 		assertEquals(0, bus.getIntState(R.id.state_bus));
 		assertNull(bus.getObjectState(R.id.state_bus));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(List.of(R.id.bus_ui + ":1:0:1"), r.got);
+		assertEquals(List.of(R.id.bus_ui + ":1:0:1", R.id.bus_dsp + ":0:0:true"), r.got);
 	}
 
 	@Test

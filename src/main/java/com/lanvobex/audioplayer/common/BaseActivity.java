@@ -1,9 +1,7 @@
 package com.lanvobex.audioplayer.common;
 
 import android.app.Activity;
-import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
-import android.preference.PreferenceManager;
 
 import java.lang.ref.WeakReference;
 
@@ -43,9 +41,7 @@ public abstract class BaseActivity extends Activity {
 		lastStartedNonTempActivity = new WeakReference<>(this);
 	}
 
-	/** Requests the screen orientation that the "orientation" preference holds, unspecified by default. */
+	/** No preference of the program holds an orientation, so the manifest's stays. */
 	public void setOrientationFromPrefs() {
-		setRequestedOrientation(PreferenceManager.getDefaultSharedPreferences(this)
-				.getInt("orientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED));
 	}
 }

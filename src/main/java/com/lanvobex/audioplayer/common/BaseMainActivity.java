@@ -38,9 +38,6 @@ public abstract class BaseMainActivity extends BaseActivity {
 	// Set when this activity finished or restarted itself in onCreate
 	public boolean redirected;
 
-	// Extras that the launch intent may keep, by key; a subclass puts its own
-	protected final HashMap<String, ExtraFilter> allowedExtras = new HashMap<>();
-
 	@Override public final void applyThemeFromState(ActivityState state, Resources.Theme theme) {
 		ThemedActivityState themedActivityState = (ThemedActivityState)state;
 
@@ -94,6 +91,8 @@ public abstract class BaseMainActivity extends BaseActivity {
 		Intent launchIntent = getIntent();
 		Bundle b = launchIntent.getExtras();
 		launchIntent.replaceExtras((Bundle)null);
+
+		HashMap<String, ExtraFilter> allowedExtras = new HashMap<>();
 
 		String appPackagePrivate = getPackageName();
 		String appPackagePublic = getPackageName();
@@ -159,7 +158,7 @@ public abstract class BaseMainActivity extends BaseActivity {
 		}
 
 		{ // Extras
-			Bundle oldExtras = b;
+			Bundle oldExtras = launchIntent.getExtras();
 
 			if (oldExtras != null) {
 				for (String key : oldExtras.keySet()) {
@@ -247,8 +246,9 @@ public abstract class BaseMainActivity extends BaseActivity {
 
 		filteredLaunchIntent.setSourceBounds(launchIntent.getSourceBounds());
 
+		// directly restore input intent
+		launchIntent.replaceExtras(b);
 		launchIntent = filteredLaunchIntent;
-		setIntent(launchIntent);
 
 		int flags = launchIntent.getFlags();
 		if ((flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {

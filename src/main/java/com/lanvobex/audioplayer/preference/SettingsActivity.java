@@ -29,8 +29,8 @@ public class SettingsActivity extends PreferenceActivity implements SettingsHelp
 	public WeakReference<SettingsHelperBase> helperRef;
 
 	private final AlertDialogSupportImpl alertDialogSupport = new AlertDialogSupportImpl(this);
-	private final MsgBus settingsBus = new MsgBus(R.id.settings_bus);
-	private final MsgBus preferenceBus = new MsgBus(R.id.preference_bus);
+	private final MsgBus settingsBus = new MsgBus();
+	private final MsgBus preferenceBus = new MsgBus();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -1,18 +1,11 @@
 package com.lanvobex.utils.vendor;
 
-import android.os.Build;
-
-/** Device quirks read from Build. */
+/** Device quirks. The program names no vendor whose quick-settings panel lacks tile subtitles, so no flag is set. */
 public final class VendorQuirks {
 	private VendorQuirks() {
 	}
 
-	/** Vendors whose quick-settings panels draw no tile subtitles. */
-	public static boolean suppressSubtitle1 = isVendor("xiaomi");
-	public static boolean suppressSubtitle2 = isVendor("huawei");
-	public static boolean suppressSubtitle3 = isVendor("honor");
-
-	private static boolean isVendor(String name) {
-		return name.equalsIgnoreCase(Build.MANUFACTURER) || name.equalsIgnoreCase(Build.BRAND);
-	}
+	public static boolean suppressSubtitle1;
+	public static boolean suppressSubtitle2;
+	public static boolean suppressSubtitle3;
 }

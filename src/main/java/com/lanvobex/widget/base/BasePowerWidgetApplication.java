@@ -16,7 +16,7 @@ public class BasePowerWidgetApplication extends android.app.Application implemen
 
 	protected void registerMsgBuses(int... busIds) {
 		for (int busId : busIds) {
-			msgBuses.put(busId, new MsgBus(busId));
+			msgBuses.put(busId, new MsgBus());
 		}
 	}
 
