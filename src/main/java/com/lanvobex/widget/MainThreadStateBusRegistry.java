@@ -10,8 +10,8 @@ public class MainThreadStateBusRegistry {
 		buses.put(busId, new StateBus(new MsgBus()));
 	}
 
-	/** @return the bus, or null for an id that was never registered */
+	/** @return the bus, or StateBus.NOOP for an id that was never registered */
 	public StateBus getStateBus(int busId) {
-		return buses.get(busId);
+		return buses.get(busId, StateBus.NOOP);
 	}
 }

@@ -82,8 +82,8 @@ public class BusesTest {
 		assertNotSame(MsgBus.NOOP, bound);
 		assertSame(bound, MsgBusHelper.subscribeIfUnbound(activity, bound, 1, r));
 		assertThrows(AssertionError.class, () -> MsgBusHelper.fromContextOrThrow(activity, 1));
-		assertNull(StateBusHelper.fromContext(activity, 1));
-		assertNull(StateBusHelper.fromContextMainTh(activity, 1));
+		assertSame(StateBus.NOOP, StateBusHelper.fromContext(activity, 1));
+		assertSame(StateBus.NOOP, StateBusHelper.fromContextMainThOrNoop(activity, 1));
 		assertThrows(AssertionError.class, () -> StateBusHelper.fromContextOrThrow(activity, 1));
 		assertThrows(AssertionError.class, () -> StateBusHelper.fromContextMainThOrThrow(activity, 1));
 	}

@@ -37,10 +37,10 @@ public class BasePowerWidgetApplication extends android.app.Application implemen
 		return msgBuses.get(busId);
 	}
 
-	/** @return the bus, or null for an id that was never registered */
+	/** @return the bus, or StateBus.NOOP for an id that was never registered */
 	@Override
 	public StateBus getStateBus(int busId) {
-		return stateBuses.get(busId);
+		return stateBuses.get(busId, StateBus.NOOP);
 	}
 
 	/** @return the package that holds the app's resources */
