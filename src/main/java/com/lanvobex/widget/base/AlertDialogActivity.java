@@ -71,7 +71,7 @@ public class AlertDialogActivity extends Activity implements MsgBusSubscriber {
 		serial = intent.getIntExtra("EXTRA_SERIAL", 0);
 		support = AlertDialogSupportImpl.findSupport(serial);
 		builder = support != null ? support.builders.get(serial) : null;
-		dialog = builder != null && builder.dialog != null ? builder.dialog : PseudoAlertDialog.getPseudoAlertDialog(this);
+		dialog = builder != null ? builder.dialog : null;
 		anim = intent.getBooleanExtra("EXTRA_ANIM", true);
 		cancelable = intent.getBooleanExtra("EXTRA_CANCELABLE", true);
 		dismissOnPositive = intent.getBooleanExtra("EXTRA_DISMISS_ON_POSITIVE", true);
@@ -135,8 +135,7 @@ public class AlertDialogActivity extends Activity implements MsgBusSubscriber {
 		});
 
 		setItems(intent.getCharSequenceArrayExtra("EXTRA_ITEMS"), intent.getCharSequenceArrayExtra("EXTRA_HINT_ITEMS"),
-				intent.getIntArrayExtra("EXTRA_HINT_ICONS"), intent.getIntArrayExtra("EXTRA_ITEM_IDS"),
-				intent.getIntExtra("EXTRA_CHOICE_MODE", ListView.CHOICE_MODE_NONE),
+				intent.getIntArrayExtra("EXTRA_HINT_ICONS"), intent.getIntExtra("EXTRA_CHOICE_MODE", ListView.CHOICE_MODE_NONE),
 				intent.getBooleanArrayExtra("EXTRA_CHECKED_ITEMS"), intent.getIntExtra("EXTRA_CHECKED_ITEM", -1));
 		list.setOnItemClickListener((parent, view, position, id) -> onItemClick(position));
 		if (intent.hasExtra("EXTRA_LIST_HEIGHT")) {
@@ -230,12 +229,7 @@ public class AlertDialogActivity extends Activity implements MsgBusSubscriber {
 			break;
 		case 6:
 		case 7:
-			// "Comments" add the message as a line under the progress shown so far.
-			CharSequence text = (CharSequence)obj;
-			if (code == 7 && state == STATE_PROGRESS && progressMessage.length() > 0) {
-				text = TextUtils.concat(progressMessage.getText(), "\n", text);
-			}
-			progressMessage.setText(text);
+			progressMessage.setText((CharSequence)obj);
 			state = STATE_PROGRESS;
 			break;
 		case 8:
@@ -259,7 +253,7 @@ public class AlertDialogActivity extends Activity implements MsgBusSubscriber {
 		case 20:
 			MultiChoiceItems items = (MultiChoiceItems)obj;
 			setItems(items.itemsResId != 0 ? getResources().getTextArray(items.itemsResId) : items.items, items.hints,
-					items.hintIcons, items.itemIds, ListView.CHOICE_MODE_MULTIPLE, items.checked, -1);
+					items.hintIcons, ListView.CHOICE_MODE_MULTIPLE, items.checked, -1);
 			break;
 		case 21:
 			dismissOnPositive = (Boolean)obj;
@@ -373,7 +367,7 @@ public class AlertDialogActivity extends Activity implements MsgBusSubscriber {
 		}
 	}
 
-	private void setItems(CharSequence[] items, CharSequence[] hints, int[] hintIcons, int[] itemIds, int mode,
+	private void setItems(CharSequence[] items, CharSequence[] hints, int[] hintIcons, int mode,
 			boolean[] checkedItems, int checkedItem) {
 		if (items == null) {
 			list.setAdapter(null);
@@ -397,11 +391,6 @@ public class AlertDialogActivity extends Activity implements MsgBusSubscriber {
 				int iconId = hintIcons != null && position < hintIcons.length ? hintIcons[position] : 0;
 				row.setCompoundDrawablesRelativeWithIntrinsicBounds(iconId, 0, 0, 0);
 				return row;
-			}
-
-			@Override
-			public long getItemId(int position) {
-				return itemIds != null && position < itemIds.length ? itemIds[position] : position;
 			}
 		});
 		list.clearChoices();
