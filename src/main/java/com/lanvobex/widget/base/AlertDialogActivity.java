@@ -8,7 +8,6 @@ import common.WeakSerialMap;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
@@ -282,16 +281,9 @@ public class AlertDialogActivity extends Activity implements MsgBusSubscriber {
 			info.duration = 1000;
 		}
 		toastText.setText(info.text);
-		Drawable drawable = null;
 		if (info.icon != 0) {
-			try {
-				drawable = getDrawable(info.icon);
-			} catch (Resources.NotFoundException e) {
-				// Not a drawable: the value is the colour of the text.
-				toastText.setTextColor(info.icon);
-			}
+			toastText.setTextColor(info.icon);
 		}
-		toastText.setCompoundDrawablesRelativeWithIntrinsicBounds(drawable, null, null, null);
 		setText(toastHint, info.hintText);
 		state = STATE_TOAST;
 		toastPanel.removeCallbacks(closeRunnable);
