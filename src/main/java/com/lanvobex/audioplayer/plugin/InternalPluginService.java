@@ -4,14 +4,6 @@ import android.content.Context;
 
 /** The Java side of a plugin that the app itself provides. */
 public class InternalPluginService {
-	protected final Context context;
-	public final NativePluginInfo pluginInfo;
-
-	public InternalPluginService(Context context, NativePluginInfo pluginInfo) {
-		this.context = context;
-		this.pluginInfo = pluginInfo;
-	}
-
 	/** A service that describes itself in a line for its settings page. */
 	public interface SummaryProvider {
 		String getSummary(Context context);

@@ -32,7 +32,7 @@ public class NativePluginManager {
 			pr.summaryResId = SUMMARIES[i];
 			pr.flags = TYPE_OUTPUT;
 			infos[i] = new NativePluginInfo(i + 1, UNIQ_NAMES[i], context.getString(TITLES[i]));
-			services[i] = new InternalPluginService(context, infos[i]);
+			services[i] = new InternalPluginService();
 		}
 	}
 
