@@ -1,5 +1,7 @@
 package common;
 
+import shared.OutputActions;
+
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;

@@ -2,8 +2,6 @@ package shared;
 
 import android.content.Context;
 
-import common.PluginRecord;
-
 import com.lanvobex.audioplayer.plugin.NativePluginManager;
 
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package com.lanvobex.audioplayer.plugin;
 
 import android.content.Context;
 
-import common.PluginRecord;
+import shared.PluginRecord;
 
 import com.lanvobex.equalizer.R;
 

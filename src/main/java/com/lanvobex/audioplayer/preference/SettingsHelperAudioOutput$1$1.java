@@ -1,6 +1,6 @@
 package com.lanvobex.audioplayer.preference;
 
-import common.OutputActions;
+import shared.OutputActions;
 
 /**
  * Runs after the reset is confirmed and deletes the output of the plugin this page is bound to.

@@ -1,9 +1,9 @@
 package com.lanvobex.audioplayer.preference;
 
 import common.GrowableArray;
-import common.OutputActions;
-import common.OutputNames;
-import common.PluginRecord;
+import shared.OutputActions;
+import shared.OutputNames;
+import shared.PluginRecord;
 import common.SearchIndexerBase;
 import common.SettingsArgs;
 

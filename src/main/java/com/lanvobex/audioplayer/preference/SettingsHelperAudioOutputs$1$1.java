@@ -1,6 +1,6 @@
 package com.lanvobex.audioplayer.preference;
 
-import common.OutputActions;
+import shared.OutputActions;
 
 /**
  * Confirmed action of the outputs-list reset: calls OutputActions.resetOutputs.

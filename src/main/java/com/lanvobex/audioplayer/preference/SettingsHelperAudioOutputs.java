@@ -1,10 +1,10 @@
 package com.lanvobex.audioplayer.preference;
 
-import common.OutputActions;
+import shared.OutputActions;
 import shared.OutputDeviceOptsFragment;
-import common.OutputNames;
+import shared.OutputNames;
 import shared.OutputRecordQuery;
-import common.PluginRecord;
+import shared.PluginRecord;
 import common.SearchIndexerBase;
 import common.SpannableText;
 

@@ -1,4 +1,4 @@
-package common;
+package shared;
 
 import android.content.Context;
 

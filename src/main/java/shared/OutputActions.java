@@ -1,4 +1,6 @@
-package common;
+package shared;
+
+import common.NameUtils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
