@@ -43,7 +43,7 @@ public final class Utils {
 	}
 
 	/** @throws NullPointerException if value is null */
-	public static <T> T checkNotNull(T value) {
+	public static <T> T nonNull(T value) {
 		if (value == null) {
 			throw new NullPointerException();
 		}

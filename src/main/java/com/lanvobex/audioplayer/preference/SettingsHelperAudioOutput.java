@@ -58,7 +58,7 @@ public final class SettingsHelperAudioOutput extends SettingsHelperBase {
 	 * earlier state: summaries are set or cleared and checked state is recomputed.
 	 */
 	private void bindOutputInfo() {
-		NativePluginManager pm = Utils.checkNotNull((NativePluginManager)activity.getApplication().getSystemService("__NativePluginManager"));
+		NativePluginManager pm = Utils.nonNull((NativePluginManager)activity.getApplication().getSystemService("__NativePluginManager"));
 		final String uniqName = host.getArguments().getString("uniqName");
 		final NativePluginInfo pluginInfo = SettingsHelperAudioOutputDeviceOpts.findPluginInfo(pm, uniqName);
 		// Without a matching plugin and a non-empty uniqName the page can't be built. It closes
@@ -90,7 +90,7 @@ public final class SettingsHelperAudioOutput extends SettingsHelperBase {
 		}
 		
 		PluginRecord pr = pm.getPluginRecord(pluginInfo.id);
-		pr = Utils.checkNotNull(pr);
+		pr = Utils.nonNull(pr);
 		final int titleResId = pr.titleResId;
 		final int summaryResId = pr.summaryResId;
 
@@ -266,7 +266,7 @@ public final class SettingsHelperAudioOutput extends SettingsHelperBase {
 		public SearchIndexer(Context context) {
 			super(context);
 			
-			NativePluginManager pm = Utils.checkNotNull((NativePluginManager)this.context.getApplicationContext().getSystemService("__NativePluginManager"));
+			NativePluginManager pm = Utils.nonNull((NativePluginManager)this.context.getApplicationContext().getSystemService("__NativePluginManager"));
 			
 			ArrayList<PluginRecord> pl = new ArrayList<PluginRecord>();
 			pm.collectPlugins(pl, new int[]{-2147483645});
@@ -315,13 +315,13 @@ public final class SettingsHelperAudioOutput extends SettingsHelperBase {
 				for(int e = 0; e < this.entries.size; e++) {
 					final OutputEntry entry = this.entries.items[e];
 					if((entry.supportedDevices & (1 << outputId)) != 0) {
-						super.indexTag(Utils.checkNotNull(entry.uri), headerTitle, attributeSet, Utils.checkNotNull(entry.title), key, summary, null, currentXmlRes);
+						super.indexTag(Utils.nonNull(entry.uri), headerTitle, attributeSet, Utils.nonNull(entry.title), key, summary, null, currentXmlRes);
 					}
 				}
 			} else {
 				for(int i = 0; i < this.entries.size; i++) {
 					final OutputEntry entry = this.entries.items[i];
-					super.indexTag(Utils.checkNotNull(entry.uri), headerTitle, attributeSet, Utils.checkNotNull(entry.title), key, summary, entries, currentXmlRes);
+					super.indexTag(Utils.nonNull(entry.uri), headerTitle, attributeSet, Utils.nonNull(entry.title), key, summary, entries, currentXmlRes);
 				}
 			}
 		}

@@ -78,7 +78,7 @@ public final class SettingsHelperAudioOutputDeviceOpts extends SettingsHelperBas
 			super(context);
 
 			// Let's create meta data for all the indexTag calls
-			NativePluginManager nativePluginManager = (NativePluginManager)Utils.checkNotNull(this.context.getApplicationContext().getSystemService("__NativePluginManager"));
+			NativePluginManager nativePluginManager = (NativePluginManager)Utils.nonNull(this.context.getApplicationContext().getSystemService("__NativePluginManager"));
 			ArrayList<PluginRecord> plugins = new ArrayList<>();
 			nativePluginManager.collectPlugins(plugins, new int[]{-2147483645});
 			final StringBuilder uri = new StringBuilder();
@@ -190,7 +190,7 @@ public final class SettingsHelperAudioOutputDeviceOpts extends SettingsHelperBas
 				// The title is prefixed the same way setupFlagPref rebinds keys (prefix + key), so
 				// a search hit names the per-device preference. The static summaries keep the bare
 				// title because their keys are never rebound.
-				super.indexTag(Utils.checkNotNull(output.uri), hash, attrs, Utils.checkNotNull(output.label), usePrefix ? Utils.checkNotNull(output.prefix) + title : title, summary, keywords, iconResourceId);
+				super.indexTag(Utils.nonNull(output.uri), hash, attrs, Utils.nonNull(output.label), usePrefix ? Utils.nonNull(output.prefix) + title : title, summary, keywords, iconResourceId);
 			}
 		}
 	}
@@ -219,7 +219,7 @@ public final class SettingsHelperAudioOutputDeviceOpts extends SettingsHelperBas
 		String device = args.getString("device");
 		int deviceId = OutputNames.indexOf(device);
 
-		NativePluginManager nativePluginManager = (NativePluginManager)Utils.checkNotNull(activity.getApplication().getSystemService("__NativePluginManager"));
+		NativePluginManager nativePluginManager = (NativePluginManager)Utils.nonNull(activity.getApplication().getSystemService("__NativePluginManager"));
 		String uniqName = args.getString("uniqName");
 		NativePluginInfo plugin = findPluginInfo(nativePluginManager, uniqName);
 		// On missing or unknown arguments, the screen is cleared and closed, and the outputs list

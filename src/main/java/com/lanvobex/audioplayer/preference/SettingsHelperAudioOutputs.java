@@ -197,7 +197,7 @@ public final class SettingsHelperAudioOutputs extends SettingsHelperBase {
 		
 		@Override
 		public void indexXml(XmlResourceParser parser, String fragmentName, String headerTitle, AttributeSet attributeSet, String currentHost) throws XmlPullParserException, IOException {
-			NativePluginManager pm = Utils.checkNotNull((NativePluginManager)context.getApplicationContext().getSystemService("__NativePluginManager"));
+			NativePluginManager pm = Utils.nonNull((NativePluginManager)context.getApplicationContext().getSystemService("__NativePluginManager"));
 			
 			ArrayList<PluginRecord> pl = new ArrayList<PluginRecord>();
 			pm.collectPlugins(pl, new int[]{-2147483645});

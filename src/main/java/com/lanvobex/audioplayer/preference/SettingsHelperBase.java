@@ -143,7 +143,7 @@ public abstract class SettingsHelperBase implements MsgBusSubscriber, SettingsCo
 		activity.helperRef = new WeakReference<>(this);
 
 		// This must be assigned before applyScreenTitle(), which reads preferenceScreen.
-		preferenceScreen = Utils.checkNotNull(addOrRefreshPreferences(settingsType));
+		preferenceScreen = Utils.nonNull(addOrRefreshPreferences(settingsType));
 
 		// Only a non-empty "hash" argument is kept. scrollToPendingPreference() looks it up by key
 		// and then clears it.
@@ -980,7 +980,7 @@ public abstract class SettingsHelperBase implements MsgBusSubscriber, SettingsCo
 
 	public final void showTypedPrefs()
 	{
-		((PrefsManager) Utils.checkNotNull(activityRef.getApplicationContext().getSystemService("TypedPrefsManager"))).flush();
+		((PrefsManager) Utils.nonNull(activityRef.getApplicationContext().getSystemService("TypedPrefsManager"))).flush();
 	}
 
 	/**

@@ -58,10 +58,10 @@ final public class SettingsHelperUiTheme extends SettingsHelperBase {
 			// With skipPackages set, no themes are collected and flatten runs on an empty list, so
 			// no entries are added.
 			if (!skipPackages) {
-				final PackageManager pm = Utils.checkNotNull(context.getPackageManager());
+				final PackageManager pm = Utils.nonNull(context.getPackageManager());
 				final int indexFlags = ((BasePowerWidgetApplication)context.getApplicationContext()).getIndexFlags();
 
-				builder.collectPrefs(pm, Utils.checkNotNull(context.getApplicationInfo()), themes, indexFlags, 0);
+				builder.collectPrefs(pm, Utils.nonNull(context.getApplicationInfo()), themes, indexFlags, 0);
 			}
 			builder.flatten(themes, 0);
 

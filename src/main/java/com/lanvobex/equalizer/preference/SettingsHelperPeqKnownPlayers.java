@@ -82,7 +82,7 @@ public final class SettingsHelperPeqKnownPlayers extends SettingsHelperBase {
 		final PackageManager pm = activity.getPackageManager();
 		final AppModel appModel = (AppModel) this.appModel;
 
-		DataAPI dataApi = Utils.checkNotNull((DataAPI) activity.getApplicationContext().getSystemService("__DataAPI"));
+		DataAPI dataApi = Utils.nonNull((DataAPI) activity.getApplicationContext().getSystemService("__DataAPI"));
 
 		dataApi.newTask().then(new Callback() {
 			@Override
