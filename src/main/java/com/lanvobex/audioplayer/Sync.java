@@ -1,7 +1,3 @@
-/*
- * Stand-in for the settings-file part of the app's native library, which is outside this program:
- * "eS" and "dS" are a plain reversible framing of the text (magic, CRC-32, text).
- */
 package com.lanvobex.audioplayer;
 
 import java.nio.charset.StandardCharsets;
