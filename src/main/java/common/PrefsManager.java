@@ -16,9 +16,9 @@ public class PrefsManager {
 		return PreferenceManager.getDefaultSharedPreferencesName(context);
 	}
 
-	/** @return the mode that the preferences file is opened in */
+	/** @return the mode that the preferences file is opened in: the same as mode() */
 	public static int sharedName() {
-		return Context.MODE_PRIVATE;
+		return mode();
 	}
 
 	/** @return the mode the app's prefs files are opened with */
