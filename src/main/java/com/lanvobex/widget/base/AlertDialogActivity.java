@@ -1,5 +1,6 @@
 package com.lanvobex.widget.base;
 
+import common.ActivityHelper;
 import common.MultiChoiceItems;
 import common.ProgressButtonInfo;
 import common.ToastInfo;
@@ -32,6 +33,8 @@ import com.lanvobex.equalizer.R;
 import com.lanvobex.widget.MsgBus;
 import com.lanvobex.widget.MsgBusHelper;
 import com.lanvobex.widget.MsgBusSubscriber;
+import com.lanvobex.widget.StateBus;
+import com.lanvobex.widget.StateBusHelper;
 
 import java.lang.ref.WeakReference;
 
@@ -49,6 +52,9 @@ public class AlertDialogActivity extends Activity implements MsgBusSubscriber {
 	private PseudoAlertDialog.Builder builder;
 	private DialogInterface dialog;
 	private MsgBus bus;
+	private StateBus stateBus;
+	/** The current activity that this dialog covers; it is the current one again when the dialog closes. */
+	private Object under;
 	private boolean anim, cancelable, dismissOnPositive, dismissOnNegative, dismissOnNeutral, closed;
 	private int state = STATE_NORMAL;
 
@@ -172,6 +178,9 @@ public class AlertDialogActivity extends Activity implements MsgBusSubscriber {
 		render();
 
 		bus = MsgBusHelper.fromContextOrThrow(this, R.id.bus_app).subscribe(this);
+		stateBus = StateBusHelper.fromContextOrThrow(this, R.id.instance_state_bus);
+		under = stateBus.getObjectState(R.id.activity);
+		ActivityHelper.bindState(this, stateBus);
 		if (builder != null && builder.showListener != null) {
 			builder.showListener.onShow(dialog);
 		}
@@ -324,6 +333,9 @@ public class AlertDialogActivity extends Activity implements MsgBusSubscriber {
 		}
 		closed = true;
 		toastPanel.removeCallbacks(closeRunnable);
+		if (stateBus.getObjectState(R.id.activity) == this) {
+			stateBus.setState(R.id.activity, under);
+		}
 		finish();
 		if (!withAnim) {
 			overridePendingTransition(0, 0);

@@ -18,8 +18,8 @@ import com.lanvobex.audioplayer.Sync;
 import com.lanvobex.equalizer.R;
 import com.lanvobex.widget.MsgBusHelper;
 import com.lanvobex.widget.MsgBusSubscriber;
-import com.lanvobex.widget.StateBusHelper;
 import com.lanvobex.widget.base.AlertDialogActivity;
+import com.lanvobex.widget.base.PseudoAlertDialog;
 
 import common.Authorities;
 
@@ -106,10 +106,16 @@ public class HelperServiceTest {
 	}
 
 	@Test
-	public void exportWritesEncodedSettingsAndShowsResultInDialog() throws Exception {
+	public void exportShowsProgressAndResultInTheOpenDialogAndAfterItClosesAToast() throws Exception {
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+				new Intent(app, SettingsActivity.class).putExtra("target", "ui_theme")).setup().get();
+		new PseudoAlertDialog.Builder(settings).setMessage("M").show();
 		AlertDialogActivity dialog = Robolectric.buildActivity(AlertDialogActivity.class,
-				new Intent().putExtra("EXTRA_SERIAL", 7)).create().get();
-		StateBusHelper.fromContextOrThrow(app, R.id.instance_state_bus).setState(R.id.activity, dialog);
+				shadowOf(settings).getNextStartedActivity()).setup().get();
+		List<Integer> commands = new ArrayList<>();
+		MsgBusHelper.fromContextOrThrow(app, R.id.bus_app).subscribe((bus, msg, a1, a2, obj) -> {
+			if(msg == R.id.cmd_alert_dialog && a2 == dialog.serial) commands.add(a1);
+		});
 
 		run(EXPORT, true);
 
@@ -132,13 +138,20 @@ public class HelperServiceTest {
 				Cursor presets = d.rawQuery("SELECT _id, name, bind_flags FROM eq_presets ORDER BY _id", null)) {
 			List<String> got = new ArrayList<>();
 			while(prefs.moveToNext()) got.add(prefs.getString(0) + prefs.getString(1) + "=" + prefs.getString(2) + prefs.getString(3));
-			assertEquals(List.of("1bands=i10", "1gain=f0.5", "1skin=sdark", "1tile=b1", "1ts=l1099511627776", "2preset=sRock"), got);
+			assertEquals(List.of("1bands=i10", "1gain=f0.5", "1mb_a_grid=b0", "1notify_colorize=b1", "1skin=sdark", "1tile=b1", "1ts=l1099511627776", "2preset=sRock"), got);
 			got.clear();
 			while(presets.moveToNext()) got.add(presets.getString(0) + presets.getString(1) + presets.getInt(2));
 			assertEquals(List.of("1Rock5", "2Flat5"), got);
 		}
 		assertEquals(app.getString(R.string.settings_exported, ""), ((TextView)dialog.findViewById(R.id.dialogs_toast_text)).getText().toString());
 		assertEquals("settings.txt", ((TextView)dialog.findViewById(R.id.dialogs_toast_hint)).getText().toString());
+		assertEquals(List.of(6, 8), commands);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertTrue(dialog.isFinishing());
+		Files.write(file.toPath(), "not a settings file".getBytes());
+		run(IMPORT, true);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.invalid_settings_file, "")));
 	}
 
 	@Test
