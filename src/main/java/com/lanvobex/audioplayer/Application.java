@@ -2,6 +2,7 @@ package com.lanvobex.audioplayer;
 
 import com.lanvobex.app.base.BaseApplication;
 import com.lanvobex.audioplayer.preference.SettingsOpener;
+import com.lanvobex.equalizer.PeqDataProvider;
 import com.lanvobex.equalizer.R;
 
 /** The program's start: registers the buses that the program's parts look up. */
@@ -13,6 +14,7 @@ public class Application extends BaseApplication {
 		SettingsOpener settingsOpener = new SettingsOpener(this);
 		getMsgBus(R.id.msg_bus).subscribe(settingsOpener);
 		getMsgBus(R.id.bus_main).subscribe(settingsOpener);
+		getMsgBus(R.id.bus_ui).subscribe(PeqDataProvider.knownPakSwitchStore(this));
 		registerMainThreadStateBuses(R.id.state_bus, R.id.bus_dsp);
 		// The instance state is the main state bus: the settings screen binds its activity there.
 		registerStateBus(R.id.instance_state_bus, getMainThreadRegistry().getStateBus(R.id.state_bus));

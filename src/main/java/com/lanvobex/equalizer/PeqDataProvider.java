@@ -1,5 +1,6 @@
 package com.lanvobex.equalizer;
 
+import common.AppModel;
 import common.ChangeEvent;
 
 import android.content.ContentProvider;
@@ -12,6 +13,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
+import com.lanvobex.widget.MsgBusSubscriber;
 import com.lanvobex.widget.StateBusHelper;
 
 /**
@@ -79,6 +81,21 @@ public class PeqDataProvider extends ContentProvider {
 		int count = db.getWritableDatabase().delete(table(uri), selection, selectionArgs);
 		changed();
 		return count;
+	}
+
+	/**
+	 * @return the subscriber that stores a player's switch, which the known players page posts as
+	 * R.id.peq_known_paks (arg1 = 1 or 0, obj = the package), in the enabled column of its row
+	 */
+	public static MsgBusSubscriber knownPakSwitchStore(Context context) {
+		Uri uri = new AppModel(context).uris.peqKnownPaksUri();
+		return (bus, msg, arg1, arg2, obj) -> {
+			if (msg == R.id.peq_known_paks) {
+				ContentValues values = new ContentValues();
+				values.put("enabled", arg1);
+				context.getContentResolver().update(uri, values, "pak=?", new String[]{(String)obj});
+			}
+		};
 	}
 
 	private void changed() {

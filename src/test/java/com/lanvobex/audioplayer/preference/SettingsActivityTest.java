@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -184,5 +185,35 @@ public class SettingsActivityTest {
 		idleDb();
 		assertEquals(3, screen.getPreferenceCount());
 		assertNotNull(screen.findPreference("com.example.c"));
+	}
+
+	private String enabledRows() {
+		StringBuilder rows = new StringBuilder();
+		try (Cursor c = app.getContentResolver().query(new AppModel(app).uris.peqKnownPaksUri(), new String[]{"pak", "enabled"}, null, null, "pak")) {
+			while (c.moveToNext()) {
+				rows.append(c.getString(0)).append('=').append(c.getInt(1)).append(' ');
+			}
+		}
+		return rows.toString();
+	}
+
+	@Test
+	public void knownPlayerSwitchIsStoredInItsRowOnly() {
+		long now = System.currentTimeMillis();
+		addKnownPak("com.example.a", true, now);
+		addKnownPak("com.example.b", true, now);
+		SettingsActivity activity = open("peq_known_player", null);
+		idleDb();
+		activity.getListView().performItemClick(null, 0, 0);
+		idle(1000);
+		assertEquals("com.example.a=0 com.example.b=1 ", enabledRows());
+		MsgBusHelper.fromContextOrThrow(app, R.id.bus_ui).post(R.id.peq_known_paks, 1, 0, "com.example.none");
+		idle(0);
+		assertEquals("com.example.a=0 com.example.b=1 ", enabledRows());
+
+		SettingsActivity reopened = open("peq_known_player", null);
+		idleDb();
+		assertFalse(((SwitchConfigPreference)reopened.getPreferenceScreen().findPreference("com.example.a")).isChecked());
+		assertTrue(((SwitchConfigPreference)reopened.getPreferenceScreen().findPreference("com.example.b")).isChecked());
 	}
 }
