@@ -4,15 +4,15 @@ package ru.ok.tracer.manifest;
 
 /** What a library tells the crash reporter about itself. */
 public interface u412 {
-	String namespace();
+    String namespace();
 
-	String appToken();
+    String appToken();
 
-	String buildUuid();
+    String buildUuid();
 
-	boolean isDisabled();
+    boolean isDisabled();
 
-	String environment();
+    String environment();
 
-	String versionName();
+    String versionName();
 }

@@ -4,7 +4,7 @@ import ru.melrano.sdakit.core.config.domain.FeatureFlag;
 
 /** Switches of the image hash check that ImageUrlValidationPolicy reads. */
 public interface CheckHashFeatureFlag extends FeatureFlag {
-	boolean isEnabled();
+    boolean isEnabled();
 
-	boolean grayListEnabled();
+    boolean grayListEnabled();
 }

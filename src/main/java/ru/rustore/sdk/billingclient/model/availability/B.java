@@ -5,13 +5,13 @@ import android.os.Parcelable;
 
 /** CREATOR of Unavailable: the cause as a Serializable. */
 final class B implements Parcelable.Creator {
-	@Override
-	public Object createFromParcel(Parcel parcel) {
-		return new PurchaseAvailabilityResult.Unavailable((Throwable) parcel.readSerializable());
-	}
+    @Override
+    public Object createFromParcel(Parcel parcel) {
+        return new PurchaseAvailabilityResult.Unavailable((Throwable) parcel.readSerializable());
+    }
 
-	@Override
-	public Object[] newArray(int size) {
-		return new PurchaseAvailabilityResult.Unavailable[size];
-	}
+    @Override
+    public Object[] newArray(int size) {
+        return new PurchaseAvailabilityResult.Unavailable[size];
+    }
 }
