@@ -287,7 +287,7 @@ public final class SettingsHelperAudioOutputDeviceOpts extends SettingsHelperBas
 			}
 		}
 
-		final boolean hasOutputRates = sampleRateMask != 0;
+		final boolean hasOutputRates = sampleRateMask > 0;
 		String prefKey = "output_" + device;
 		String defaultOutput = sp.getString(prefKey, null);
 		if(TextUtils.isEmpty(defaultOutput)) {

@@ -59,6 +59,18 @@ public class AudioOutputPagesTest {
 		find(activity, key).performClick(activity.getPreferenceScreen());
 	}
 
+	/** Taps the switch in the row of the key, not the row. */
+	private static void tapSwitch(SettingsActivity activity, String key) {
+		ListView list = activity.getListView();
+		for(int i = 0; i < list.getChildCount(); i++) {
+			if(list.getItemAtPosition(list.getFirstVisiblePosition() + i) == find(activity, key)) {
+				list.getChildAt(i).findViewById(android.R.id.switch_widget).performClick();
+				return;
+			}
+		}
+		fail(key + " is not shown");
+	}
+
 	/** Presses OK in the confirm dialog that the page just opened. */
 	private static void confirm(SettingsActivity activity) {
 		Intent dialog = shadowOf(activity).getNextStartedActivity();
@@ -108,8 +120,16 @@ public class AudioOutputPagesTest {
 	}
 
 	@Test
-	public void pluginPageSwitchesRouteItsDevices() {
-		prefs.edit().putString("output_usb", OSLHD).putString("output_wired", ATHD).commit();
+	public void viewingThePagesStoresNothing() {
+		open("audio_output", ATHD, null);
+		open("audio_output_device_opts", ATHD, "usb");
+		open("audio_output_device_opts", CC, "chromecast");
+		assertEquals("{}", prefs.getAll().toString());
+	}
+
+	@Test
+	public void pluginPageRowsOpenTheirDeviceAndTheirSwitchesRouteIt() {
+		prefs.edit().putString("output_usb", OSLHD).putString("output_speaker", ATHD).commit();
 		ArrayList<DeviceMsg.Change> changes = new ArrayList<>();
 		MsgBusHelper.fromContextOrThrow(app, R.id.bus_usb).subscribe((bus, msg, a1, a2, obj) -> {
 			if(msg == R.id.msg_usb_device_change) changes.add((DeviceMsg.Change)obj);
@@ -122,19 +142,26 @@ public class AudioOutputPagesTest {
 		assertTrue(((TwoStatePreference)find(activity, "output_usb")).isChecked());
 		assertFalse(((TwoStatePreference)find(activity, "output_speaker")).isChecked());
 		assertFalse(((TwoStatePreference)find(activity, "output_wired")).isChecked());
-		assertEquals(ATHD, prefs.getString("output_wired", null));
 
-		click(activity, "output_speaker");
+		click(activity, "output_wired");
+		Intent page = shadowOf(activity).getNextStartedActivity();
+		assertEquals(SettingsActivity.class.getName(), page.getComponent().getClassName());
+		assertEquals("audio_output_device_opts", page.getStringExtra("target"));
+		assertEquals(OSLHD, page.getStringExtra("uniqName"));
+		assertEquals("wired", page.getStringExtra("device"));
+		assertFalse(((TwoStatePreference)find(activity, "output_wired")).isChecked());
+
+		tapSwitch(activity, "output_wired");
 		ShadowLooper.idleMainLooper();
-		assertEquals(OSLHD, prefs.getString("output_speaker", null));
+		assertEquals(OSLHD, prefs.getString("output_wired", null));
 		assertEquals(1, changes.size());
-		assertEquals("speaker", changes.get(0).device);
+		assertEquals("wired", changes.get(0).device);
 
 		click(activity, "restore_defaults");
 		confirm(activity);
-		assertFalse(prefs.contains("output_speaker"));
+		assertFalse(prefs.contains("output_wired"));
 		assertFalse(prefs.contains("output_usb"));
-		assertEquals(ATHD, prefs.getString("output_wired", null));
+		assertEquals(ATHD, prefs.getString("output_speaker", null));
 		assertFalse(((TwoStatePreference)find(activity, "output_usb")).isChecked());
 	}
 
@@ -181,13 +208,17 @@ public class AudioOutputPagesTest {
 	}
 
 	@Test
-	public void routingADeviceToAnOutputWithAutoRateWarnsOnce() {
+	public void routingADeviceToAnOutputWithRatesWarnsOnceAndWithTheAutoRateNot() {
 		prefs.edit().putString("output_usb", OSLHD).commit();
 		SettingsActivity activity = open("audio_output_device_opts", ATHD, "usb");
 		assertFalse(((TwoStatePreference)find(activity, "output_usb")).isChecked());
-
 		click(activity, "output_usb");
 		assertEquals(ATHD, prefs.getString("output_usb", null));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		activity = open("audio_output_device_opts", OSLHD, "usb");
+		click(activity, "output_usb");
+		assertEquals(OSLHD, prefs.getString("output_usb", null));
 		assertEquals(AlertDialogActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		click(activity, "output_usb");
 		click(activity, "output_usb");
