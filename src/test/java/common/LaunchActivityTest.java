@@ -67,14 +67,14 @@ public class LaunchActivityTest {
 				.setComponent(new ComponentName("other.app", LaunchActivity.class.getName())).putExtra("evil", "x");
 		intent.setClipData(clip);
 		LaunchActivity a = launcher(intent).create().get();
-		// the restart goes out with the filtered intent; the screen's own intent keeps its extras
+		// the restart goes out with the filtered intent, which the screen holds too
 		Intent filtered = shadowOf(a).getNextStartedActivity();
 		assertEquals(new ComponentName("android", "java.lang.Void"), filtered.getComponent());
 		assertNull(filtered.getExtras());
 		assertEquals(1, filtered.getClipData().getItemCount());
 		assertEquals("kept", filtered.getClipData().getItemAt(0).getText());
 		assertNull(filtered.getClipData().getItemAt(0).getUri());
-		assertEquals("x", a.getIntent().getStringExtra("evil"));
+		assertFalse(a.getIntent().hasExtra("evil"));
 	}
 
 	@Test
@@ -87,9 +87,12 @@ public class LaunchActivityTest {
 		assertEquals(LaunchActivity.class.getName(), again.getComponent().getClassName());
 		assertEquals(SONG, again.getData());
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION, again.getFlags());
+		view.setData(Uri.parse("content://other.app/song/1"));
+		assertNull(shadowOf(launcher(view).create().get()).getNextStartedActivity().getData()); // another app's content is not passed on
 
-		LaunchActivity m = launcher(main().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).create().get();
+		LaunchActivity m = launcher(main().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("evil", "x")).create().get();
 		assertFalse(m.redirected);
+		assertFalse(m.getIntent().hasExtra("evil"));
 		assertFalse(m.isFinishing());
 		assertNull(shadowOf(m).getNextStartedActivity());
 	}

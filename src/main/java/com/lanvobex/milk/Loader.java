@@ -238,9 +238,10 @@ public final class Loader {
                     try {
                         Bitmap.Config imageConfig = image.getConfig();
                         if (imageConfig == Bitmap.Config.HARDWARE) {
-                            // a successfully copied hardware bitmap is passed on unscaled
+                            // a hardware bitmap is copied first, then scaled like any other
                             image = image.copy(Bitmap.Config.ARGB_8888, false);
-                        } else if (needsScale) {
+                        }
+                        if (needsScale && image != null) {
                             // Output is always a square target_size by target_size, so aspect
                             // ratio is not kept. Bilinear filtering is used only when aaMode is 0.
                             image = Bitmap.createScaledBitmap(image, target_size, target_size, aaMode == 0);

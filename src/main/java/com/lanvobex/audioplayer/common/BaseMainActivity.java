@@ -140,7 +140,7 @@ public abstract class BaseMainActivity extends BaseActivity {
 			Uri uri = launchIntent.getData();
 
 			if (uri != null) {
-				myContentProviderAuthority.equals(uri.getAuthority());
+				if (!myContentProviderAuthority.equals(uri.getAuthority())) uri = null; // only our own provider's content
 			}
 
 			filteredLaunchIntent.setData(uri);
@@ -158,7 +158,7 @@ public abstract class BaseMainActivity extends BaseActivity {
 		}
 
 		{ // Extras
-			Bundle oldExtras = launchIntent.getExtras();
+			Bundle oldExtras = b;
 
 			if (oldExtras != null) {
 				for (String key : oldExtras.keySet()) {
@@ -249,6 +249,7 @@ public abstract class BaseMainActivity extends BaseActivity {
 		// directly restore input intent
 		launchIntent.replaceExtras(b);
 		launchIntent = filteredLaunchIntent;
+		setIntent(launchIntent);
 
 		int flags = launchIntent.getFlags();
 		if ((flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {

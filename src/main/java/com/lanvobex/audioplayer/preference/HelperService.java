@@ -111,7 +111,7 @@ public class HelperService extends IntentService {
 				final ParcelFileDescriptor fd = getContentResolver().openFileDescriptor(uri, "w");
 				try {
 					if(fd != null) {
-						showProgress();
+						if(ui) showProgress();
 
 						final BaseApplication app = Utils.getInstance(this, BaseApplication.class);
 						// Temporary database for the export, zipped into the destination afterwards
@@ -502,10 +502,10 @@ public class HelperService extends IntentService {
 					if(fd != null) fd.close();
 				}
 			} catch(Throwable e) {
-				// On failure the exception message becomes the title and the document name becomes
-				// the body.
+				// On failure the exception message, or the generic error for an exception without one,
+				// becomes the title and the document name becomes the body.
 				Log.e(TAG, String.valueOf(e.getMessage()));
-				title = e.getMessage();
+				title = e.getMessage() != null ? e.getMessage() : getString(R.string.generic_error, "");
 				msg = displayPath(uri);
 			} finally {
 				if(db != null && db.isOpen()) {

@@ -22,7 +22,6 @@ import com.lanvobex.widget.MsgBusSubscriber
 import com.lanvobex.widget.base.BusActionBehavior
 import com.lanvobex.widget.base.BusActionButton
 import com.lanvobex.widget.base.FastLayout
-import java.util.concurrent.Executors
 
 /**
  * Warning preference driven by the app's unused app restrictions state.
@@ -86,7 +85,7 @@ class ManageAppWarnPref(context: Context, attrs: AttributeSet):
         // Below API 30 the future is resolved later through the bound service connection, not
         // inline.
         val c = androidx.core.content.A(context)
-        future.addListener(androidx.activity.A(4, c), Executors.newSingleThreadExecutor())
+        future.addListener(androidx.activity.A(4, c)) { it.run() } // runs where the reply resolves the future
         // A second bind on the same connection throws IllegalStateException.
         check(!c.А) { "Each UnusedAppRestrictionsBackportServiceConnection can only be bound once." }
         c.А = true

@@ -201,7 +201,12 @@ public final class SettingsHelperAudioOutputDeviceOpts extends SettingsHelperBas
 
 	protected static final int REQUEST_DEVICE_OPTS = nextRequestCode++;
 
-	private Runnable refreshRunnable;
+	private final Runnable refreshRunnable = new Runnable() {
+		@Override
+		public void run() {
+			if(!destroyed) onPostRefresh();
+		}
+	};
 
 	private int pendingRefreshCount;
 
@@ -287,7 +292,7 @@ public final class SettingsHelperAudioOutputDeviceOpts extends SettingsHelperBas
 			}
 		}
 
-		final boolean hasOutputRates = sampleRateMask > 0;
+		final boolean hasOutputRates = sampleRateMask != 0; // bit 31 (auto rate) makes the mask negative
 		String prefKey = "output_" + device;
 		String defaultOutput = sp.getString(prefKey, null);
 		if(TextUtils.isEmpty(defaultOutput)) {

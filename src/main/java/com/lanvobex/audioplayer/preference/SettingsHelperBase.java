@@ -370,7 +370,8 @@ public abstract class SettingsHelperBase implements MsgBusSubscriber, SettingsCo
 		// The current intent is reused. overridePendingTransition() after startActivity() picks
 		// the fade pair, or 0 for none.
 		Intent intent = activity.getIntent();
-		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		if(animate) intent.removeFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); // a flag from an earlier call stays on the reused intent
+		else intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
 		activity.finish();
 		activity.startActivity(intent);

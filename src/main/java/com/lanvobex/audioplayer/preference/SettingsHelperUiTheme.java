@@ -18,6 +18,7 @@ import com.lanvobex.widget.base.BasePowerWidgetApplication;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Objects;
 
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -126,7 +127,7 @@ final public class SettingsHelperUiTheme extends SettingsHelperBase {
 						if (!shouldIndex(item.key)) {
 							description = null;
 						} else {
-							description = Utils.trimOrNull(item.getDescription(context)).toString();
+							description = Objects.toString(Utils.trimOrNull(item.getDescription(context)), null);
 						}
 
 						insertIndexEntry(pageAction, breadcrumb, Utils.prefKeyOf(item.prefId), title, description, 0);

@@ -315,6 +315,7 @@ public final class SettingsHelperPeqKnownPlayers extends SettingsHelperBase {
 									addPreferenceFor(appInfo, pak);
 								} else {
 									currentPakPrefs.remove(pak);
+									pref.getExtras().putLong("lastSeen", appInfo.lastSeen); // the periodic refresh reads it
 									// Leftover entries were matched against no loaded row; only
 									// these are removed after the loop.
 									if (!settingsApplied) { // Sync the checked state only on the first load after entering the settings

@@ -25,6 +25,7 @@ import com.lanvobex.widget.MsgBusHelper;
 import com.lanvobex.widget.base.AlertDialogActivity;
 
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -194,6 +195,10 @@ public class AudioOutputPagesTest {
 		assertEquals(100, prefs.getInt("athd_usb_buf_ms", 0));
 		shadowOf(activity).receiveResult(buffer, shadowOf(bufferActivity).getResultCode(), null);
 		assertEquals("Small, 100 ms", find(activity, "buffer_size").getSummary().toString());
+		prefs.edit().putInt("athd_usb_buf_preset", 3).putInt("athd_usb_buf_ms", 200).commit();
+		MsgBusHelper.fromContextOrThrow(activity, R.id.settings_bus).post(R.id.msg_main_refresh_prefs, 0, 0, null);
+		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+		assertEquals("Medium, 200 ms", find(activity, "buffer_size").getSummary().toString());
 
 		click(activity, "restore_defaults");
 		confirm(activity);
@@ -208,13 +213,13 @@ public class AudioOutputPagesTest {
 	}
 
 	@Test
-	public void routingADeviceToAnOutputWithRatesWarnsOnceAndWithTheAutoRateNot() {
+	public void routingADeviceToAnOutputWithRatesWarnsOnce() {
 		prefs.edit().putString("output_usb", OSLHD).commit();
 		SettingsActivity activity = open("audio_output_device_opts", ATHD, "usb");
 		assertFalse(((TwoStatePreference)find(activity, "output_usb")).isChecked());
 		click(activity, "output_usb");
 		assertEquals(ATHD, prefs.getString("output_usb", null));
-		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals(AlertDialogActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName()); // its auto-rate mask has rates too
 
 		activity = open("audio_output_device_opts", OSLHD, "usb");
 		click(activity, "output_usb");

@@ -185,6 +185,11 @@ public class SettingsActivityTest {
 		idleDb();
 		assertEquals(3, screen.getPreferenceCount());
 		assertNotNull(screen.findPreference("com.example.c"));
+		addKnownPak("com.example.b", true, now); // seen again: the once-a-second refresh shows the new time
+		shadowOf(Looper.getMainLooper()).idle();
+		idleDb();
+		idle(1000);
+		assertEquals("0 min. ago", screen.findPreference("com.example.b").getSummary().toString());
 	}
 
 	private String enabledRows() {

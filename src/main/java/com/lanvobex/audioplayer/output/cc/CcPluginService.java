@@ -137,7 +137,7 @@ public class CcPluginService extends InternalPluginService implements InternalPl
 	@Override
 	public final int getOutputLatencyMs(int sampleRate)
 	{
-		return sampleRate + 50 + 150;
+		return outputBufMs + 50 + 150; // the output buffer plus fixed streaming delays, all in ms
 	}
 	
 	public static void onCastIntent(Context context, Intent intent)
@@ -949,7 +949,7 @@ public class CcPluginService extends InternalPluginService implements InternalPl
 
 	protected final void handlePause()
 	{
-		mainBus.postFrom(this, R.id.notif_stop, 0, 0, null);
+		mainBus.postFrom(this, R.id.notif_pause, 0, 0, null);
 	}
 
 	protected final void handlePlay()
@@ -1225,7 +1225,11 @@ public class CcPluginService extends InternalPluginService implements InternalPl
 	
 	private void registerSessionEndListener(final CastDeviceSession session)
 	{
-		// Forwards receiver volume changes to the main bus.
+		// Forwards receiver volume changes to the main bus. A listener from an earlier load is removed first.
+		if(sessionEndListener != null)
+		{
+			session.castListeners.remove(sessionEndListener);
+		}
 		sessionEndListener = new CastCallbacks.Listener()
 		{
 			@Override
