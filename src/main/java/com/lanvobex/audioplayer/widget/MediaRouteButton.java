@@ -399,9 +399,9 @@ public class MediaRouteButton extends FastButton implements MsgBus.MsgBusSubscri
         	}
         }
         
-        // A route-supplied icon is shown only on a connect without remote playback. setDrawable
-        // leaves iconDrawable as the themed icon, so later animation and visibility handling still
-        // use it.
+        // A route-supplied icon is shown only on a connect without remote playback; on any other
+        // change the themed icon is restored. setDrawable leaves iconDrawable as the themed icon,
+        // so later animation and visibility handling still use it.
         if (!isRemotePlayback && connected && changed) {
         	final Uri iconUri = route.iconUri;
         	if (iconUri != null) {
@@ -411,6 +411,8 @@ public class MediaRouteButton extends FastButton implements MsgBus.MsgBusSubscri
 	        		setDrawable(drawable);
 	        	}
         	}
+        } else if (changed) {
+        	setDrawable(iconDrawable);
         }
     }
 

@@ -100,8 +100,6 @@ public class MediaRouteChooserListLayout extends BaseListLayout {
             }
         }
 
-        super.onAttachedToWindow();
-
         attached = true;
         // Registration is tied to attachment and removed in onDetachedFromWindow, so every attach
         // has to add the callback again.

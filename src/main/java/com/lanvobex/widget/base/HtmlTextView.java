@@ -43,9 +43,9 @@ public class HtmlTextView extends TextView {
 
     @Override
     public void setText(final CharSequence text, final BufferType type) {
-        // Spanned text is passed through unchanged. Other text goes through toString and HTML
-        // parsing. The image getter is created once and then reused for every later call.
-        CharSequence what = (!(text instanceof Spanned)) ? ViewCompatHelper.fromHtml(getContext(), text.toString(), 63, imageGetter != null ? imageGetter : (imageGetter = new HtmlImageGetter(getContext()))) : text;
+        // Null and Spanned text are passed through unchanged. Other text goes through toString and
+        // HTML parsing. The image getter is created once and then reused for every later call.
+        CharSequence what = (text != null && !(text instanceof Spanned)) ? ViewCompatHelper.fromHtml(getContext(), text.toString(), 63, imageGetter != null ? imageGetter : (imageGetter = new HtmlImageGetter(getContext()))) : text;
 
         super.setText(what, type);
     }

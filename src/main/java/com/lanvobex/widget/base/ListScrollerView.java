@@ -346,6 +346,8 @@ public class ListScrollerView extends NonOverlappingView implements IndexedScrol
     public final void setIndexLetters(final String indexLetters) {
 		if (!this.indexLetters.equals(indexLetters)) {
 			this.indexLetters = indexLetters;
+			updateLayout();
+			invalidate();
 		}
     }
 
@@ -1040,7 +1042,10 @@ public class ListScrollerView extends NonOverlappingView implements IndexedScrol
         case MotionEvent.ACTION_CANCEL:
     		setPressed(false);
             getParent().requestDisallowInterceptTouchEvent(false);
-			if (touchMode != TOUCH_MODE_INDEX) return false;
+			if (touchMode != TOUCH_MODE_INDEX) {
+				touchMode = TOUCH_MODE_NONE;
+				return false;
+			}
             
 			touchMode = TOUCH_MODE_NONE;
 			// The release callback runs only after a drag has actually scrolled.

@@ -151,7 +151,7 @@ public abstract class PowerListHeaderToItemTransitionBase extends PowerListTrans
                     float hy = headerView.textY - titleView.textY;
                     hy *= titleView.getScaleY();
                     final int dy = Math.round(hy);
-                    titleRect.set(titleView.getLeft(), titleView.getTop(), titleView.getLeft() + titleRect.width(), titleView.getBottom() + titleRect.height());
+                    titleRect.set(titleView.getLeft(), titleView.getTop(), titleView.getLeft() + titleRect.width(), titleView.getTop() + titleRect.height());
                     // The rect keeps its own width and moves back by the text offset.
                     titleRect.offset(-dx, -dy);
                 }

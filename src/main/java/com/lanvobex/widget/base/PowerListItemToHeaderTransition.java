@@ -203,7 +203,7 @@ public class PowerListItemToHeaderTransition extends PowerListTransitionBase imp
           clip = new Rect();
           anim.clipRect = clip;
         }
-        clip.set(headerLeft, headerTop, headerWidth + headerLeft + headerLeft, headerHeight + headerTop + headerTop);
+        clip.set(headerLeft, headerTop, headerWidth + headerLeft, headerHeight + headerTop);
         anim.animationMode = 2;
       }
     }
@@ -313,7 +313,7 @@ public class PowerListItemToHeaderTransition extends PowerListTransitionBase imp
     final ItemInfo itemInfo = new ItemInfo();
     itemInfo.left = holder.adapterPosition;
     itemInfo.top = holder.layoutPosition;
-    itemInfo.index = headerParent.indexOfChild(headerView);
+    itemInfo.index = list.indexOfChild(headerView);
 
     final TransitionSlot slot = enls.getSlot();
     final int layoutPosition = holder.layoutPosition;
@@ -348,7 +348,7 @@ public class PowerListItemToHeaderTransition extends PowerListTransitionBase imp
       if (headerView instanceof AAItemView) {
         ((AAItemView)headerView).applyStyle(styledAdapter.itemSkin, targetHolder.adapterPosition, style.itemMode);
       }
-      if (headerView instanceof SkinnableItem) {
+      if (headerView instanceof SkinnableItem && headerView instanceof AAItemView) {
         AAItemView itemView = (AAItemView)headerView;
         itemView.styleValue = style.itemValue;
         itemView.styleFraction = style.itemFraction;

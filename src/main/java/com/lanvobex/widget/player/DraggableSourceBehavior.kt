@@ -88,7 +88,7 @@ public class DraggableSourceBehavior(context: Context, attrs: AttributeSet?, def
         buttonStyle = typedArray.getResourceId(0, -1)
         textStyle = typedArray.getResourceId(1, -1)
         val buttonsResIds = typedArray.getResourceId(2, -1)
-        if (buttonsResIds != 0) {
+        if (buttonsResIds != 0 && buttonsResIds != -1) {
             val array = typedArray.getResources().obtainTypedArray(buttonsResIds)
             if (array != null) {
                 val theme = host.getContext().getTheme()
@@ -509,9 +509,12 @@ public class DraggableSourceBehavior(context: Context, attrs: AttributeSet?, def
             val st = dsb.dragState
 
             val sh = dsb.host
-            // Touch routing is cleared on the host, even when no drag is active.
+            // Touch routing is cleared on the host and the dragging container, even when no drag
+            // is active.
             sh.touchInterceptor = null
             sh.setOnTouchListener(null)
+            dsb.draggingContainer?.touchInterceptor = null
+            dsb.draggingContainer?.setOnTouchListener(null)
             if (st != null) {
                 val view = st.draggedView
                 val targetId = st.buttonId
