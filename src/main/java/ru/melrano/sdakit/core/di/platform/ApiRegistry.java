@@ -114,7 +114,7 @@ public final class ApiRegistry {
             return cls;
         }
         Class<?>[] interfaces2 = cls.getInterfaces();
-        if (interfaces2.length == 0) {
+        if (interfaces2.length == 0 && cls.isInterface()) { // a class goes on to its superclass
             return null;
         }
         Class<?>[] interfaces3 = cls.getInterfaces();

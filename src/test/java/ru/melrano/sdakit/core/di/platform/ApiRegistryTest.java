@@ -17,6 +17,9 @@ public class ApiRegistryTest {
 	static class Foo implements BarApi {
 	}
 
+	static class SubFoo extends Foo {
+	}
+
 	@After
 	public void tearDown() {
 		ApiRegistry.INSTANCE.clear();
@@ -45,5 +48,13 @@ public class ApiRegistryTest {
 		})));
 		assertSame(ApiRegistry.INSTANCE.getApi(BarApi.class), ApiRegistry.INSTANCE.getApi(BarApi.class));
 		assertEquals(1, calls[0]);
+	}
+
+	/** A class that declares no interface finds its Api through its superclass. */
+	@Test
+	public void registersAClassWhoseApiComesFromItsSuperclass() {
+		SubFoo api = new SubFoo();
+		ApiRegistry.INSTANCE.registerApi$ru_sberdevices_core_di(SubFoo.class, api);
+		assertSame(api, ApiRegistry.INSTANCE.getApi(SubFoo.class));
 	}
 }
