@@ -2,13 +2,13 @@ package internal;
 
 import android.app.Activity;
 
-import androidx.fragment.app.u410;
+import androidx.fragment.app.FragmentManager;
 
 /** The fragment host of an activity: holds its fragment manager. */
 public final class ActivityComponentHolder {
-	public final u410 fragmentManager;
+	public final FragmentManager fragmentManager;
 
 	public ActivityComponentHolder(Activity activity) {
-		fragmentManager = new u410(activity);
+		fragmentManager = new FragmentManager(activity);
 	}
 }

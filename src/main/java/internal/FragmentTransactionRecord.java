@@ -2,13 +2,13 @@ package internal;
 
 import android.app.FragmentTransaction;
 
-import androidx.fragment.app.u410;
+import androidx.fragment.app.FragmentManager;
 
 /** One fragment transaction of a fragment manager. */
 public final class FragmentTransactionRecord {
 	private final FragmentTransaction transaction;
 
-	public FragmentTransactionRecord(u410 fragmentManager) {
+	public FragmentTransactionRecord(FragmentManager fragmentManager) {
 		transaction = fragmentManager.beginTransaction();
 	}
 

@@ -1,7 +1,5 @@
 package com.lanvobex.equalizer.eq;
 
-import _u5c5.rU;
-
 import android.media.audiofx.AudioEffect;
 
 public class EqNativeUtils {
@@ -17,10 +15,10 @@ public class EqNativeUtils {
 	public static native int command(Object cls, int cmd, byte[] data, byte[] reply);
 
 	// Sends command 5 to the wrapped effect, or returns -1 when there is none
-	public static int commandIfAvailable(rU fx, byte[] handshake, byte[] reply) {
+	public static int commandIfAvailable(EffectHolder fx, byte[] handshake, byte[] reply) {
 		// The field is read once into a local, so the null check and the native call always use
 		// the same reference.
-		AudioEffect effect = fx._ׅ_3;
+		AudioEffect effect = fx.effect;
 		if( effect != null) return command(effect, 5, handshake, reply);
 		else return -1;
 	}

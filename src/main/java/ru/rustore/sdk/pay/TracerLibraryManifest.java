@@ -1,11 +1,11 @@
 package ru.rustore.sdk.pay;
 
-import ru.ok.tracer.manifest.u412;
+import ru.ok.tracer.manifest.LibraryManifest;
 
 /**
  * Tracer manifest of this library.
  */
-public final class TracerLibraryManifest implements u412 {
+public final class TracerLibraryManifest implements LibraryManifest {
 
     /**
      * Equal to this class's package name.

@@ -1,6 +1,6 @@
 package ru.melrano.sdakit.contacts.di;
 
-import _u5c5.Mq;
+import ru.melrano.sdakit.core.di.platform.PublicApi;
 
 import ru.melrano.sdakit.contacts.domain.ContactSource;
 import ru.melrano.sdakit.contacts.domain.ContactsUploader;
@@ -9,7 +9,7 @@ import ru.melrano.sdakit.core.di.platform.OverrideDependency;
 /**
  * Contains feature API dependencies. Should be implemented in client code.
  */
-@Mq
+@PublicApi
 public interface ContactsDependencies {
 
     /**

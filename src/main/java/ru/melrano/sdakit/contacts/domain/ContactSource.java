@@ -1,13 +1,13 @@
 package ru.melrano.sdakit.contacts.domain;
 
-import _u5c5.Mq;
+import ru.melrano.sdakit.core.di.platform.PublicApi;
 
 import java.util.List;
 
 /**
  * Provides a contact list, that will be sent to server.
  */
-@Mq
+@PublicApi
 public interface ContactSource {
 
     /**

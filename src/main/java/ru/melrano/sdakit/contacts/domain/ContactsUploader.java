@@ -1,11 +1,11 @@
 package ru.melrano.sdakit.contacts.domain;
 
-import _u5c5.Mq;
+import ru.melrano.sdakit.core.di.platform.PublicApi;
 
 /**
  * Sends contact list, loaded by {@link ContactSource}, to the server.
  */
-@Mq
+@PublicApi
 public interface ContactsUploader {
 
     /**

@@ -1,6 +1,6 @@
 package ru.melrano.sdakit.core.analytics.di;
 
-import _u5c5.Mq;
+import ru.melrano.sdakit.core.di.platform.PublicApi;
 
 import ru.melrano.sdakit.core.analytics.domain.CoreAnalytics;
 
@@ -9,7 +9,7 @@ import ru.melrano.sdakit.core.analytics.domain.CoreAnalytics;
  *
  * Contains feature API dependencies. Should be implemented in client code.
  */
-@Mq
+@PublicApi
 public interface CoreAnalyticsDependencies {
 
     /**
@@ -32,10 +32,10 @@ public interface CoreAnalyticsDependencies {
          *
          * @return [CoreAnalyticsDependencies] instance
          */
-        @Mq
+        @PublicApi
         public final CoreAnalyticsDependencies empty() {
             // Each call returns a new instance; nothing is cached here.
-            return new u412();
+            return new EmptyCoreAnalyticsDependencies();
         }
     }
 

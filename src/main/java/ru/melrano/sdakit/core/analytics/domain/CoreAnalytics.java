@@ -1,6 +1,6 @@
 package ru.melrano.sdakit.core.analytics.domain;
 
-import _u5c5.Mq;
+import ru.melrano.sdakit.core.di.platform.PublicApi;
 
 import java.util.List;
 import java.util.Map;
@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * Reports the errors occurred in the assistant to your analytics service.
  */
-@Mq
+@PublicApi
 public interface CoreAnalytics {
 
     /**

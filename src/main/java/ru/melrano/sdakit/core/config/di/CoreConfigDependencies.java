@@ -1,6 +1,6 @@
 package ru.melrano.sdakit.core.config.di;
 
-import _u5c5.Mq;
+import ru.melrano.sdakit.core.di.platform.PublicApi;
 
 import ru.melrano.sdakit.core.config.domain.FeatureFlagManager;
 import ru.melrano.sdakit.core.config.domain.UUIDProvider;
@@ -11,7 +11,7 @@ import ru.melrano.sdakit.core.di.platform.OverrideDependency;
  *
  * Contains feature API dependencies. Should be implemented in client code.
  */
-@Mq
+@PublicApi
 public interface CoreConfigDependencies {
 
     /**
@@ -39,10 +39,10 @@ public interface CoreConfigDependencies {
          *
          * @return [CoreConfigDependencies] instance
          */
-        @Mq
+        @PublicApi
         public final CoreConfigDependencies empty() {
             // Each call returns a new instance; nothing is cached here.
-            return new u412();
+            return new EmptyCoreConfigDependencies();
         }
     }
 

@@ -1,10 +1,10 @@
 package ru.melrano.sdakit.core.config.domain;
 
-import _u5c5.Mq;
+import ru.melrano.sdakit.core.di.platform.PublicApi;
 
 /**
  * Marker interface for the flag which could be enabled or disabled.
  */
-@Mq
+@PublicApi
 public interface FeatureFlag {
 }

@@ -1,25 +1,21 @@
 package ru.melrano.sdakit.core.config.domain;
 
-import _u5c5.Ct;
-import _u5c5.Eq;
-import _u5c5.K9;
-import _u5c5.M9;
-import _u5c5.Mq;
-import _u5c5.O9;
-import _u5c5.gO;
-import _u5c5.mG;
-import _u5c5.xA;
-
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.KClass;
+import ru.melrano.sdakit.core.di.platform.PublicApi;
+
 /**
  * Provides [FeatureFlag] by a given flag type.
  */
-@Mq
+@PublicApi
 public interface FeatureFlagManager {
 
     /**
@@ -28,7 +24,7 @@ public interface FeatureFlagManager {
      * @param flagType type of flag implementation you want
      * @return [FeatureFlag] instance of the given type
      */
-    FeatureFlag getFeatureFlag(Eq flagType);
+    FeatureFlag getFeatureFlag(KClass flagType);
 
     Companion COMPANION = Companion.INSTANCE;
 
@@ -42,9 +38,9 @@ public interface FeatureFlagManager {
          * @param flags flag implementations
          * @return [FeatureFlagManager] that provides flags according to the configuration
          */
-        @Mq
+        @PublicApi
         public final FeatureFlagManager fromList(FeatureFlag... flags) {
-            int capacity = gO.E(flags.length);
+            int capacity = MapsKt.mapCapacity(flags.length);
             // Capacity is never below 16. LinkedHashMap keeps entries in the order the flags were
             // passed.
             Map flagsClasses = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
@@ -53,24 +49,23 @@ public interface FeatureFlagManager {
                 // earlier one.
                 flagsClasses.put(flag.getClass(), flag);
             }
-            List<xA> listFlag = new ArrayList<>();
+            List<Pair> listFlag = new ArrayList<>();
             for (FeatureFlag flag : flags) {
                 List<Class> interfaces = new ArrayList<>();
                 for (Class c : flag.getClass().getInterfaces()) {
                     // Leaves out the marker interface itself, as the contract above states.
-                    if (!mG.A(c, FeatureFlag.class)) {
+                    if (!Intrinsics.areEqual(c, FeatureFlag.class)) {
                         interfaces.add(c);
                     }
                 }
-                Iterable distinctInterfaces = O9.S0(interfaces);
-                List<xA> pairs = new ArrayList<>(K9.D0(distinctInterfaces, 10));
-                for (Class c : (Iterable<Class>) distinctInterfaces) {
-                    pairs.add(new xA(c, flag));
+                List<Class> distinctInterfaces = CollectionsKt.distinct(interfaces);
+                List<Pair> pairs = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(distinctInterfaces, 10));
+                for (Class c : distinctInterfaces) {
+                    pairs.add(new Pair(c, flag));
                 }
-                M9.F0(listFlag, pairs);
+                CollectionsKt.addAll(listFlag, pairs);
             }
-            xA[] pairsArray = listFlag.toArray(new xA[0]);
-            Map superFlags = Ct.w0(Arrays.copyOf(pairsArray, pairsArray.length));
+            Map superFlags = MapsKt.mapOf(listFlag.toArray(new Pair[0]));
 
             // Class keys and interface keys never collide, since getClass() never returns an
             // interface. An empty flags array gives an empty map.
@@ -86,9 +81,9 @@ public interface FeatureFlagManager {
          * @param flags Map with flag configuration
          * @return [FeatureFlagManager] that provides flags according to the configuration
          */
-        @Mq
+        @PublicApi
         public final FeatureFlagManager fromMap(Map flags) {
-            return new u412(flags);
+            return new MapFeatureFlagManager(flags);
         }
     }
 

@@ -1,11 +1,11 @@
 package ru.melrano.sdakit.core.config.domain;
 
-import _u5c5.Mq;
+import ru.melrano.sdakit.core.di.platform.PublicApi;
 
 /**
  * Provides the client's session ID.
  */
-@Mq
+@PublicApi
 public interface SessionIdProvider {
 
     /**

@@ -1,11 +1,11 @@
 package ru.melrano.sdakit.core.config.domain;
 
-import _u5c5.Mq;
+import ru.melrano.sdakit.core.di.platform.PublicApi;
 
 /**
  * Provides method of refreshing UUID and returning it.
  */
-@Mq
+@PublicApi
 public interface UUIDProvider {
 
     /**

@@ -1,16 +1,13 @@
 package ru.melrano.sdakit.core.di.platform;
 
-import _u5c5.Mq;
-import _u5c5.mG;
-import _u5c5.q4;
-import _u5c5.xA;
-
 import java.util.HashMap;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Provides a way to install an [ApiResolver] and get instances of [Api] using it.
  */
-@Mq
+@PublicApi
 public final class ApiRegistry {
     /**
      * Process-wide static state. clear() resets both the cache and the resolver.
@@ -33,18 +30,17 @@ public final class ApiRegistry {
      * resolver is installed.
      */
     public final Api getApi(Class<?> cls) {
-        mG.у(cls, "cls");
-        xA entry = q4.х(apis, getDirectApiDescendant(cls));
-        Api api = (Api) (entry == null ? null : entry.B);
+        Intrinsics.checkNotNullParameter(cls, "cls");
+        Api api = apis.get(getDirectApiDescendant(cls));
         if (api == null) {
-            ApiResolver apiResolver2 = apiResolver;
-            if (apiResolver2 == null) {
-                throw new RuntimeException(mG.r("No api resolver installed while trying to get api ", cls));
+            ApiResolver resolver = apiResolver;
+            if (resolver == null) {
+                throw new RuntimeException(Intrinsics.stringPlus("No api resolver installed while trying to get api ", cls));
             }
-            Api resolveApi = apiResolver2.resolveApi(cls);
+            Api resolvedApi = resolver.resolveApi(cls);
             // Stored and looked up under the direct Api descendant of cls.
-            INSTANCE.registerApi$ru_sberdevices_core_di(cls, resolveApi);
-            return resolveApi;
+            INSTANCE.registerApi$ru_sberdevices_core_di(cls, resolvedApi);
+            return resolvedApi;
         }
         return api;
     }
@@ -58,12 +54,12 @@ public final class ApiRegistry {
      * replace existing ones with the same key.
      */
     public final void installResolver(ApiResolver newApiResolver) {
-        mG.у(newApiResolver, "newApiResolver");
-        ApiResolver apiResolver2 = apiResolver;
-        if (apiResolver2 == null) {
+        Intrinsics.checkNotNullParameter(newApiResolver, "newApiResolver");
+        ApiResolver resolver = apiResolver;
+        if (resolver == null) {
             apiResolver = newApiResolver;
         } else {
-            apiResolver2.extend(newApiResolver);
+            resolver.extend(newApiResolver);
         }
     }
 
@@ -71,10 +67,10 @@ public final class ApiRegistry {
      * Throws if the direct Api descendant of cls already has an entry, so each key is registered once.
      */
     public final void registerApi$ru_sberdevices_core_di(Class<?> cls, Api api) {
-        mG.у(cls, "cls");
-        mG.у(api, "api");
+        Intrinsics.checkNotNullParameter(cls, "cls");
+        Intrinsics.checkNotNullParameter(api, "api");
         if (apis.containsKey(getDirectApiDescendant(cls))) {
-            throw new RuntimeException(mG.r("Trying to register Api, which was already registered: ", cls));
+            throw new RuntimeException(Intrinsics.stringPlus("Trying to register Api, which was already registered: ", cls));
         }
         apis.put(getDirectApiDescendant(cls), api);
     }
@@ -99,13 +95,13 @@ public final class ApiRegistry {
      * leading to Api (that interface is returned), then the superclass.
      */
     private final Class<?> getDirectApiDescendantInternal(Class<?> cls) {
-        if (mG.A(cls, apiClass)) {
+        if (Intrinsics.areEqual(cls, apiClass)) {
             return cls;
         }
         Class<?>[] interfaces = cls.getInterfaces();
         boolean implementsApi = false;
-        for (Class<?> cls2 : interfaces) {
-            if (mG.A(cls2, apiClass)) {
+        for (Class<?> iface : interfaces) {
+            if (Intrinsics.areEqual(iface, apiClass)) {
                 implementsApi = true;
                 break;
             }
@@ -113,15 +109,13 @@ public final class ApiRegistry {
         if (implementsApi) {
             return cls;
         }
-        Class<?>[] interfaces2 = cls.getInterfaces();
-        if (interfaces2.length == 0 && cls.isInterface()) { // a class goes on to its superclass
+        if (interfaces.length == 0 && cls.isInterface()) { // a class goes on to its superclass
             return null;
         }
-        Class<?>[] interfaces3 = cls.getInterfaces();
         Class<?> apiInterface = null;
-        for (Class<?> cls3 : interfaces3) {
-            if (INSTANCE.getDirectApiDescendantInternal(cls3) != null) {
-                apiInterface = cls3;
+        for (Class<?> iface : interfaces) {
+            if (INSTANCE.getDirectApiDescendantInternal(iface) != null) {
+                apiInterface = iface;
                 break;
             }
         }

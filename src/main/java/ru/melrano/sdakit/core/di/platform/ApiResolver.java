@@ -1,21 +1,20 @@
 package ru.melrano.sdakit.core.di.platform;
 
-import _u5c5.Ct;
-import _u5c5.Mq;
-import _u5c5.mG;
-
 import java.util.Map;
 
-@Mq
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+
+@PublicApi
 public final class ApiResolver {
     private final Map apiProviders;
     private final Map mutableProvides;
 
     public ApiResolver(Map apiProviders) {
-        mG.у(apiProviders, "apiProviders");
+        Intrinsics.checkNotNullParameter(apiProviders, "apiProviders");
         this.apiProviders = apiProviders;
         // getProvider and extend use mutableProvides only; apiProviders is kept just as passed.
-        this.mutableProvides = Ct.z0(apiProviders);
+        this.mutableProvides = MapsKt.toMutableMap(apiProviders);
     }
 
     /**
@@ -24,13 +23,13 @@ public final class ApiResolver {
     private final ApiProvider getProvider(Class cls) {
         ApiProvider apiProvider = (ApiProvider) this.mutableProvides.get(cls);
         if (apiProvider == null) {
-            throw new RuntimeException(mG.r("API Provider not found for ", cls));
+            throw new RuntimeException(Intrinsics.stringPlus("API Provider not found for ", cls));
         }
         return apiProvider;
     }
 
     public final void extend(ApiResolver with) {
-        mG.у(with, "with");
+        Intrinsics.checkNotNullParameter(with, "with");
         this.mutableProvides.putAll(with.mutableProvides);
     }
 
@@ -43,7 +42,7 @@ public final class ApiResolver {
     }
 
     public final Api resolveApi(Class cls) {
-        mG.у(cls, "cls");
+        Intrinsics.checkNotNullParameter(cls, "cls");
         // Calls get() anew on every resolve; ApiRegistry caches the result.
         return getProvider(cls).get();
     }

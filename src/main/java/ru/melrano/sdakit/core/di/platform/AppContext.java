@@ -1,6 +1,5 @@
 package ru.melrano.sdakit.core.di.platform;
 
-import _u5c5.Mq;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -9,7 +8,7 @@ import java.lang.annotation.RetentionPolicy;
  * Runtime retention lets reflection read this annotation.
  */
 @Retention(RetentionPolicy.RUNTIME)
-@Mq
+@PublicApi
 public @interface AppContext {
 
 }

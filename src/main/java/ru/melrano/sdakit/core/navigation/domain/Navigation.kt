@@ -1,8 +1,5 @@
 package ru.melrano.sdakit.core.navigation.domain
 
-import _u5c5.Event
-import _u5c5.Screen
-import _u5c5.StateSource
 import io.reactivex.Observable
 
 /**

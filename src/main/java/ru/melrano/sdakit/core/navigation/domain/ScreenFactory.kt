@@ -1,6 +1,5 @@
 package ru.melrano.sdakit.core.navigation.domain
 
-import _u5c5.Screen
 import android.os.Bundle
 
 /**

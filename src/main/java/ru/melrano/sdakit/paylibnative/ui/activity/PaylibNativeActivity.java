@@ -1,6 +1,5 @@
 package ru.melrano.sdakit.paylibnative.ui.activity;
 
-import internal.ActivityComponent;
 import internal.ActivityComponentHolder;
 import internal.ActivityHelper;
 import internal.BaseActivity;
@@ -17,7 +16,7 @@ import internal.ViewCompatHelper;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.fragment.app.u410;
+import androidx.fragment.app.FragmentManager;
 
 public final class PaylibNativeActivity extends BaseActivity {
 
@@ -31,7 +30,7 @@ public final class PaylibNativeActivity extends BaseActivity {
         FragmentRouter router = null;
         if (holder != null) {
             FragmentRouterScopeHolder routerScopeHolder = (FragmentRouterScopeHolder) holder;
-            RouterScope routerScope = ((ActivityComponent) routerScopeHolder.activityComponent).getRouterScope();
+            RouterScope routerScope = routerScopeHolder.activityComponent.getRouterScope();
             ViewCompatHelper.checkNotNull(routerScope);
             // The router is created under this activity's name.
             router = ((RouterScopeImpl) routerScope).createRouter("PaylibNativeActivity");
@@ -67,7 +66,7 @@ public final class PaylibNativeActivity extends BaseActivity {
     public final void showPaymentFragment() {
         PaymentFragment fragment = new PaymentFragment();
 
-        u410 fragmentManager = ((ActivityComponentHolder) fragments.host).fragmentManager;
+        FragmentManager fragmentManager = ((ActivityComponentHolder) fragments.host).fragmentManager;
 
         FragmentTransactionRecord fragmentTransaction = new FragmentTransactionRecord(fragmentManager);
         // Targets the window's root content view, so the activity needs no layout of its own.

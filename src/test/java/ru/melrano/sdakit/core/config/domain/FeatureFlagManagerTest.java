@@ -2,7 +2,7 @@ package ru.melrano.sdakit.core.config.domain;
 
 import static org.junit.Assert.*;
 
-import _u5c5.Eq;
+import kotlin.jvm.JvmClassMappingKt;
 
 import java.util.Map;
 
@@ -19,10 +19,10 @@ public class FeatureFlagManagerTest {
 	public void returnsTheFlagForItsInterface() {
 		DarkFlagImpl flag = new DarkFlagImpl();
 		FeatureFlagManager fromList = FeatureFlagManager.COMPANION.fromList(flag);
-		assertSame(flag, fromList.getFeatureFlag(new Eq(DarkFlag.class)));
-		assertSame(flag, fromList.getFeatureFlag(new Eq(DarkFlagImpl.class)));
-		assertNull(fromList.getFeatureFlag(new Eq(FeatureFlag.class)));
+		assertSame(flag, fromList.getFeatureFlag(JvmClassMappingKt.getKotlinClass(DarkFlag.class)));
+		assertSame(flag, fromList.getFeatureFlag(JvmClassMappingKt.getKotlinClass(DarkFlagImpl.class)));
+		assertNull(fromList.getFeatureFlag(JvmClassMappingKt.getKotlinClass(FeatureFlag.class)));
 		FeatureFlagManager fromMap = FeatureFlagManager.COMPANION.fromMap(Map.of(DarkFlag.class, flag));
-		assertSame(flag, fromMap.getFeatureFlag(new Eq(DarkFlag.class)));
+		assertSame(flag, fromMap.getFeatureFlag(JvmClassMappingKt.getKotlinClass(DarkFlag.class)));
 	}
 }

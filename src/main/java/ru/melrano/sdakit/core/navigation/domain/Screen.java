@@ -1,4 +1,4 @@
-package _u5c5;
+package ru.melrano.sdakit.core.navigation.domain;
 
 /** A screen of the SDK's navigation. */
 public interface Screen {

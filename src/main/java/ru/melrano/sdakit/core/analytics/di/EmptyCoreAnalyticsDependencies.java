@@ -6,7 +6,7 @@ import java.util.Map;
 import ru.melrano.sdakit.core.analytics.domain.CoreAnalytics;
 
 /** The empty analytics dependencies: events, messages and errors go nowhere. */
-final class u412 implements CoreAnalyticsDependencies {
+final class EmptyCoreAnalyticsDependencies implements CoreAnalyticsDependencies {
     private final CoreAnalytics coreAnalytics = new CoreAnalytics() {
         @Override
         public void logEvent(String category, List action) {

@@ -3,7 +3,7 @@
 package ru.ok.tracer.manifest;
 
 /** What a library tells the crash reporter about itself. */
-public interface u412 {
+public interface LibraryManifest {
     String namespace();
 
     String appToken();

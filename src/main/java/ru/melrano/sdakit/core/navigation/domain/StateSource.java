@@ -1,4 +1,4 @@
-package _u5c5;
+package ru.melrano.sdakit.core.navigation.domain;
 
 /** A source of a navigation state. */
 public interface StateSource {

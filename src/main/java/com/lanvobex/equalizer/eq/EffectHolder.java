@@ -1,8 +1,8 @@
-package _u5c5;
+package com.lanvobex.equalizer.eq;
 
 import android.media.audiofx.AudioEffect;
 
 /** Holds the audio effect that the native helper commands; null when there is none. */
-public class rU {
-	public AudioEffect _ׅ_3;
+public class EffectHolder {
+	public AudioEffect effect;
 }

@@ -6,7 +6,7 @@ import ru.melrano.sdakit.core.config.domain.FeatureFlagManager;
 import ru.melrano.sdakit.core.config.domain.UUIDProvider;
 
 /** The empty config dependencies: no feature flags, and a random UUID per refresh. */
-final class u412 implements CoreConfigDependencies {
+final class EmptyCoreConfigDependencies implements CoreConfigDependencies {
     private final FeatureFlagManager featureFlagManager = FeatureFlagManager.COMPANION.fromList();
     private final UUIDProvider uuidProvider = new UUIDProvider() {
         private String uuid = UUID.randomUUID().toString();
