@@ -48,12 +48,10 @@ public abstract class BaseMainActivity extends BaseActivity {
 			Display display = getDisplay();
 
 			if (display != null) {
-				RoundedCorner roundedCorner;
-				if (
-						(roundedCorner = DisplayCompat.getRoundedCorner(display)) != null && roundedCorner.getRadius() > 0
-					) {
-					int styleRes;
-					if ((styleRes = AUtils.resolveStyleResId(theme, R.attr.OptionRoundedScreenCorners)) != 0) { // override default style
+				RoundedCorner roundedCorner = DisplayCompat.getRoundedCorner(display);
+				if (roundedCorner != null && roundedCorner.getRadius() > 0) {
+					int styleRes = AUtils.resolveStyleResId(theme, R.attr.OptionRoundedScreenCorners);
+					if (styleRes != 0) { // override default style
 						theme.applyStyle(styleRes, true);
 					}
 				}
@@ -62,13 +60,13 @@ public abstract class BaseMainActivity extends BaseActivity {
 
 		TypedValue typedValue = TypedValues.sharedValue;
 		if (!theme.resolveAttribute(R.attr.TopPoweruiStyles, typedValue, true)) { typedValue.resourceId = 0; } // not found leaves the shared value as it was
-		int poweruiRawResId;
-		if ((poweruiRawResId = typedValue.resourceId) != 0) {
-			theme.applyStyle(poweruiRawResId, false);
+		int poweruiStyleResId;
+		if ((poweruiStyleResId = typedValue.resourceId) != 0) {
+			theme.applyStyle(poweruiStyleResId, false);
 
 			if (!theme.resolveAttribute(R.attr.BasePoweruiStyles, typedValue, true)) { typedValue.resourceId = 0; }
-			if ((poweruiRawResId = typedValue.resourceId) != 0) {
-				theme.applyStyle(poweruiRawResId, false);
+			if ((poweruiStyleResId = typedValue.resourceId) != 0) {
+				theme.applyStyle(poweruiStyleResId, false);
 			} else {
 				throw new BadSkinException("bad BasePoweruiStyles attr for me=" + this);
 			}
@@ -89,7 +87,7 @@ public abstract class BaseMainActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		Intent launchIntent = getIntent();
-		Bundle b = launchIntent.getExtras();
+		Bundle oldExtras = launchIntent.getExtras();
 		launchIntent.replaceExtras((Bundle)null);
 
 		HashMap<String, ExtraFilter> allowedExtras = new HashMap<>();
@@ -158,8 +156,6 @@ public abstract class BaseMainActivity extends BaseActivity {
 		}
 
 		{ // Extras
-			Bundle oldExtras = b;
-
 			if (oldExtras != null) {
 				for (String key : oldExtras.keySet()) {
 					if (key.equals("android.intent.extra.STREAM")) {
@@ -247,7 +243,7 @@ public abstract class BaseMainActivity extends BaseActivity {
 		filteredLaunchIntent.setSourceBounds(launchIntent.getSourceBounds());
 
 		// directly restore input intent
-		launchIntent.replaceExtras(b);
+		launchIntent.replaceExtras(oldExtras);
 		launchIntent = filteredLaunchIntent;
 		setIntent(launchIntent);
 
