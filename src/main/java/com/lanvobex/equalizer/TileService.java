@@ -85,7 +85,7 @@ public final class TileService extends StateBusService {
 		i.setAction("com.lanvobex.equalizer.API_COMMAND");
 		i.setComponent(new ComponentName(getPackageName(), PeqAPIReceiver.class.getName()));
 		// Command 102 goes by broadcast to PeqAPIReceiver, restricted to this package.
-		i.putExtra("cmd", 102);
+		i.putExtra("cmd", PeqAPIReceiver.CMD_TOGGLE);
 		i.setPackage(getPackageName());
 
 		try {

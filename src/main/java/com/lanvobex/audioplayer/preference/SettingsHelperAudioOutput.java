@@ -103,15 +103,15 @@ public final class SettingsHelperAudioOutput extends SettingsHelperBase {
 		String activeDeviceName;
 		// Device summary and buffer info appear only when this plugin is the active output.
 		// Otherwise summary and activeDeviceName stay null, so no device row is marked active.
-		int activeDevice = stateBus.getIntState(2131558580);
+		int activeDevice = stateBus.getIntState(R.id.state_current_output_muxer_index);
 
 		if(pluginInfo.id == activeDevice) {
-			activeDeviceName = stateBus.getStringState(2131558587);
-			String deviceNamePrettyName = stateBus.getStringState(2131558589);
+			activeDeviceName = stateBus.getStringState(R.id.state_current_output_device);
+			String deviceNamePrettyName = stateBus.getStringState(R.id.state_current_output_device_pretty_name);
 
 			summary = deviceNamePrettyName;
 			if(Utils.hasText(summary)) {
-				String title = stateBus.getStringState(2131559129);
+				String title = stateBus.getStringState(R.id.state_current_output_title);
 				if(Utils.hasText(title)) {
 					// For example, pretty name "A" and title "B" give "A / B". The title is added
 					// only when the pretty name has text.
@@ -189,8 +189,8 @@ public final class SettingsHelperAudioOutput extends SettingsHelperBase {
 						sb.append('\n');
 						show_title = false;
 					}
-					int inBuf = stateBus.getIntState(2131558584);
-					int outBuf = stateBus.getIntState(2131558585);
+					int inBuf = stateBus.getIntState(R.id.state_current_output_in_buf_ms);
+					int outBuf = stateBus.getIntState(R.id.state_current_output_out_buf_frames);
 
 					if(show_title) {
 						sb.append(' ');
@@ -269,7 +269,7 @@ public final class SettingsHelperAudioOutput extends SettingsHelperBase {
 			NativePluginManager pm = Utils.nonNull((NativePluginManager)this.context.getApplicationContext().getSystemService("__NativePluginManager"));
 			
 			ArrayList<PluginRecord> pl = new ArrayList<PluginRecord>();
-			pm.collectPlugins(pl, new int[]{-2147483645});
+			pm.collectPlugins(pl, new int[]{NativePluginManager.TYPE_OUTPUT});
 			
 			StringBuilder sb = new StringBuilder();
 			sb.append("audio_output?uniqName=");

@@ -80,7 +80,7 @@ public final class SettingsHelperAudioOutputDeviceOpts extends SettingsHelperBas
 			// Let's create meta data for all the indexTag calls
 			NativePluginManager nativePluginManager = (NativePluginManager)Utils.nonNull(this.context.getApplicationContext().getSystemService("__NativePluginManager"));
 			ArrayList<PluginRecord> plugins = new ArrayList<>();
-			nativePluginManager.collectPlugins(plugins, new int[]{-2147483645});
+			nativePluginManager.collectPlugins(plugins, new int[]{NativePluginManager.TYPE_OUTPUT});
 			final StringBuilder uri = new StringBuilder();
 			uri.append("audio_output_device_opts?uniqName=");
 			// The builders are reused. Each pass truncates back to a saved length and appends only

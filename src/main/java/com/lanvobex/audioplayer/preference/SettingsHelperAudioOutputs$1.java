@@ -2,6 +2,8 @@ package com.lanvobex.audioplayer.preference;
 
 import android.preference.Preference;
 
+import com.lanvobex.equalizer.R;
+
 /**
  * Asks for confirmation before resetting outputs. Returning true marks the click as handled.
  */
@@ -14,7 +16,7 @@ final class SettingsHelperAudioOutputs$1 implements Preference.OnPreferenceClick
 
     @Override
     public final boolean onPreferenceClick(Preference p1) {
-        outer.showConfirmDialog(2131296265, 2131231613, new SettingsHelperAudioOutputs$1$1(this), outer.settingChangedRunnable);
+        outer.showConfirmDialog(R.xml.preference_audio_outputs, R.string.reset_outputs_help, new SettingsHelperAudioOutputs$1$1(this), outer.settingChangedRunnable);
         return true;
     }
 }

@@ -57,7 +57,7 @@ public final class SettingsHelperAudioOutputs extends SettingsHelperBase {
 	}
 	
 	private void bindPluginList() {
-		ArrayList<PluginRecord> pl = OutputRecordQuery.query(activity, new int[]{-2147483645, 3});
+		ArrayList<PluginRecord> pl = OutputRecordQuery.query(activity, new int[]{NativePluginManager.TYPE_OUTPUT, 3});
 		NativePluginManager pm = (NativePluginManager)activity.getApplication().getSystemService("__NativePluginManager");
 		SharedPreferences sp = preferenceScreen.getSharedPreferences();
 		
@@ -86,7 +86,7 @@ public final class SettingsHelperAudioOutputs extends SettingsHelperBase {
 			devices.add(deviceResId != 0 ? activity.getString(deviceResId) : deviceName);
 		}
 
-		int activeDevice = stateBus.getIntState(2131558580);
+		int activeDevice = stateBus.getIntState(R.id.state_current_output_muxer_index);
 		NativePluginInfo anyPluginInfo = null;
 		// A negative id means no active output, so no row gets the current-output marker.
 		if(activeDevice >= 0) {
@@ -117,7 +117,7 @@ public final class SettingsHelperAudioOutputs extends SettingsHelperBase {
 					args.putString("target", "audio_output_device_opts");
 					args.putString("uniqName", pr.uniqName);
 					args.putString("device", "chromecast");
-				} else if(pr.flags == -2147483645) {
+				} else if(pr.flags == NativePluginManager.TYPE_OUTPUT) {
 					prefs.setFragment(fragmentName);
 					Bundle args = prefs.getExtras();
 					args.putString("target", "audio_output");
@@ -200,7 +200,7 @@ public final class SettingsHelperAudioOutputs extends SettingsHelperBase {
 			NativePluginManager pm = Utils.nonNull((NativePluginManager)context.getApplicationContext().getSystemService("__NativePluginManager"));
 			
 			ArrayList<PluginRecord> pl = new ArrayList<PluginRecord>();
-			pm.collectPlugins(pl, new int[]{-2147483645});
+			pm.collectPlugins(pl, new int[]{NativePluginManager.TYPE_OUTPUT});
 			
 			for(int i = 0; i < pl.size(); i++) {
 				final PluginRecord pr = pl.get(i);

@@ -468,7 +468,7 @@ public abstract class SettingsHelperBase implements MsgBusSubscriber, SettingsCo
 		@Override
 		public boolean onPreferenceChange(Preference preference, Object newValue)
 		{
-			MsgBusHelper.fromContextOrThrow(activity, R.id.settings_bus).post(2131558473, 0, 0, "settings");
+			MsgBusHelper.fromContextOrThrow(activity, R.id.settings_bus).post(R.id.msg_settings_bus_changed, 0, 0, "settings");
 
 			return true;
 		}
@@ -742,7 +742,7 @@ public abstract class SettingsHelperBase implements MsgBusSubscriber, SettingsCo
 	@UiThread
 	public final void postSettingsMsg()
 	{
-		MsgBusHelper.fromContextOrThrow(activity, R.id.bus_ui).post(2131558624, 0, 0, null);
+		MsgBusHelper.fromContextOrThrow(activity, R.id.bus_ui).post(R.id.msg_ui_settings, 0, 0, null);
 	}
 
 	public Preference.OnPreferenceChangeListener showStatusListener = new Preference.OnPreferenceChangeListener() {

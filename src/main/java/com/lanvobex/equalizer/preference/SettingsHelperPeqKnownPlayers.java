@@ -51,8 +51,8 @@ public final class SettingsHelperPeqKnownPlayers extends SettingsHelperBase {
 		infoPrefs = new SimpleMap();
 
 		// Player states are shared via the state bus
-		StateBus stateBus = StateBusHelper.fromContextMainThOrThrow(activity, 2131558453);
-		knownPlayerStates = (GrowableArray<PakState>) stateBus.getObjectState(2131559439);
+		StateBus stateBus = StateBusHelper.fromContextMainThOrThrow(activity, R.id.state_bus);
+		knownPlayerStates = (GrowableArray<PakState>) stateBus.getObjectState(R.id.state_peq_known_players);
 	}
 
 
