@@ -221,7 +221,7 @@ public final class SettingsHelperAudioOutput extends SettingsHelperBase {
 		}
 		
 		// Restore defaults deletes this plugin's output settings after confirmation.
-		findPreferenceOrThrow("restore_defaults").setOnPreferenceClickListener(new SettingsHelperAudioOutput$1(this, pluginInfo));
+		findPreferenceOrThrow("restore_defaults").setOnPreferenceClickListener(new RestoreDefaultsClickListener(this, pluginInfo));
 	}
 	
 	@Override
@@ -239,6 +239,42 @@ public final class SettingsHelperAudioOutput extends SettingsHelperBase {
 
 	protected SettingsHelperAudioOutput(SettingsActivity activity, SettingsHost host, int settingsType) {
 		super(activity, host, settingsType, settingsType);
+	}
+
+	/**
+	 * Restore defaults click. It asks for confirmation before deleting this plugin's output, and
+	 * returning true marks the click as handled.
+	 */
+	static final class RestoreDefaultsClickListener implements Preference.OnPreferenceClickListener {
+		final SettingsHelperAudioOutput outer;
+		final NativePluginInfo info;
+
+		RestoreDefaultsClickListener(SettingsHelperAudioOutput settingsHelperAudioOutput, NativePluginInfo nativePluginInfo) {
+			outer = settingsHelperAudioOutput;
+			info = nativePluginInfo;
+		}
+
+		@Override
+		public final boolean onPreferenceClick(Preference preference) {
+			outer.showConfirmDialog(R.xml.preference_audio_output_opts, R.string.reset_output_help, new DeleteOutputRunnable(this), outer.settingChangedRunnable);
+			return true;
+		}
+	}
+
+	/**
+	 * Runs after the reset is confirmed and deletes the output of the plugin this page is bound to.
+	 */
+	static final class DeleteOutputRunnable implements Runnable {
+		private RestoreDefaultsClickListener parent;
+
+		DeleteOutputRunnable(RestoreDefaultsClickListener listener) {
+			parent = listener;
+		}
+
+		@Override
+		public final void run() {
+			new OutputActions(parent.outer.activity).deleteOutput(parent.info.uniq_name);
+		}
 	}
 
 	/**

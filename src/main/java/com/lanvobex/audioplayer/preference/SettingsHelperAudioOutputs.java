@@ -168,7 +168,7 @@ public final class SettingsHelperAudioOutputs extends SettingsHelperBase {
 		prefs.setSummary(Utils.format(activity.getString(R.string.use_default_output_devices), unassignedPluginInfo.name));
 		
 		// Restore defaults resets all outputs after confirmation.
-		findPreferenceOrThrow("restore_defaults").setOnPreferenceClickListener(new SettingsHelperAudioOutputs$1(this));
+		findPreferenceOrThrow("restore_defaults").setOnPreferenceClickListener(new ResetOutputsClickListener(this));
 	}
 
 	@Override
@@ -184,6 +184,39 @@ public final class SettingsHelperAudioOutputs extends SettingsHelperBase {
 
 	protected SettingsHelperAudioOutputs(SettingsActivity activity, SettingsHost host, int settingsType) {
 		super(activity, host, settingsType, settingsType);
+	}
+
+	/**
+	 * Asks for confirmation before resetting outputs. Returning true marks the click as handled.
+	 */
+	static final class ResetOutputsClickListener implements Preference.OnPreferenceClickListener {
+		final SettingsHelperAudioOutputs outer;
+
+		ResetOutputsClickListener(SettingsHelperAudioOutputs helper) {
+			outer = helper;
+		}
+
+		@Override
+		public final boolean onPreferenceClick(Preference preference) {
+			outer.showConfirmDialog(R.xml.preference_audio_outputs, R.string.reset_outputs_help, new ResetOutputsRunnable(this), outer.settingChangedRunnable);
+			return true;
+		}
+	}
+
+	/**
+	 * Confirmed action of the outputs-list reset: calls OutputActions.resetOutputs.
+	 */
+	static final class ResetOutputsRunnable implements Runnable {
+		private ResetOutputsClickListener parent;
+
+		ResetOutputsRunnable(ResetOutputsClickListener listener) {
+			parent = listener;
+		}
+
+		@Override
+		public final void run() {
+			new OutputActions(parent.outer.activity).resetOutputs();
+		}
 	}
 	
 	/**
