@@ -103,9 +103,9 @@ public final class SettingsHelperAudioOutput extends SettingsHelperBase {
 		String activeDeviceName;
 		// Device summary and buffer info appear only when this plugin is the active output.
 		// Otherwise summary and activeDeviceName stay null, so no device row is marked active.
-		int activeDevice = stateBus.getIntState(R.id.state_current_output_muxer_index);
+		int activeOutputId = stateBus.getIntState(R.id.state_current_output_muxer_index);
 
-		if(pluginInfo.id == activeDevice) {
+		if(pluginInfo.id == activeOutputId) {
 			activeDeviceName = stateBus.getStringState(R.id.state_current_output_device);
 			String deviceNamePrettyName = stateBus.getStringState(R.id.state_current_output_device_pretty_name);
 

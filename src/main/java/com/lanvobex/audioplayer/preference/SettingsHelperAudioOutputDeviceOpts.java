@@ -39,7 +39,6 @@ import com.lanvobex.equalizer.R;
 import com.lanvobex.utils.Utils;
 import com.lanvobex.widget.MsgBus;
 import com.lanvobex.widget.MsgBusHelper;
-import com.lanvobex.widget.StateBus;
 import com.lanvobex.widget.base.BasePowerWidgetApplication;
 import com.lanvobex.widget.base.PseudoAlertDialog;
 
@@ -243,13 +242,12 @@ public final class SettingsHelperAudioOutputDeviceOpts extends SettingsHelperBas
 		// 255 means no active device. deviceId is 0..5 here, so comparisons against activeDeviceId
 		// fail unless this plugin is the current output.
 		int activeDeviceId = 255;
-		StateBus stateBus = this.stateBus;
 		boolean activeOutput = stateBus.getIntState(R.id.state_current_output_muxer_index) == plugin.id;
 		if(activeOutput) {
 			activeDeviceId = stateBus.getIntState(R.id.state_current_output_device_id);
 		}
 
-		SharedPreferences sp = (SharedPreferences)preferenceScreen.getSharedPreferences();
+		SharedPreferences sp = preferenceScreen.getSharedPreferences();
 
 		ByteBuffer outputSettings = OutputActions.newBuffer();
 		OutputActions.putSettings(outputSettings, sp, plugin.uniq_name, device);
@@ -581,7 +579,6 @@ public final class SettingsHelperAudioOutputDeviceOpts extends SettingsHelperBas
 				preferenceScreen.removePreference(sampleFormatPref);
 			}
 			if(sampleBitsPref != null) {
-				StateBus stateBus = this.stateBus;
 				int track = stateBus.getIntState(R.id.state_current_track_id);
 				String actualBits = activeDeviceId == deviceId ? String.valueOf(track) : "-";
 				if(!"-".equals(actualBits)) {
@@ -707,27 +704,27 @@ public final class SettingsHelperAudioOutputDeviceOpts extends SettingsHelperBas
 			// A single entry gives nothing to choose, so the selector is removed and the static
 			// summary is used.
 			if(rates.size() > 1) {
-				int sampleRate_ = sp.getInt(key, 0);
+				int selectedRate = sp.getInt(key, 0);
 				// A stored 0 means auto. Without an auto entry it falls back to 96000 for device 2
 				// and 192000 otherwise.
-				if(sampleRate_ == 0 && !autoRate) {
-					sampleRate_ = deviceId == 2 ? 96000 : 192000;// 96khz for bt, 192 khz for other devices
+				if(selectedRate == 0 && !autoRate) {
+					selectedRate = deviceId == 2 ? 96000 : 192000;// 96khz for bt, 192 khz for other devices
 				}
 
-				int formatsValues[] = new int[rates.size()];
+				int rateValues[] = new int[rates.size()];
 				for(int f = 0; f < rates.size(); f++) {
-					formatsValues[f] = rates.get(f);
+					rateValues[f] = rates.get(f);
 				}
-				sampleRatePref.setValues(formatsValues);
+				sampleRatePref.setValues(rateValues);
 				sampleRatePref.setEntries(labels.toArray(new String[labels.size()]));
-				sampleRatePref.setValue(sampleRate_);
+				sampleRatePref.setValue(selectedRate);
 				sampleRatePref.setKey(key);
 				sampleRatePref.setPersistent(true);
 				sampleRatePref.setOnPreferenceChangeListener(changeListener);
 
 				String rateswitchSetting;
-				if(sampleRate_ != 0) {
-					rateswitchSetting = Utils.formatRate(sampleRate_, "-") + " " + khz;
+				if(selectedRate != 0) {
+					rateswitchSetting = Utils.formatRate(selectedRate, "-") + " " + khz;
 				} else {
 					rateswitchSetting = getActivityString(R.string.pref_sample_rate_auto);
 				}
@@ -844,7 +841,7 @@ public final class SettingsHelperAudioOutputDeviceOpts extends SettingsHelperBas
 	}
 
 	@Override
-	public final void onBusMsg(final MsgBus bus, final int msg, final int arg2, final int arg3, final Object obj) {
+	public final void onBusMsg(final MsgBus bus, final int msg, final int arg1, final int arg2, final Object obj) {
 		switch(msg) {
 			// Each message cancels the pending refresh and restarts the 500 ms delay, so a burst
 			// causes one refresh after it ends. The message is still passed to super.
@@ -855,6 +852,6 @@ public final class SettingsHelperAudioOutputDeviceOpts extends SettingsHelperBas
 				handler.postDelayed(refreshRunnable, 500);
 				break;
 		}
-		super.onBusMsg(bus, msg, arg2, arg3, obj);
+		super.onBusMsg(bus, msg, arg1, arg2, obj);
 	}
 }

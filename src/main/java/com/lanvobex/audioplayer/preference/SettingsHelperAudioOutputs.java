@@ -86,11 +86,11 @@ public final class SettingsHelperAudioOutputs extends SettingsHelperBase {
 			devices.add(deviceResId != 0 ? activity.getString(deviceResId) : deviceName);
 		}
 
-		int activeDevice = stateBus.getIntState(R.id.state_current_output_muxer_index);
-		NativePluginInfo anyPluginInfo = null;
+		int activeOutputId = stateBus.getIntState(R.id.state_current_output_muxer_index);
+		NativePluginInfo activePluginInfo = null;
 		// A negative id means no active output, so no row gets the current-output marker.
-		if(activeDevice >= 0) {
-			anyPluginInfo = pm.getPluginInfoById(activeDevice);
+		if(activeOutputId >= 0) {
+			activePluginInfo = pm.getPluginInfoById(activeOutputId);
 		}
 		
 		final String fragmentName = OutputDeviceOptsFragment.class.getCanonicalName();
@@ -125,7 +125,7 @@ public final class SettingsHelperAudioOutputs extends SettingsHelperBase {
 				}
 			}
 			if(prefs.isEnabled()) {
-				if(anyPluginInfo != null && anyPluginInfo.uniq_name.equals(pr.uniqName)) {
+				if(activePluginInfo != null && activePluginInfo.uniq_name.equals(pr.uniqName)) {
 					prefs.setWidgetLayoutResource(R.layout.player_current_notification);
 				} else {
 					prefs.setWidgetLayoutResource(0);

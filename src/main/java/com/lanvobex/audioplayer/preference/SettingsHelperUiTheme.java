@@ -26,8 +26,8 @@ import org.xmlpull.v1.XmlPullParserException;
  * Settings page for the UI theme, built from R.xml.ui_theme_preference.
  */
 final public class SettingsHelperUiTheme extends SettingsHelperBase {
-	public SettingsHelperUiTheme(SettingsActivity activity, SettingsHost settingsHost, int titleId) {
-		super(activity, settingsHost, titleId, R.xml.ui_theme_preference);
+	public SettingsHelperUiTheme(SettingsActivity activity, SettingsHost settingsHost, int settingsType) {
+		super(activity, settingsHost, settingsType, R.xml.ui_theme_preference);
 	}
 
 	@Override

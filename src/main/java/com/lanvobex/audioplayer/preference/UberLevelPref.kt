@@ -45,7 +45,7 @@ class UberLevelPref @JvmOverloads constructor(context: Context, attrs: Attribute
   /**
    * Restores scale to 1 over 250 ms, and only for a view attached to a window.
    */
-  private fun anim2(view: View, interpolator: Interpolator) {
+  private fun animateScaleReset(view: View, interpolator: Interpolator) {
     if (view.isAttachedToWindow) {
       view.animate().cancel()
       view.animate().setListener(null)
@@ -97,7 +97,7 @@ class UberLevelPref @JvmOverloads constructor(context: Context, attrs: Attribute
       val lay = view as ViewGroup
       val interpolator = DecelerateInterpolator(1f)
 
-      UiExecutors.main.postDelayed(Runnable { anim2(lay, interpolator) }, 250)
+      UiExecutors.main.postDelayed(Runnable { animateScaleReset(lay, interpolator) }, 250)
     }
   }
 

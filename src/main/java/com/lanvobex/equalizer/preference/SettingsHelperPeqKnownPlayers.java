@@ -1,6 +1,5 @@
 package com.lanvobex.equalizer.preference;
 
-import common.AppModel;
 import common.Callback;
 import common.ChangeEvent;
 import common.DataAPI;
@@ -60,8 +59,8 @@ public final class SettingsHelperPeqKnownPlayers extends SettingsHelperBase {
 	public final void loadPreferences() {
 		loadKnownPaks(new Callback() {
 			@Override
-			public boolean apply(Object _data) {
-				KnownPakQuery data = (KnownPakQuery) _data;
+			public boolean apply(Object result) {
+				KnownPakQuery data = (KnownPakQuery) result;
 				for (int i = 0; i < data.pakList.size; i++) {
 					KnownAppInfo knownAppInfo = data.pakList.items[i];
 					String pak = knownAppInfo.pak;
@@ -80,7 +79,6 @@ public final class SettingsHelperPeqKnownPlayers extends SettingsHelperBase {
 
 	private void loadKnownPaks(final Callback<KnownPakQuery> onLoaded) {
 		final PackageManager pm = activity.getPackageManager();
-		final AppModel appModel = (AppModel) this.appModel;
 
 		DataAPI dataApi = Utils.nonNull((DataAPI) activity.getApplicationContext().getSystemService("__DataAPI"));
 
@@ -261,8 +259,7 @@ public final class SettingsHelperPeqKnownPlayers extends SettingsHelperBase {
 	public static CharSequence formatLastSeen(final long lastSeen) {
 		final long now = System.currentTimeMillis();
 		// Minute resolution, abbreviated: a time 90 seconds ago reads as 1 minute ago.
-		final CharSequence lastSeenStr = Utils.emptyIfNullSequence(DateUtils.getRelativeTimeSpanString(lastSeen, now, DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE));
-		return lastSeenStr;
+		return Utils.emptyIfNullSequence(DateUtils.getRelativeTimeSpanString(lastSeen, now, DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE));
 	}
 
 	private Preference.OnPreferenceChangeListener preferenceChangeListener = new Preference.OnPreferenceChangeListener() {
@@ -299,13 +296,13 @@ public final class SettingsHelperPeqKnownPlayers extends SettingsHelperBase {
 				if (obj instanceof ChangeEvent) {
 					loadKnownPaks(new Callback() {
 						@Override
-						public boolean apply(Object _data) {
-							KnownPakQuery data = (KnownPakQuery) _data;
+						public boolean apply(Object result) {
+							KnownPakQuery data = (KnownPakQuery) result;
 
 							// Starts as a copy of every current preference. Each package found in
 							// the loaded list is taken out of the copy.
 							final SimpleMap<String, SwitchConfigPreferenceWInfo> currentPakPrefs = new SimpleMap();
-							currentPakPrefs.putAll((SimpleMap) infoPrefs);
+							currentPakPrefs.putAll(infoPrefs);
 							for (int i = 0; i < data.pakList.size; i++) {
 								KnownAppInfo appInfo = data.pakList.items[i];
 								String pak = appInfo.pak;
@@ -325,9 +322,9 @@ public final class SettingsHelperPeqKnownPlayers extends SettingsHelperBase {
 							}
 
 							// Whatever is left is no longer known, drop it
-							final Iterator iter = currentPakPrefs.entries();
+							final Iterator<SimpleMap.Entry> iter = currentPakPrefs.entries();
 							while (iter.hasNext()) {
-								final SimpleMap.Entry entry = (SimpleMap.Entry) iter.next();
+								final SimpleMap.Entry entry = iter.next();
 								preferenceScreen.removePreference((Preference) entry.value);
 								((SimpleMap) infoPrefs).remove(entry.key);
 							}
