@@ -57,7 +57,7 @@ public final class SettingsHelperAudioOutputs extends SettingsHelperBase {
 	}
 	
 	private void bindPluginList() {
-		ArrayList<PluginRecord> pl = OutputRecordQuery.query(activity, new int[]{-2147483645, 3});
+		ArrayList<PluginRecord> pl = OutputRecordQuery.query(activity, new int[]{NativePluginManager.TYPE_OUTPUT, 3});
 		NativePluginManager pm = (NativePluginManager)activity.getApplication().getSystemService("__NativePluginManager");
 		SharedPreferences sp = preferenceScreen.getSharedPreferences();
 		
@@ -86,11 +86,11 @@ public final class SettingsHelperAudioOutputs extends SettingsHelperBase {
 			devices.add(deviceResId != 0 ? activity.getString(deviceResId) : deviceName);
 		}
 
-		int activeDevice = stateBus.getIntState(2131558580);
-		NativePluginInfo anyPluginInfo = null;
+		int activeOutputId = stateBus.getIntState(R.id.state_current_output_muxer_index);
+		NativePluginInfo activePluginInfo = null;
 		// A negative id means no active output, so no row gets the current-output marker.
-		if(activeDevice >= 0) {
-			anyPluginInfo = pm.getPluginInfoById(activeDevice);
+		if(activeOutputId >= 0) {
+			activePluginInfo = pm.getPluginInfoById(activeOutputId);
 		}
 		
 		final String fragmentName = OutputDeviceOptsFragment.class.getCanonicalName();
@@ -117,7 +117,7 @@ public final class SettingsHelperAudioOutputs extends SettingsHelperBase {
 					args.putString("target", "audio_output_device_opts");
 					args.putString("uniqName", pr.uniqName);
 					args.putString("device", "chromecast");
-				} else if(pr.flags == -2147483645) {
+				} else if(pr.flags == NativePluginManager.TYPE_OUTPUT) {
 					prefs.setFragment(fragmentName);
 					Bundle args = prefs.getExtras();
 					args.putString("target", "audio_output");
@@ -125,7 +125,7 @@ public final class SettingsHelperAudioOutputs extends SettingsHelperBase {
 				}
 			}
 			if(prefs.isEnabled()) {
-				if(anyPluginInfo != null && anyPluginInfo.uniq_name.equals(pr.uniqName)) {
+				if(activePluginInfo != null && activePluginInfo.uniq_name.equals(pr.uniqName)) {
 					prefs.setWidgetLayoutResource(R.layout.player_current_notification);
 				} else {
 					prefs.setWidgetLayoutResource(0);
@@ -168,7 +168,7 @@ public final class SettingsHelperAudioOutputs extends SettingsHelperBase {
 		prefs.setSummary(Utils.format(activity.getString(R.string.use_default_output_devices), unassignedPluginInfo.name));
 		
 		// Restore defaults resets all outputs after confirmation.
-		findPreferenceOrThrow("restore_defaults").setOnPreferenceClickListener(new SettingsHelperAudioOutputs$1(this));
+		findPreferenceOrThrow("restore_defaults").setOnPreferenceClickListener(new ResetOutputsClickListener(this));
 	}
 
 	@Override
@@ -185,6 +185,39 @@ public final class SettingsHelperAudioOutputs extends SettingsHelperBase {
 	protected SettingsHelperAudioOutputs(SettingsActivity activity, SettingsHost host, int settingsType) {
 		super(activity, host, settingsType, settingsType);
 	}
+
+	/**
+	 * Asks for confirmation before resetting outputs. Returning true marks the click as handled.
+	 */
+	static final class ResetOutputsClickListener implements Preference.OnPreferenceClickListener {
+		final SettingsHelperAudioOutputs outer;
+
+		ResetOutputsClickListener(SettingsHelperAudioOutputs helper) {
+			outer = helper;
+		}
+
+		@Override
+		public final boolean onPreferenceClick(Preference preference) {
+			outer.showConfirmDialog(R.xml.preference_audio_outputs, R.string.reset_outputs_help, new ResetOutputsRunnable(this), outer.settingChangedRunnable);
+			return true;
+		}
+	}
+
+	/**
+	 * Confirmed action of the outputs-list reset: calls OutputActions.resetOutputs.
+	 */
+	static final class ResetOutputsRunnable implements Runnable {
+		private ResetOutputsClickListener parent;
+
+		ResetOutputsRunnable(ResetOutputsClickListener listener) {
+			parent = listener;
+		}
+
+		@Override
+		public final void run() {
+			new OutputActions(parent.outer.activity).resetOutputs();
+		}
+	}
 	
 	/**
 	 * Adds one "pa_output_<uniqName>" entry per visible plugin with supported devices, before the
@@ -200,7 +233,7 @@ public final class SettingsHelperAudioOutputs extends SettingsHelperBase {
 			NativePluginManager pm = Utils.nonNull((NativePluginManager)context.getApplicationContext().getSystemService("__NativePluginManager"));
 			
 			ArrayList<PluginRecord> pl = new ArrayList<PluginRecord>();
-			pm.collectPlugins(pl, new int[]{-2147483645});
+			pm.collectPlugins(pl, new int[]{NativePluginManager.TYPE_OUTPUT});
 			
 			for(int i = 0; i < pl.size(); i++) {
 				final PluginRecord pr = pl.get(i);
