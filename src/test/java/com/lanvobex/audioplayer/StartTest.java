@@ -39,7 +39,7 @@ public class StartTest {
 		MsgBus bus = MsgBusHelper.fromContextOrThrow(activity, R.id.bus_ui);
 		assertSame(bus, MsgBusHelper.fromContextOrThrow(service, R.id.bus_ui));
 		StateBus stateBus = StateBusHelper.fromContextMainThOrThrow(activity, R.id.state_bus);
-		assertSame(stateBus, StateBusHelper.fromContextMainTh(service, 2131558453));
+		assertSame(stateBus, StateBusHelper.fromContextMainTh(service, R.id.state_bus));
 		System.out.println("application: " + app.getClass().getName() + " (" + app.getPackageName() + ")");
 		System.out.println("bus_ui: " + bus + ", state_bus: " + stateBus);
 

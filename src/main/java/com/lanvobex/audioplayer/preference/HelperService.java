@@ -445,7 +445,7 @@ public class HelperService extends IntentService {
 
 						{
 							final MsgBus msgBus = MsgBusHelper.fromContext(this, R.id.instance_msg_bus);
-							// The same message is posted again after the merge at 449.
+							// The same message is posted again after the merge below.
 							if(msgBus != null) msgBus.post(R.id.msg_delete_settings_db, 0, 0, null);
 						}
 
@@ -484,7 +484,7 @@ public class HelperService extends IntentService {
 							msgBus.post(R.id.msg_delete_settings_db, 0, 0, null);
 
 							// The process exits 2000 ms after the merge. The result message is
-							// posted at 478 before that, within the same delay as its 2000 ms
+							// posted before that, within the same delay as its 2000 ms
 							// toast.
 							new Handler(Looper.getMainLooper()).postDelayed(
 									new Runnable() {  @Override public void run() {
@@ -854,7 +854,7 @@ public class HelperService extends IntentService {
 							estmt.clearBindings();
 
 							long id = c.getLong(0);
-							// A NULL preset becomes -1 here, and line 840 turns it back into NULL.
+							// A NULL preset becomes -1 here, and the preset binding below turns it back into NULL.
 							int preset = c.isNull(1) ? -1 : c.getInt(1);
 
 							estmt.bindLong(1, id);
@@ -910,7 +910,7 @@ public class HelperService extends IntentService {
 								} else {
 									estmt.bindNull(10);
 									// A preset without a data blob whose preset number is 0 is
-									// stored with a NULL preset. The check at 840 binds NULL for
+									// stored with a NULL preset. The preset binding below binds NULL for
 									// any negative value.
 									if(preset == 0) preset = -1;
 								}
