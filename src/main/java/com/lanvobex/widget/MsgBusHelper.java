@@ -1,6 +1,7 @@
 package com.lanvobex.widget;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.lanvobex.utils.AUtils;
 
@@ -34,7 +35,7 @@ public final class MsgBusHelper {
 		// Both null and NOOP are logged with the busId, but only null is replaced, so this never
 		// returns null.
 		if (bus == null || bus == noop) {
-			android.support.v4.media.u410.o("MsgBusHelper", android.support.v4.media.u410.Х(busId, "busId="));
+			Log.w("MsgBusHelper", "busId=" + busId);
 		}
 		
 		if (bus == null) {

@@ -1,6 +1,7 @@
 package com.lanvobex.widget;
 
 import android.content.Context;
+import android.util.Log;
 
 /**
  * The same as {@link MsgBusHelper} but resolves buses from the global {@link BusRegistry}
@@ -23,7 +24,7 @@ public final class MsgBusHelper2 {
 		MsgBus noop = MsgBus.NOOP;
 		// A NOOP result is logged with the busId before being returned.
 		if (bus == noop) {
-			android.support.v4.media.u410.o("MsgBusHelper2", android.support.v4.media.u410.Х(busId, "busId="));
+			Log.w("MsgBusHelper2", "busId=" + busId);
 			return noop;
 		}
 		return bus;

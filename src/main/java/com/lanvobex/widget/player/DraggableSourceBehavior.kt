@@ -259,7 +259,7 @@ public class DraggableSourceBehavior(context: Context, attrs: AttributeSet?, def
                         name = "<failed> 0x" + targetId.toHexString()
                     }
                 }
-                android.support.v4.media.u410.o(TAG, "Bad draggingTarget " + name)
+                Log.w(TAG, "Bad draggingTarget " + name)
             }
         }
 
@@ -343,7 +343,7 @@ public class DraggableSourceBehavior(context: Context, attrs: AttributeSet?, def
                 for (item in buttons) {
                     val button = item as ButtonView
                     if (button !is View) {
-                        android.support.v4.media.u410.o(TAG, "!View button=" + button)
+                        Log.w(TAG, "!View button=" + button)
                     } else {
                         val icon = button as View
                         setupDraggable(icon, icon)
@@ -386,7 +386,7 @@ public class DraggableSourceBehavior(context: Context, attrs: AttributeSet?, def
             for (item in buttons) {
                 val button = item as ButtonView
                 if (button !is View) {
-                    android.support.v4.media.u410.o(TAG, "!View button=" + button)
+                    Log.w(TAG, "!View button=" + button)
                 } else {
                     val icon = button as View
                     val memo = icon.getTag(R.id._clickable_memo) as? ClickableMemo
@@ -439,7 +439,7 @@ public class DraggableSourceBehavior(context: Context, attrs: AttributeSet?, def
     fun startDrag(view: View, host: View?, editMode: Boolean, itemMode: Boolean) {
         val container = draggingContainer
         if (container == null) {
-            android.support.v4.media.u410.o(TAG, "!draggingContainer")
+            Log.w(TAG, "!draggingContainer")
             return
         }
         val bitmap: Bitmap = try {
