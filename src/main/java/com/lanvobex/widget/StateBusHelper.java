@@ -2,8 +2,6 @@ package com.lanvobex.widget;
 
 import android.content.Context;
 
-import androidx.core.view.j;
-
 import com.lanvobex.utils.AUtils;
 
 public final class StateBusHelper {
@@ -60,7 +58,7 @@ public final class StateBusHelper {
 		StateBus bus = fromContextMainTh(context, busId);
 		
 		if (bus == null || bus == StateBus.NOOP) {
-			throw new AssertionError("bus=" + bus + " busId=" + j.H(context, busId) + " context=" + context);
+			throw new AssertionError("bus=" + bus + " busId=" + ResourceIdNames.entryName(context, busId) + " context=" + context);
 		}
 		return bus;
 	}

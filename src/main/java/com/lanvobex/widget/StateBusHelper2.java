@@ -2,8 +2,6 @@ package com.lanvobex.widget;
 
 import android.content.Context;
 
-import androidx.core.view.j;
-
 /**
  * The same as {@link StateBusHelper} but resolves buses from the global {@link BusHolder}
  */
@@ -40,7 +38,7 @@ public final class StateBusHelper2 {
 		StateBus bus = fromContextMainTh(context, busId);
 		
 		if (bus == null || bus == StateBus.NOOP) {
-			throw new AssertionError("bus=" + bus + " busId=" + j.H(context, busId) + " context=" + context);
+			throw new AssertionError("bus=" + bus + " busId=" + ResourceIdNames.entryName(context, busId) + " context=" + context);
 		}
 		return bus;
 	}

@@ -1,15 +1,15 @@
-package androidx.core.view;
+package com.lanvobex.widget;
 
 import android.content.Context;
 import android.content.res.Resources;
 
 /** Resource id helpers. */
-public final class j {
-	private j() {
+public final class ResourceIdNames {
+	private ResourceIdNames() {
 	}
 
 	/** @return the entry name of a resource id for messages, or the id in hex when it has none */
-	public static String H(Context context, int id) {
+	public static String entryName(Context context, int id) {
 		try {
 			return context.getResources().getResourceEntryName(id);
 		} catch (Resources.NotFoundException e) {
