@@ -352,11 +352,10 @@ public class PseudoAlertDialog implements PseudoAlertDialogAPI {
 		}
 		
 		public Builder setCheckbox(int checkboxId, int checkboxHintId, DialogInterface.OnMultiChoiceClickListener listener) {
-			CharSequence checkBox2, checkboxHint2;
-			checkBox2 = activity.getText(checkboxId);
+			CharSequence checkbox = activity.getText(checkboxId);
 			// A hint id of 0 means no hint.
-			checkboxHint2 = checkboxHintId != 0 ? activity.getText(checkboxHintId) : null;
-			return setCheckbox(checkBox2, checkboxHint2, listener);
+			CharSequence checkboxHint = checkboxHintId != 0 ? activity.getText(checkboxHintId) : null;
+			return setCheckbox(checkbox, checkboxHint, listener);
 		}
 
 		@Override
@@ -691,8 +690,7 @@ public class PseudoAlertDialog implements PseudoAlertDialogAPI {
 		if (!anim) {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		}
-		@SuppressWarnings("unused")
-		Builder existing = (Builder)support.builders.put(builder.mSerial, builder);
+		support.builders.put(builder.mSerial, builder);
 		activity.startActivity(intent);
 	}
 	
@@ -810,8 +808,7 @@ public class PseudoAlertDialog implements PseudoAlertDialogAPI {
 		// Returns null when no View was set or the View has already been collected.
 		int serial = builder.mSerial;
 		WeakReference<?> ref = (WeakReference<?>)viewRefs.get(serial);
-		View view = ref != null ? (View)ref.get() : null;
-		return view;
+		return ref != null ? (View)ref.get() : null;
 	}
 	
 	public PseudoAlertDialog toNormal() {
