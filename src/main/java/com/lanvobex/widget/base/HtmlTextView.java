@@ -8,6 +8,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.text.Html;
 import android.text.Spanned;
 import android.util.AttributeSet;
 
@@ -45,7 +46,7 @@ public class HtmlTextView extends TextView {
     public void setText(final CharSequence text, final BufferType type) {
         // Null and Spanned text are passed through unchanged. Other text goes through toString and
         // HTML parsing. The image getter is created once and then reused for every later call.
-        CharSequence what = (text != null && !(text instanceof Spanned)) ? ViewCompatHelper.fromHtml(getContext(), text.toString(), 63, imageGetter != null ? imageGetter : (imageGetter = new HtmlImageGetter(getContext()))) : text;
+        CharSequence what = (text != null && !(text instanceof Spanned)) ? ViewCompatHelper.fromHtml(getContext(), text.toString(), Html.FROM_HTML_MODE_COMPACT, imageGetter != null ? imageGetter : (imageGetter = new HtmlImageGetter(getContext()))) : text;
 
         super.setText(what, type);
     }

@@ -64,15 +64,14 @@ public class ListIndexerPopupView extends FastTextView implements IndexerPopupCa
             return;
         }
 
-        SceneAnimator animator = ((SceneFastLayout)(SceneHost)parent).stateAnimator;
+        SceneAnimator animator = ((SceneFastLayout)parent).stateAnimator;
 
         if (animState == 1 && !pressed) { // keep the current translation as the state's values
             // With no state tag there is nowhere to store the translation, so it is not kept.
             final StateAnimsTag tag = (StateAnimsTag) getTag(R.id._tag_stateAnims);
             if (tag != null) {
-                final float translationX = getTranslationX();
                 final TranslationState state = tag.translation;
-                state.translationX = translationX;
+                state.translationX = getTranslationX();
                 state.translationY = getTranslationY();
             }
         }

@@ -67,7 +67,7 @@ public class ListScrollerView extends NonOverlappingView implements IndexedScrol
     /**
      * Starts as SCROLLBAR_INVISIBLE, so nothing is drawn or clickable until a state is set.
      */
-    public int scrollbarState = 0;
+    public int scrollbarState = SCROLLBAR_INVISIBLE;
     
     public final Paint dividerPaint;
 
@@ -150,8 +150,7 @@ public class ListScrollerView extends NonOverlappingView implements IndexedScrol
 
 		final TypedArray a = theme.obtainStyledAttributes(attrs, IndexerStyleable.LIST_SCROLLER, 0, 0);
 
-        Drawable drawable;
-        drawable = a.getDrawable(5);
+        Drawable drawable = a.getDrawable(5);
         
         trackDrawable = a.getDrawable(6);
         
@@ -183,10 +182,10 @@ public class ListScrollerView extends NonOverlappingView implements IndexedScrol
 			fixedHeight = Integer.MAX_VALUE;
 		}
         
-        Drawable h = a.getDrawable(13);
-        if (h != null) {
-        	headerDrawable = h.mutate();
-        	h.setCallback(this);
+        Drawable header = a.getDrawable(13);
+        if (header != null) {
+        	headerDrawable = header.mutate();
+        	header.setCallback(this);
         }
         
         if (drawable == null) {
@@ -233,12 +232,12 @@ public class ListScrollerView extends NonOverlappingView implements IndexedScrol
         
         dividerPaint = new Paint();
         // Opaque black unless themed; a color of exactly 0 turns dividers off in onDraw.
-        dividerPaint.setColor(a.getColor(22, 0xFF000000));
+        dividerPaint.setColor(a.getColor(22, Color.BLACK));
         dividerPaint.setAntiAlias(false);
         dividerPaint.setStrokeWidth(1);
         
         textPaint = new Paint();
-        textPaint.setColor(0xFF000000);
+        textPaint.setColor(Color.BLACK);
         textPaint.setTextAlign(Paint.Align.CENTER);
         
 		final ColorStateList tcs = TextColorHelper.loadTextColors(context, theme, a, textPaint, null, 0, 1, 3, 2, 7, 4, -1, 20);
@@ -246,12 +245,12 @@ public class ListScrollerView extends NonOverlappingView implements IndexedScrol
 		this.textColors = tcs;
 		// Every attribute read, including the one inside loadTextColors, must happen before this.
 		a.recycle();
-		highlightColor = 0xFFFF0000;
+		highlightColor = Color.RED;
 		if (tcs != null) {
 			// setColor replaces the alpha too, so the zero alpha below has to be applied after it.
 			textPaint.setColor(tcs.getDefaultColor());
-			if (h != null) {
-				h.setTintList(tcs);
+			if (header != null) {
+				header.setTintList(tcs);
 			}
 		}
 		// Text starts invisible; onDraw skips the letter column while this alpha is 0.
@@ -367,9 +366,9 @@ public class ListScrollerView extends NonOverlappingView implements IndexedScrol
      * whether it is still running.
      */
     public static boolean animateFade(FadeAnimator fader, boolean in, int alpha) {
-    	final boolean ifd = fader.isRunning();
-		if (ifd && (fader.flags & 1) != 0 == in
-				|| !ifd && alpha == (in ? 255 : 0)) {
+    	final boolean running = fader.isRunning();
+		if (running && (fader.flags & 1) != 0 == in
+				|| !running && alpha == (in ? 255 : 0)) {
 			return fader.isRunning();
 		}
 		fader.cancel();
@@ -394,7 +393,6 @@ public class ListScrollerView extends NonOverlappingView implements IndexedScrol
 			thumbFader = new FadeAnimator(this, 0);
 		}
 		
-		final Drawable thumbDrawable = this.thumbDrawable;
 		return animateFade(thumbFader, fadeIn, thumbDrawable.getAlpha());
 	}
 
@@ -403,8 +401,7 @@ public class ListScrollerView extends NonOverlappingView implements IndexedScrol
 			textFader = new FadeAnimator(this, 1);
 		}
 		
-		final Paint p = this.textPaint;
-		return animateFade(textFader, fadeIn, p.getAlpha());
+		return animateFade(textFader, fadeIn, textPaint.getAlpha());
 	}
     
 	@Override
@@ -458,7 +455,7 @@ public class ListScrollerView extends NonOverlappingView implements IndexedScrol
             
             
         	final String letters = indexLetters;
-            final int cc = letters.length();
+            final int letterCount = letters.length();
             
             final Paint dividerPaint = this.dividerPaint;
             // Integer division before the float conversion, e.g. a width of 25 centers letters at
@@ -498,7 +495,7 @@ public class ListScrollerView extends NonOverlappingView implements IndexedScrol
                 lineY += letterHeight;
         	}
             
-            for (int i = 0; i < cc; i++) {
+            for (int i = 0; i < letterCount; i++) {
                 char letter = letters.charAt(i);
 
                 tmp[0] = letter;
@@ -586,8 +583,7 @@ public class ListScrollerView extends NonOverlappingView implements IndexedScrol
     @Override
     public final int getSuggestedMinimumWidth() {
         final int m = getMinimumWidth();
-    	final int tw = thumbWidth;
-		final int t = tw + getPaddingLeft() + getPaddingRight();
+		final int t = thumbWidth + getPaddingLeft() + getPaddingRight();
         if (m > t) {
             return m;
         }
@@ -596,8 +592,7 @@ public class ListScrollerView extends NonOverlappingView implements IndexedScrol
 
     @Override
     public final int getSuggestedMinimumHeight() {
-    	final int th = thumbHeight;
-        return th;
+        return thumbHeight;
     }
 
 	
@@ -804,9 +799,7 @@ public class ListScrollerView extends NonOverlappingView implements IndexedScrol
 		case SCROLLBAR_INVISIBLE : return false;
 		case SCROLLBAR_THUMB_ONLY:
 		case SCROLLBAR_THUMB_AND_LETTER:
-			final float y = e.getY();
-			
-	        return onTouchEventDraggingThumbOrLetter(e, y);
+	        return onTouchEventDraggingThumbOrLetter(e, e.getY());
 		}
 		
 		final float y = e.getY();
@@ -891,7 +884,7 @@ public class ListScrollerView extends NonOverlappingView implements IndexedScrol
 					letter = -1;
 
 				} else if (controller instanceof IndexedListView) {
-					final ListAdapter adapter = (ListAdapter) ((PowerList) (IndexedListView) controller).adapterHolder.adapter;
+					final ListAdapter adapter = (ListAdapter) ((PowerList) controller).adapterHolder.adapter;
 					final SectionIndexer ind = adapter instanceof SectionIndexer ? (SectionIndexer) adapter : null;
 					if (ind != null) {
 						// The letter's index is used directly as the section index; -1 means the
@@ -1142,7 +1135,7 @@ public class ListScrollerView extends NonOverlappingView implements IndexedScrol
 		if (textColors != null) {
 			// Highlighted letters follow the text colors for the current state, red when no color
 			// matches.
-			highlightColor = textColors.getColorForState(state, 0xFFFF0000);
+			highlightColor = textColors.getColorForState(state, Color.RED);
 		}
 
     }
@@ -1372,7 +1365,7 @@ public class ListScrollerView extends NonOverlappingView implements IndexedScrol
 				if (oldSize == buffer.sizeCopied && (oldSize == 0 || oldChar == buffer.data[0])) {
 					return;
 				}
-			} else if (letter > 0 && letter < 65535) {
+			} else if (letter > 0 && letter < Character.MAX_VALUE) {
 				final char upper = Character.toUpperCase((char) letter);
 				if (oldChar == upper) {
 					return;
