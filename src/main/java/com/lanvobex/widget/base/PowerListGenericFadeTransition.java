@@ -17,11 +17,11 @@ public class PowerListGenericFadeTransition extends PowerListTransitionBase impl
         // transition does not start.
         this.delegate = delegate;
         if (transitionItem != null && list.touchTracker.begin(transitionItem, true, forward, closeList, this)) {
-            LayoutItem animate = (LayoutItem) list.currentHolder.item;
+            LayoutItem currentItem = (LayoutItem) list.currentHolder.item;
             LayoutItem destItem = list.getNextLayoutState();
 
             // Each item is released only if it implements Releasable.
-            if (animate instanceof Releasable) ((Releasable)animate).release();
+            if (currentItem instanceof Releasable) ((Releasable)currentItem).release();
             if (destItem instanceof Releasable) ((Releasable)destItem).release();
 
             return true;

@@ -29,13 +29,12 @@ public abstract class PowerListGenericPivotTransitionBase extends PowerListTrans
         this.delegate = delegate;
         if (transitionItem != null && list.touchTracker.begin(transitionItem, true, forward, closeList, this)) {
 
-            final LayoutItem animate = (LayoutItem) list.currentHolder.item;
+            final LayoutItem currentItem = (LayoutItem) list.currentHolder.item;
 
             final LayoutItem destItem = list.getNextLayoutState();
 
-            final boolean animInt = this.forward;
             // Forward passes (false, true) as the last two flags, and back swaps them.
-            translateItems(animate, destItem, 0, 0, 0, 0, !animInt, animInt);
+            translateItems(currentItem, destItem, 0, 0, 0, 0, !this.forward, this.forward);
 
             return true;
         } else {

@@ -67,8 +67,8 @@ public abstract class PowerListHeaderToItemTransitionBase extends PowerListTrans
             itemHolder = null;
         }
 
-        final boolean canInfo = list.touchTracker.begin(transitionItem, forward, closeList, scrollbarOnLeft, this);
-        if (canInfo) {
+        final boolean started = list.touchTracker.begin(transitionItem, forward, closeList, scrollbarOnLeft, this);
+        if (started) {
             Bounds bounds = null;
 
             int posx = 0;

@@ -390,18 +390,18 @@ public class PowerListItemToHeaderTransition extends PowerListTransitionBase imp
       return;
     }
     LayoutState nls = list.getNextLayoutState();
-    ItemInfo itemInfo2 = itemInfo;
-    if (headerView != null && itemInfo2 != null && nls instanceof ExtendedLayout) {
+    ItemInfo info = itemInfo;
+    if (headerView != null && info != null && nls instanceof ExtendedLayout) {
       TransitionSlot slot = ((ExtendedLayout)nls).getSlot();
       if (slot != null) {
-        int cx = list.getCurrentLayoutState().index;
+        int currentIndex = list.getCurrentLayoutState().index;
 
         // Only when the slot still shows this view as both its target view and its header.
         final boolean isHeaderView = slot.targetHolder.itemView == headerView && slot.getHeaderView() == headerView;
         if (isHeaderView) {
-          ItemHolder findHolderAt = list.findHolderAt(cx, itemInfo2.top, itemInfo2.left, itemInfo2.index, headerView, false);
-          if (findHolderAt != null) {
-            itemHolder = findHolderAt;
+          ItemHolder found = list.findHolderAt(currentIndex, info.top, info.left, info.index, headerView, false);
+          if (found != null) {
+            itemHolder = found;
           }
         }
       }

@@ -92,14 +92,14 @@ public class PowerListSharedItemTransition extends PowerListTransitionBase imple
         setItemPosition(list, tlayout, headerHolderPosition);
         list.layoutAndNotify(true, false);
 
-        final ListState state2 = list.nextState;
+        final ListState nextState = list.nextState;
         // The state is read again after the layout pass.
         if ((state = list.transitionState) == 1 || state == 2) {
           final LayoutState currentLayoutState = list.getCurrentLayoutState();
           final LayoutState nextLayoutState = list.getNextLayoutState();
 
           if (nextLayoutState != null) {
-            final boolean forwardFlag = (LayoutState)state2.layout instanceof FlaggedLayout;
+            final boolean forwardFlag = (LayoutState)nextState.layout instanceof FlaggedLayout;
             final boolean reverseFlag = currentLayoutState instanceof FlaggedLayout;
 
             // Sharing needs exactly one flagged layout; if both or neither are flagged, the
@@ -181,12 +181,10 @@ public class PowerListSharedItemTransition extends PowerListTransitionBase imple
                 // finishTransition restores the view only if the holder is still at this position.
                 position = itemHolder.layoutPosition;
 
-                final int visibility = View.GONE;
-
                 sharedView = itemHolder.itemView;
                 list.beginLayout();
                 // Hidden inside begin/end layout so the change causes one layout pass.
-                sharedView.setVisibility(visibility);
+                sharedView.setVisibility(View.GONE);
                 sharedHolder = itemHolder;
                 list.endLayout();
               }
@@ -225,21 +223,21 @@ public class PowerListSharedItemTransition extends PowerListTransitionBase imple
    */
   public void alignSharedItem(LayoutState cls, SlidableLayout ls, PowerList list, ItemHolder itemHolder, ItemHolder prevHolder) {
     // Both layouts need a nonzero height for tempo to be finite.
-    ItemLayout pl = prevHolder.getLayout(((LayoutState)ls).index);
-    ViewCompatHelper.fixNullLayout(pl);
-    ItemLayout p2 = itemHolder.getLayout(cls.index);
-    ViewCompatHelper.fixNullLayout(p2);
+    ItemLayout prevLayout = prevHolder.getLayout(((LayoutState)ls).index);
+    ViewCompatHelper.fixNullLayout(prevLayout);
+    ItemLayout itemLayout = itemHolder.getLayout(cls.index);
+    ViewCompatHelper.fixNullLayout(itemLayout);
 
-    // Example: p2 100..200 and pl 300..350 give tempo 100 / 50 = 2, centers 150 and 325, so nexty
-    // = 175 / 2 + 325 = 412.5.
-    int sprev = p2.bottom, peprev = p2.top, snext = pl.bottom, penext = pl.top;
+    // Example: itemLayout 100..200 and prevLayout 300..350 give tempo 100 / 50 = 2, centers 150 and
+    // 325, so nexty = 175 / 2 + 325 = 412.5.
+    int sprev = itemLayout.bottom, peprev = itemLayout.top, snext = prevLayout.bottom, penext = prevLayout.top;
     float tempo = (float)(sprev - peprev) / (snext - penext);
 
     final float pcenterprevY = (peprev + sprev) / 2F;
     final float pcenternextY = (penext + snext) / 2F;
 
-    int vidx = ls.indexOfItem(prevHolder.adapterPosition, pl);
-    final float nexty = (pcenternextY - pcenterprevY) / tempo + (pl.top + pl.bottom) / 2F;
+    int vidx = ls.indexOfItem(prevHolder.adapterPosition, prevLayout);
+    final float nexty = (pcenternextY - pcenterprevY) / tempo + (prevLayout.top + prevLayout.bottom) / 2F;
 
     ls.alignItem(vidx, nexty, tempo);
   }

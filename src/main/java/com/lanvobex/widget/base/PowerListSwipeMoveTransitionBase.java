@@ -18,9 +18,9 @@ public abstract class PowerListSwipeMoveTransitionBase extends PowerListHeaderTo
   /**
    * headerPosition is ignored; only itemPosition is passed on.
    */
-  @Override public final boolean startTransition(PowerList list, TransitionRequest ti, int headerPosition, int itemPosition, boolean h0, boolean h1,
+  @Override public final boolean startTransition(PowerList list, TransitionRequest ti, int headerPosition, int itemPosition, boolean closeList, boolean scrollbarOnLeft,
    TransitionListener l) {
-    return prepareTransition(list, ti, l, forward, itemPosition, h0, h1);
+    return prepareTransition(list, ti, l, forward, itemPosition, closeList, scrollbarOnLeft);
   }
 
   @Override public final void animateViews(PowerList list, LayoutState current, LayoutState next,

@@ -89,7 +89,7 @@ public abstract class PowerListTransitionBase implements TransitionHandler, Tran
   public static void setAnimRect(Animatable anim, int headerLeft, int headerTop, int headerRight, int listWidth,
    int listHeight) {
     final boolean isLeft = anim instanceof Animatable && anim.spanCount == 1;
-    final int staticY1 = anim instanceof Animatable ? anim.staticY : 0;
+    final int staticY = anim instanceof Animatable ? anim.staticY : 0;
 
     Rect animRect = new Rect();
     // Example: listWidth 1080 and headerRight 270 give a scale of 4; scales below 2 are raised to
@@ -102,7 +102,7 @@ public abstract class PowerListTransitionBase implements TransitionHandler, Tran
     int right = (int)(0.5F + fractionScale * listWidth);
     int bottom = (int)(0.5F + fractionScale * listHeight);
 
-    float fx = fractionScale * (headerTop - staticY1);
+    float fx = fractionScale * (headerTop - staticY);
 
     int containerLeft = 0;
     int containerTop = 0;
@@ -115,13 +115,12 @@ public abstract class PowerListTransitionBase implements TransitionHandler, Tran
     }
     animRect.set(x1, y1, x1 + right, y1 + bottom);
 
-    final int left = animRect.left, top = animRect.top, right2 = animRect.right, bottom2 = animRect.bottom;
     Rect clip = anim.clipRect;
     if (clip == null) {
       clip = new Rect();
       anim.clipRect = clip;
     }
-    clip.set(left, top, right2, bottom2);
+    clip.set(animRect.left, animRect.top, animRect.right, animRect.bottom);
     anim.animationMode = 2;
   }
 

@@ -24,13 +24,13 @@ public abstract class PowerListZoomTransitionBase extends PowerListTransitionBas
 		// set during that call; it is cleared again if the tracker refuses.
 		delegate = transitionDelegate;
 		if( (r = l.touchTracker.applyTransition(ptc, out, backward, animate, this)) ){
-			LayoutState curent = l.getCurrentLayoutState();
+			LayoutState current = l.getCurrentLayoutState();
 			LayoutState next = l.getNextLayoutState();
 
 			ViewCompatHelper.prepare(next);
 
-			int spos = curent.firstPosition;
-			int epos = curent.lastPosition;
+			int spos = current.firstPosition;
+			int epos = current.lastPosition;
 			if( next instanceof ListLayoutState ){
 				((BaseListLayoutState)next).setSelectionPosition(spos, l.getCount(), l, false);
 			}else{
@@ -47,10 +47,10 @@ public abstract class PowerListZoomTransitionBase extends PowerListTransitionBas
 
 			// The current layout scrolls back to the origin in the direction opposite to the next
 			// layout's (!out vs out). A layout that cannot scroll is recycled instead.
-			if( curent instanceof ScrollableLayoutState ){
-				((ScrollableLayoutState)curent).smoothScrollTo(0, 0, !out);
-			}else if( curent instanceof RecyclableLayoutState ){
-				((RecyclableLayoutState)curent).recycle();
+			if( current instanceof ScrollableLayoutState ){
+				((ScrollableLayoutState)current).smoothScrollTo(0, 0, !out);
+			}else if( current instanceof RecyclableLayoutState ){
+				((RecyclableLayoutState)current).recycle();
 			}
 
 			if( next instanceof ScrollableLayoutState ){
