@@ -234,15 +234,14 @@ public class EqKnobsFastLayout extends FastLayout implements MsgBus.MsgBusSubscr
     }
 
     @Override
-    public void onBusMsg(MsgBus bus, int msgId, int a1, int a2, Object obj) {
+    public void onBusMsg(MsgBus bus, int msgId, int arg1, int arg2, Object obj) {
         switch (msgId) {
             case 2131558641:
                 // Labels may have changed: rebuild knobs if so, then update values a bit later
-                final StateBus bus1 = stateBus;
-                String[] newLabels = (String[]) bus1.getObjectState(R.id.eq_labels);
+                String[] newLabels = (String[]) stateBus.getObjectState(R.id.eq_labels);
                 // Arrays.equals also treats two null arrays as equal, so knobs are rebuilt only
                 // when the labels really differ.
-                if (!Arrays.equals(newLabels, labels)) rebuildKnobs(bus1);
+                if (!Arrays.equals(newLabels, labels)) rebuildKnobs(stateBus);
 
                 removeCallbacks(updateRunnable);
                 // Clearing any pending run first folds a burst of these messages into a single
@@ -253,9 +252,9 @@ public class EqKnobsFastLayout extends FastLayout implements MsgBus.MsgBusSubscr
                 updateKnobs(stateBus, true);
                 break;
             case R.id._int_bus_state_changed:
-                if (a1 == R.id.eq_on_off) {
+                if (arg1 == R.id.eq_on_off) {
                     // The state arrives as an int, and only 1 means on.
-                    final boolean enabled = a2 == 1;
+                    final boolean enabled = arg2 == 1;
                     final int startIndex = knobsStartIndex;
                     // A value of -1 means the knobs have not been built since attach, so the loop
                     // is skipped.
