@@ -100,7 +100,7 @@ public class CcPluginService extends InternalPluginService implements InternalPl
 	protected SessionListener<BaseSession> sessionListener;
 	protected MediaClient.Listener remoteListener;
 	protected MediaClient remoteMediaClient;
-	private CastCallbacks.Listener sessionEndListener;
+	private CastCallbacks.Listener volumeListener;
 	
 	protected boolean useChannel;
 
@@ -253,12 +253,12 @@ public class CcPluginService extends InternalPluginService implements InternalPl
 						{
 							Log.e(" CcPluginService", "", e);
 						}
-						if(sessionEndListener != null)
+						if(volumeListener != null)
 						{
 
 							try
 							{
-								CastCallbacks.Listener listener = sessionEndListener;
+								CastCallbacks.Listener listener = volumeListener;
 								ThreadChecks.checkMainThread("Must be called from the main thread.");
 								if(listener != null)
 								{
@@ -269,7 +269,7 @@ public class CcPluginService extends InternalPluginService implements InternalPl
 							{
 								Log.e(" CcPluginService", "", e);
 							}
-							sessionEndListener = null;
+							volumeListener = null;
 						}
 						if(!stop)
 						{
@@ -278,7 +278,7 @@ public class CcPluginService extends InternalPluginService implements InternalPl
 					}
 				}
 				// Cleared even when no session exists, so the next load registers a new listener.
-				sessionEndListener = null;
+				volumeListener = null;
 				
 				if(!stop)
 				{
@@ -338,15 +338,15 @@ public class CcPluginService extends InternalPluginService implements InternalPl
 	}
 	
 	@Override
-	public final void onPipelineMsg(int what, PipelineCore condition)
+	public final void onPipelineMsg(int what, PipelineCore sender)
 	{
 		// Only messages from a Pipeline2 whose output plugin is this one are handled.
-		if(!(condition instanceof Pipeline2))
+		if(!(sender instanceof Pipeline2))
 		{
 			return;
 		}
 		
-		Pipeline2 pipeline = (Pipeline2)condition;
+		Pipeline2 pipeline = (Pipeline2)sender;
 		if(pipeline.output.plugin != pluginInfo)
 		{
 			return;
@@ -483,13 +483,12 @@ public class CcPluginService extends InternalPluginService implements InternalPl
 				
 				if(!useChannel)
 				{
-					InetSocketAddress wsAddress;
 					CastWsServer wsServer = null;
 					try
 					{
 						// The ws server binds to the port just after the HTTP port, e.g. HTTP on
 						// 40000 puts ws on 40001.
-						wsAddress = new InetSocketAddress(ip, httpPort + 1);
+						InetSocketAddress wsAddress = new InetSocketAddress(ip, httpPort + 1);
 						wsServer = this.wsServer = new CastWsServer(wsAddress, packetBytes, pendingBytes)
 						{
 							@Override
@@ -801,7 +800,7 @@ public class CcPluginService extends InternalPluginService implements InternalPl
 	{
 		try
 		{
-			CastCallbacks.MessageCallback mCastConsumer = new CastCallbacks.MessageCallback()
+			CastCallbacks.MessageCallback messageCallback = new CastCallbacks.MessageCallback()
 			{
                 @Override
                 public final void onMessage(String message)
@@ -896,7 +895,7 @@ public class CcPluginService extends InternalPluginService implements InternalPl
 			ThreadChecks.checkMainThread("Must be called from the main thread.");
 			if(session.apiClient != null)
 			{
-				session.castApi.setMessageCallbacks(session.apiClient, "urn:x-cast:com.lanvobex.audioplayer", mCastConsumer);
+				session.castApi.setMessageCallbacks(session.apiClient, "urn:x-cast:com.lanvobex.audioplayer", messageCallback);
 			}
 		}
 		catch(IOException e)
@@ -1157,7 +1156,7 @@ public class CcPluginService extends InternalPluginService implements InternalPl
 		
 		subscribeMessages(session);
 		
-		registerSessionEndListener(session);
+		registerVolumeListener(session);
 		
 		JSONObject json = new JSONObject();
 		try
@@ -1223,14 +1222,14 @@ public class CcPluginService extends InternalPluginService implements InternalPl
 		}
 	}
 	
-	private void registerSessionEndListener(final CastDeviceSession session)
+	private void registerVolumeListener(final CastDeviceSession session)
 	{
 		// Forwards receiver volume changes to the main bus. A listener from an earlier load is removed first.
-		if(sessionEndListener != null)
+		if(volumeListener != null)
 		{
-			session.castListeners.remove(sessionEndListener);
+			session.castListeners.remove(volumeListener);
 		}
-		sessionEndListener = new CastCallbacks.Listener()
+		volumeListener = new CastCallbacks.Listener()
 		{
 			@Override
 			public final void onVolumeChanged()
@@ -1238,7 +1237,7 @@ public class CcPluginService extends InternalPluginService implements InternalPl
 				updateVolume(session);
 			}
 		};
-		session.addCastListener(sessionEndListener);
+		session.addCastListener(volumeListener);
 	}
 
 	private void loadTrack(TrackInfo track)
@@ -1276,8 +1275,7 @@ public class CcPluginService extends InternalPluginService implements InternalPl
 		JSONObject customData = new JSONObject();
 		
 		int shuffle = stateBus.getIntState(R.id.state_shuffle);
-		final int cur_next = R.id.state_repeat;
-		int repeat = stateBus.getIntState(cur_next);
+		int repeat = stateBus.getIntState(R.id.state_repeat);
 		try
 		{
 			// Shuffle and repeat are sent only when set; zero is left out of customData.
@@ -1625,22 +1623,22 @@ public class CcPluginService extends InternalPluginService implements InternalPl
 			return;
 		}
 		
-		MediaClient mRemoteMediaClient = remoteMediaClient;
+		MediaClient remoteMediaClient = this.remoteMediaClient;
 		
 		switch(cmd)
 		{
 			case 1: // play
 			{
-				if(mRemoteMediaClient != null)
+				if(remoteMediaClient != null)
 				{
-					mRemoteMediaClient.play(getBaseJson());
+					remoteMediaClient.play(getBaseJson());
 				}
 				break;
 			}
 			
 			case 2: // pause
 			{
-				if(mRemoteMediaClient != null)
+				if(remoteMediaClient != null)
 				{
 					if(pauseToEnd)
 					{
@@ -1648,16 +1646,16 @@ public class CcPluginService extends InternalPluginService implements InternalPl
 					}
 					else
 					{
-						mRemoteMediaClient.pause(getBaseJson());
+						remoteMediaClient.pause(getBaseJson());
 					}
 				}
 				break;
 			}
 			default:
 			{
-				if(mRemoteMediaClient != null)
+				if(remoteMediaClient != null)
 				{
-					mRemoteMediaClient.stop(getBaseJson());
+					remoteMediaClient.stop(getBaseJson());
 				}
 				break;
 			}
