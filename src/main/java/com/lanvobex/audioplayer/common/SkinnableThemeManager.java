@@ -106,10 +106,10 @@ public class SkinnableThemeManager extends BaseThemeManager {
 	}
 
 	@Override public final float getFloatOption(int key, float defValue) {
-		final Object _val = options.get(key);
+		final Object value = options.get(key);
 		// Only valid for keys filled from scaled NumberOptions; unscaled ones are stored as
 		// Integer and would fail this cast.
-		return (_val != null) ? (Float) _val : defValue;
+		return (value != null) ? (Float) value : defValue;
 	}
 
 	public final void applySkin(String pak, int resId) {
@@ -355,9 +355,7 @@ public class SkinnableThemeManager extends BaseThemeManager {
 			final DisplayMetrics dm = new DisplayMetrics();
 			dm.setTo(resources.getDisplayMetrics());
 
-			final Resources newResources;
-
-			newResources = new Resources(newAssetMgr, dm, deviceConfig);
+			final Resources newResources = new Resources(newAssetMgr, dm, deviceConfig);
 
 			// Kept so reloadIfModified can detect a changed or replaced skin file.
 			skinLastModified = skinFile.lastModified();
@@ -644,8 +642,8 @@ public class SkinnableThemeManager extends BaseThemeManager {
 	}
 
 	@Override public final int getThemeId() {
-		SkinInfo _skin = currentSkin;
-		return _skin != null ? _skin.themeId : 0;
+		SkinInfo skin = currentSkin;
+		return skin != null ? skin.themeId : 0;
 	}
 
 	@Override public final Resources getSkinResources() {
