@@ -112,9 +112,9 @@ public final class Loader {
      * A positive slot textureSize overrides defaultSize. A slotIndex outside 0..slots.length-1
      * means no slot. The result is clamped to at least 1, so an unset defaultSize of 0 gives 1.
      */
-    public final int getTargetSize(TextureType request) {
+    public final int getTargetSize(TextureType textureType) {
         int target_size = defaultSize;
-        TextureSlot slot = (request.slotIndex >= 0 && request.slotIndex < slots.length) ? slots[request.slotIndex] : null;
+        TextureSlot slot = (textureType.slotIndex >= 0 && textureType.slotIndex < slots.length) ? slots[textureType.slotIndex] : null;
         if (slot instanceof TextureSlot) {
             int slot_texture_size = slot.textureSize;
             if (slot_texture_size > 0) {
@@ -169,7 +169,7 @@ public final class Loader {
      * Returns null, after logging, if the package's resources cannot be obtained.
      */
     public AssetManager getAssetManagerForPak(String pakName) {
-        android.content.res.AssetManager am = null;
+        AssetManager am = null;
         try {
             am = packageManager.getResourcesForApplication(pakName).getAssets();
         } catch (Exception e) {
@@ -259,9 +259,8 @@ public final class Loader {
             return new MilkTextureRef(resultNativeHandle);
         } finally {
 
-            ImageLoadRequest imLoadRequest = imageBitmapLoadRequest;
-            if (imLoadRequest != null) {
-                imLoadRequest.release();
+            if (imageBitmapLoadRequest != null) {
+                imageBitmapLoadRequest.release();
             }
         }
     }
