@@ -326,17 +326,17 @@ public class MediaRouteChooserListLayout extends BaseListLayout {
         public final void bindView(View view, ListItem item, int offset, int position) {
             if(position == -4) return;
 
-            ArrayList<MediaRouter.RouteInfo> r = this.routes;
+            ArrayList<MediaRouter.RouteInfo> routes = this.routes;
             // Binds only item views whose position lies inside the current list. Other views are
             // left untouched.
-            if((view instanceof PowerListAdapter.ItemView) && position >= 0 && r != null && position < r.size()) {
+            if((view instanceof PowerListAdapter.ItemView) && position >= 0 && routes != null && position < routes.size()) {
                 PowerListAdapter.ItemView iv = (PowerListAdapter.ItemView)view;
 
                 if(view instanceof AAItemView) {
                     ((AAItemView)view).resetState();
                 }
 
-                MediaRouter.RouteInfo route = r.get(position);
+                MediaRouter.RouteInfo route = routes.get(position);
                 String text = route.name;
                 CastDevice castDevice = CastDevice.getFromBundle(route.extras);
                 // The subtext is the host address only when the route extras hold a Cast device.
@@ -355,13 +355,13 @@ public class MediaRouteChooserListLayout extends BaseListLayout {
          */
         private Drawable loadIcon(MediaRouter.RouteInfo info) {
             InputStream instr = null;
-            Uri result = info.iconUri;
-            if (result != null) {
+            Uri iconUri = info.iconUri;
+            if (iconUri != null) {
                 try {
                     try {
-                        instr = owner.getContext().getContentResolver().openInputStream(result);
+                        instr = owner.getContext().getContentResolver().openInputStream(iconUri);
                     } catch (IOException e) {
-                        Log.w(TAG, "Failed to load " + result, e); // If we fail to load a custom icon, let's fall back to the default.
+                        Log.w(TAG, "Failed to load " + iconUri, e); // If we fail to load a custom icon, let's fall back to the default.
                     }
 
                     if (instr != null) {
