@@ -70,10 +70,9 @@ public final class PaylibButton extends LinearLayout {
         this.binding = new PaylibButtonBinding(this, iconView, textView, 1);
 
         TypedArray array = context.getTheme().obtainStyledAttributes(attrs, Styleable.PaylibButton, 0, 0);
-        int style;
 
         try {
-            style = array.getInt(Styleable.PaylibButton_style, STYLE_DEFAULT);
+            int style = array.getInt(Styleable.PaylibButton_style, STYLE_DEFAULT);
 
             // Values 0 to 4 pick a style. Any other value falls back to the default style.
             switch (style) {
@@ -128,8 +127,8 @@ public final class PaylibButton extends LinearLayout {
         setClipToOutline(true);
     }
 
-    public final void setButtonText(CharSequence characterSequence) {
-        binding.text.setText(characterSequence);
+    public final void setButtonText(CharSequence text) {
+        binding.text.setText(text);
     }
 
     public final void setIcon(Drawable icon) {
@@ -141,30 +140,30 @@ public final class PaylibButton extends LinearLayout {
     }
 
     public final void applyStyle(ButtonStyle buttonStyle) {
-        final ButtonState map = styleMapper.map(buttonStyle);
+        final ButtonState state = styleMapper.map(buttonStyle);
 
-        setBackgroundColor(map.backgroundColor);
+        setBackgroundColor(state.backgroundColor);
         // These fields record the last applied colors, because animateStyle starts its color
         // animations from them rather than from the views.
-        backgroundColorState = map.backgroundColor;
+        backgroundColorState = state.backgroundColor;
 
-        binding.text.setTextColor(map.textColor);
-        textColorState = map.textColor;
+        binding.text.setTextColor(state.textColor);
+        textColorState = state.textColor;
 
-        setIcon((Drawable) map.icon);
+        setIcon((Drawable) state.icon);
 
-        Object t = map.text;
+        CharSequence text = (CharSequence) state.text;
         // A style without text keeps the current label.
-        if ((CharSequence) t != null) {
-            setButtonText((CharSequence) t);
+        if (text != null) {
+            setButtonText(text);
         }
     }
 
     public final void animateStyle(final ButtonStyle newStyle) {
-        ButtonState s = styleMapper.map(newStyle);
+        ButtonState state = styleMapper.map(newStyle);
 
         // Иконка
-        final Drawable icon = (Drawable) s.icon;
+        final Drawable icon = (Drawable) state.icon;
         AnimatorSet logoAnimator = new AnimatorSet();
 
         // The icon fades out and back in over 250 + 250 ms, matching the 500 ms color animations
@@ -180,7 +179,7 @@ public final class PaylibButton extends LinearLayout {
 
         // Текст может присутствовать и отсутствовать, поэтому анимация для него выполняется только в том случае,
         // когда текст в новом стиле присутствует
-        final CharSequence newText = (CharSequence) s.text;
+        final CharSequence newText = (CharSequence) state.text;
         // With no text in the new style the label is not faded, so it stays as it was.
         if (newText != null) {
             AnimatorSet textAnimator = new AnimatorSet();
@@ -196,7 +195,7 @@ public final class PaylibButton extends LinearLayout {
         }
 
         // Цвет текста
-        final int newTextColor = s.textColor;
+        final int newTextColor = state.textColor;
         // Starts from the recorded text color. If that field is stale, the animation starts from
         // the wrong color.
         ValueAnimator textColorAnimation = ValueAnimator.ofArgb(textColorState, newTextColor);
@@ -206,7 +205,7 @@ public final class PaylibButton extends LinearLayout {
         textColorAnimation.start();
 
         // Цвет кнопки
-        final int newBackColor = s.backgroundColor;
+        final int newBackColor = state.backgroundColor;
         ValueAnimator backgroundAnimation = ValueAnimator.ofArgb(backgroundColorState, newBackColor);
         backgroundAnimation.setDuration(500);
         backgroundAnimation.addUpdateListener(new ColorUpdateListener(1, this));
