@@ -101,10 +101,10 @@ public class PlaylistSelectShortcutListLayout extends PlaylistListLayout {
                                 _scaled = bitmap.copy(Bitmap.Config.RGB_565, false);
                                 if(!supportsShortcuts && _scaled != null){
                                     // Adaptive icons are not available, so shrink the bitmap
-                                    BitmapScaler.Options o = new BitmapScaler.Options();
-                                    o.mode = 5;
-                                    o.setMaxSize(256);
-                                    _scaled = BitmapScaler.scale(_scaled, o);
+                                    BitmapScaler.Options options = new BitmapScaler.Options();
+                                    options.mode = 5;
+                                    options.setMaxSize(256);
+                                    _scaled = BitmapScaler.scale(_scaled, options);
                                 }
                             } catch (Throwable ex){
                                 Log.e("PlaylistSelectShortcutListLayout", "", ex); //$NON-NLS-1$ //$NON-NLS-2$
