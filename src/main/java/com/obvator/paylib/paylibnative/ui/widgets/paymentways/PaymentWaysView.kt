@@ -18,15 +18,15 @@ class PaymentWaysView @JvmOverloads constructor(
         defStyleAttr: Int = 0,
 ) : RecyclerView(context, attrs, defStyleAttr), DefaultLifecycleObserver {
 
-    private var a: d? = null
-    private val b = com.obvator.paylib.paylibnative.ui.widgets.paymentways.adapter.a()
+    private var controller: d? = null
+    private val waysAdapter = com.obvator.paylib.paylibnative.ui.widgets.paymentways.adapter.a()
 
     init {
         a()
     }
 
     fun a() {
-        setAdapter(b)
+        setAdapter(waysAdapter)
     }
 
     /**
@@ -49,9 +49,9 @@ class PaymentWaysView @JvmOverloads constructor(
      * Meant to be called once: each call adds another item decoration and two more collectors.
      */
     fun a(controller: d, scope: CoroutineScope) {
-        this.a = controller
+        this.controller = controller
 
-        b.a(
+        waysAdapter.a(
                 PaymentWaysView.a(controller, scope)
         )
 
@@ -66,7 +66,7 @@ class PaymentWaysView @JvmOverloads constructor(
         // lifetime.
         scope.launch {
             controller.k().collect {
-                b.a(it)
+                waysAdapter.a(it)
             }
         }
 
@@ -82,29 +82,29 @@ class PaymentWaysView @JvmOverloads constructor(
 
     override fun onStart(owner: LifecycleOwner) {
         // Does nothing until a(controller, scope) has set the controller.
-        a?.onStart()
+        controller?.onStart()
     }
 
     /**
      * Forwards adapter calls to the controller and hands out the scope.
      */
     class a(
-            private val a: d,
-            private val b: CoroutineScope
+            private val controller: d,
+            private val scope: CoroutineScope
     ) : com.obvator.paylib.paylibnative.ui.widgets.paymentways.adapter.a.c {
 
-        override fun a() = b
+        override fun a() = scope
 
-        override fun b() = a.b()
+        override fun b() = controller.b()
 
-        override fun d() = a.d()
+        override fun d() = controller.d()
 
-        override fun e() = a.e()
+        override fun e() = controller.e()
 
-        override fun f() = a.f()
+        override fun f() = controller.f()
 
-        override fun g() = a.g()
+        override fun g() = controller.g()
 
-        override fun h() = a.h()
+        override fun h() = controller.h()
     }
 }
